@@ -1,0 +1,18 @@
+package education.poly.tutor
+
+/**
+ * Region the app is built for. Gate behavior with RegionConfig.current
+ * rather than reading this directly.
+ */
+
+enum class Region {
+    china,
+    world;
+
+    companion object {
+        /**
+         * Fixed at compile time, and RegionConfig.current is built from this value.
+         */
+        val current: Region = china
+    }
+}

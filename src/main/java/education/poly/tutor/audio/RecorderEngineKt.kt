@@ -1,0 +1,1 @@
+package education.poly.tutor.audio

@@ -1,0 +1,6 @@
+package education.poly.tutor.auth
+
+/**
+ * Private top-level, so visible only inside this file.
+ */
+private enum class Method { phone, email }

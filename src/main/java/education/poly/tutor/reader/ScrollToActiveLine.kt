@@ -1,0 +1,18 @@
+package education.poly.tutor.reader
+
+import androidx.compose.foundation.lazy.LazyListState
+
+internal suspend fun scrollToActiveLine(
+    listen: ListenPlayer,
+    model: ReaderLines,
+    listState: LazyListState,
+    viewportHeightPx: Float,
+) {
+    val ln = listen.active_line ?: return
+    // Follows the active line only while playing; a line missing from the model is ignored.
+    if (!listen.playing) return
+    val index = model.lines.indexOfFirst { it.line_number == ln }
+    if (index >= 0) {
+        listState.animateScrollToItem(index, scrollOffset = -(viewportHeightPx * 0.4f).toInt())
+    }
+}

@@ -1,0 +1,19 @@
+package education.poly.tutor.words
+
+import android.content.Context
+
+import androidx.compose.runtime.MutableState
+
+import education.poly.tutor.textlayout.WordStatus
+
+/**
+ * Binds one row and its context so a click handler can mark it ignored.
+ */
+private class MarkIgnored(
+    private val row: WordsQueries.BrowseRow,
+    private val context: Context,
+    private val language: String,
+    private val rows: MutableState<List<WordsQueries.BrowseRow>>,
+) : () -> Unit {
+    override fun invoke() { markWord(context, language, rows, row, WordStatus.ignore) }
+}
