@@ -11,7 +11,7 @@ public final class BuildConfig {
     public static final int VERSION_CODE = 1030003;
     public static final String VERSION_NAME = "1.3.0";
 
-    public static final String TUTOR_REGION = "china";
+    public static final String TUTOR_REGION = System.getProperty("tutor.region", "china");
 
-    public static final String DEV_SERVER_BASE = "";
+    public static final String DEV_SERVER_BASE = System.getProperty("tutor.dev_server_base", "");
 }

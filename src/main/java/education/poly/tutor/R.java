@@ -31,6 +31,8 @@ public final class R {
         private string() {}
 
         public static int app_name = 0x7f0c0001;
+        public static int account_save_failed = 0x7f0c0000;
+        public static int nickname_required = 0x7f0c0002;
     }
 
     public static final class style {

@@ -11,8 +11,8 @@ enum class Region {
 
     companion object {
         /**
-         * Fixed at compile time, and RegionConfig.current is built from this value.
+         * The build's region (BuildConfig.TUTOR_REGION), and RegionConfig.current is built from this value.
          */
-        val current: Region = china
+        val current: Region = valueOf(BuildConfig.TUTOR_REGION)
     }
 }

@@ -35,7 +35,7 @@ data class RegionConfig(
         val current: RegionConfig = when (Region.current) {
             Region.china -> RegionConfig(
                 home_sections = listOf(HomeSection.for_you, HomeSection.day_videos, HomeSection.continue_reading, HomeSection.recent),
-                api_base = "https://cn.learn.example",
+                api_base = BuildConfig.DEV_SERVER_BASE.ifEmpty { "https://cn.learn.example" },
                 brand_name = "示例 Learn",
                 supports_phone_sign_in = true,
                 requires_adult_consent = true,
@@ -43,7 +43,7 @@ data class RegionConfig(
             )
             Region.world -> RegionConfig(
                 home_sections = listOf(HomeSection.for_you, HomeSection.continue_reading, HomeSection.day_videos, HomeSection.recent),
-                api_base = "https://learn.example",
+                api_base = BuildConfig.DEV_SERVER_BASE.ifEmpty { "https://learn.example" },
                 brand_name = "Example Learn",
                 supports_phone_sign_in = false,
                 requires_adult_consent = false,

@@ -1,9 +1,9 @@
 package education.poly.tutor
 
 /**
- * Private, so these routes can only be referenced inside this file.
+ * The signed-in screens that SignedInView routes between.
  */
-private enum class Route {
+enum class Route {
     home,
 
     sync,

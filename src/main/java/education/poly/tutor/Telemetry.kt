@@ -149,7 +149,7 @@ object Telemetry {
                 .put("device_model", "${Build.MANUFACTURER} ${Build.MODEL}")
                 .put("os_version", Build.VERSION.RELEASE)
                 .put("locale", Locale.getDefault().toLanguageTag())
-                .put("signed_in", AuthStore.shared(ctx).is_signed_in()),
+                .put("signed_in", AuthStore.shared(ctx).is_signed_in),
         )
 
     /**

@@ -228,15 +228,15 @@ class RecorderEngine private constructor() {
             (it.nanoTime - it.framePosition * 1_000_000_000L / SAMPLE_RATE - pressed_at) / NANOS_PER_MS
         }
         val stats = TakeStats(
-            latency_ms = (started_nanos - pressed_at) / NANOS_PER_MS,
-            time_to_first_buffer_ms = if (first_chunk_at > 0) {
+            press_to_start_returned_ms = (started_nanos - pressed_at) / NANOS_PER_MS,
+            press_to_first_chunk_ms = if (first_chunk_at > 0) {
                 (first_chunk_at - pressed_at) / NANOS_PER_MS
             } else {
                 // 0 means no chunk arrived.
                 0.0
             },
-            time_to_audio_ms = time_to_audio_ms,
-            audio_ms = total.toDouble() * 1000.0 / SAMPLE_RATE,
+            first_audio_offset_ms = time_to_audio_ms,
+            duration_ms = total.toDouble() * 1000.0 / SAMPLE_RATE,
         )
         // Compose state is written on the main thread.
         main_handler.post {

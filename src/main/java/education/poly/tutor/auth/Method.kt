@@ -1,6 +1,6 @@
 package education.poly.tutor.auth
 
 /**
- * Private top-level, so visible only inside this file.
+ * How SignInView sends the code: by SMS to a phone or to an email address.
  */
-private enum class Method { phone, email }
+enum class Method { phone, email }

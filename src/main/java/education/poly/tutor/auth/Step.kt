@@ -1,6 +1,6 @@
 package education.poly.tutor.auth
 
 /**
- * Private top-level, so visible only inside this file.
+ * SignInView's step: entering the address, then entering the code sent to it.
  */
-private enum class Step { input, code }
+enum class Step { input, code }

@@ -155,7 +155,7 @@ private fun HintBubble(text: String, on_tap: () -> Unit) {
                 .shadow(8.dp, RoundedCornerShape(12.dp))
                 .clip(RoundedCornerShape(12.dp))
                 .background(Theme.colors.surface)
-                .press_button(onClick = on_tap)
+                .press_button(on_click = on_tap)
                 .padding(horizontal = 14.dp, vertical = 10.dp)
                 .defaultMinSize(minWidth = 10.dp)
                 .widthIn(max = 230.dp),

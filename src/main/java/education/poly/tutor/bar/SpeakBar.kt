@@ -28,6 +28,8 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicText
 import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.foundation.gestures.PressGestureScope
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -53,6 +55,7 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.unit.times
 
 import education.poly.tutor.Haptics
 import education.poly.tutor.I18n
@@ -263,4 +266,18 @@ private fun ToastPill(message: String, modifier: Modifier = Modifier) {
 	Box(modifier.shadow(9.dp, RoundedCornerShape(50)).clip(RoundedCornerShape(50)).background(Theme.colors.surface).padding(horizontal = 16.dp, vertical = 8.dp)) {
 		BasicText(text = message, style = TextStyle(color = Theme.colors.color, fontSize = 13.sp))
 	}
+}
+
+// Hold-to-talk on the orb: press starts, release or cancel stops and sends.
+fun orbViewPressHandler(model: BarModel): suspend PressGestureScope.(Offset) -> Unit = {
+	model.press_orb()
+	tryAwaitRelease()
+	model.release_orb()
+}
+
+// Dictation with the typing row's mic: press starts, release or cancel stops.
+fun typingRowPressHandler(model: BarModel): suspend PressGestureScope.(Offset) -> Unit = {
+	model.press_input_mic()
+	tryAwaitRelease()
+	model.release_input_mic()
 }

@@ -3,7 +3,7 @@ package education.poly.tutor.chat
 import kotlinx.coroutines.CoroutineScope
 
 // Uploads one pending image by its hash.
-private class AddPendingImageUpload(
+internal class AddPendingImageUpload(
     private val saved: ChatImageStore.Saved,
 ) {
     /**

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.flow.FlowCollector
 
 // Reloads the chat history whenever a sync touches the chat tables.
-private class ChatHistoryCollector(
+internal class ChatHistoryCollector(
     private val context: Context,
     private val chats: MutableState<List<ChatStore.RecentChat>>,
 ) : FlowCollector<Set<String>> {

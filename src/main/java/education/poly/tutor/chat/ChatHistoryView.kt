@@ -1,5 +1,6 @@
 package education.poly.tutor.chat
 
+import android.content.Context
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -16,6 +17,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicText
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -52,21 +54,17 @@ import java.util.Calendar
 @Composable
 fun ChatHistoryView(shell: ChatShellModel, open_chat: (String) -> Unit, on_back: () -> Unit) {
     val ctx = LocalContext.current
-    var chats by remember { mutableStateOf<List<RecentChat>>(emptyList()) }
+    val chatsState = remember { mutableStateOf<List<RecentChat>>(emptyList()) }
+    var chats by chatsState
     var deleteTarget by remember { mutableStateOf<RecentChat?>(null) }
-    suspend fun load() {
-        chats = AppServices.shared(ctx).chats.all_chats()
-    }
     // chats starts empty, so the empty-state hint shows until this first load finishes.
     LaunchedEffect(Unit) {
-        load()
+        load_chat_history(ctx, chatsState)
     }
-    // Reloads on every table change for as long as this view is composed; the collector is
+    // Reloads on chat table changes for as long as this view is composed; the collector is
     // cancelled when it leaves composition.
     LaunchedEffect(Unit) {
-        UserDb.tables_changed.collect {
-            load()
-        }
+        UserDb.tables_changed.collect(ChatHistoryCollector(ctx, chatsState))
     }
     val rows = grouped_chat_sections(chats)
     Column(Modifier.fillMaxSize().background(Theme.colors.background).statusBarsPadding()) {
@@ -106,9 +104,9 @@ fun ChatHistoryView(shell: ChatShellModel, open_chat: (String) -> Unit, on_back:
                     items(sectionChats.size, key = { i -> sectionChats[i].id }) { i ->
                         val chat = sectionChats[i]
                         Box(Modifier.padding(horizontal = 12.dp)) {
-                            SwipeRow(actions = listOf(
+                            SwipeRow(reveal_actions = listOf(
                                 SwipeRowAction(TutorIcons.trash, Color.Red, "delete_chat",
-                                    { deleteTarget = chat }, null),
+                                    { deleteTarget = chat }),
                             )) {
                                 RecentChatRow(chat, on_tap = {
                                     Haptics.tap()
@@ -118,7 +116,7 @@ fun ChatHistoryView(shell: ChatShellModel, open_chat: (String) -> Unit, on_back:
                         }
                     }
                 }
-                item {}
+                item(content = ComposableSingletonsChatHistoryViewKt.`lambda$-1616370767`)
             }
         }
     }
@@ -140,7 +138,7 @@ fun ChatHistoryView(shell: ChatShellModel, open_chat: (String) -> Unit, on_back:
                     style = TextStyle(color = Theme.colors.color, fontSize = 15.sp),
                 )
                 Row(Modifier.align(Alignment.End), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                    Box(Modifier.press_button(on_tap = { deleteTarget = null }).padding(8.dp)) {
+                    Box(Modifier.press_button(on_click = { deleteTarget = null }).padding(8.dp)) {
                         BasicText(
                             I18n.t("cancel"),
                             style = TextStyle(color = Theme.colors.color_secondary,
@@ -148,7 +146,7 @@ fun ChatHistoryView(shell: ChatShellModel, open_chat: (String) -> Unit, on_back:
                         )
                     }
                     // Clearing deleteTarget first closes the dialog before the delete starts.
-                    Box(Modifier.press_button(on_tap = {
+                    Box(Modifier.press_button(on_click = {
                         deleteTarget = null
                         Haptics.tap()
                         chats = chats.filterNot { row -> row.id == chat.id }
@@ -165,6 +163,11 @@ fun ChatHistoryView(shell: ChatShellModel, open_chat: (String) -> Unit, on_back:
     }
 }
 
+/** Loads every chat, newest first, into [chats]. */
+suspend fun load_chat_history(context: Context, chats: MutableState<List<RecentChat>>) {
+    chats.value = AppServices.shared(context).chats.all_chats()
+}
+
 @Composable
 fun ChatDateHeader(label: String, modifier: Modifier = Modifier) {
     BasicText(
@@ -178,7 +181,7 @@ fun ChatDateHeader(label: String, modifier: Modifier = Modifier) {
 @Composable
 fun RecentChatRow(chat: RecentChat, on_long_press: (() -> Unit)? = null, on_tap: () -> Unit) {
     Row(
-        Modifier.fillMaxWidth().press_button(on_long_press = on_long_press, on_tap = on_tap)
+        Modifier.fillMaxWidth().press_button(on_long_press = on_long_press, on_click = on_tap)
             .padding(horizontal = 8.dp, vertical = 9.dp),
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(12.dp),

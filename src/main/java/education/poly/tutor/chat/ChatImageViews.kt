@@ -16,7 +16,6 @@ import androidx.compose.animation.core.tween
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
-import androidx.compose.foundation.gestures.detectTransformGestures
 import androidx.compose.foundation.gestures.detectVerticalDragGestures
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
@@ -117,7 +116,7 @@ fun PendingImagesRow(shell: ChatShellModel) {
                         .background(Theme.colors.background),
                     contentAlignment = Alignment.Center,
                 ) {
-                    Icon(TutorIcons.xmark, size = 10.dp, color = Theme.colors.color)
+                    Icon(TutorIcons.xmark, size = 10.dp, tint = Theme.colors.color)
                 }
             }
         }
@@ -151,10 +150,10 @@ private fun UploadOverlay(hash: String, retry_scope: CoroutineScope) {
                 .background(Color.Black.copy(alpha = 0.45f))
                 .press_button {
                     Haptics.tap()
-                    retry_scope.launch { ChatImageUploader.shared.retry(hash) }
+                    retry_scope.launch { ensureUploadedHash(hash) }
                 },
             contentAlignment = Alignment.Center,
-        ) { Icon(TutorIcons.arrow_clockwise, size = 16.dp, color = Color.White) }
+        ) { Icon(TutorIcons.arrow_clockwise, size = 16.dp, tint = Color.White) }
         else -> Unit
     }
 }
@@ -163,13 +162,13 @@ private fun UploadOverlay(hash: String, retry_scope: CoroutineScope) {
 fun ChatImageThumb(stored_path: String, modifier: Modifier = Modifier) {
     // There are three states: bitmap loaded, fetch tried and still missing (placeholder), or not
     // yet tried (spinner plus fetch).
-    var restore_attempted by remember(stored_path) { mutableStateOf(false) }
-    var reload_tick by remember(stored_path) { mutableIntStateOf(0) }
+    val restore_attempted = remember(stored_path) { mutableStateOf(false) }
+    val reload_tick = remember(stored_path) { mutableIntStateOf(0) }
     // Thumbnails decode near 512 px; the fullscreen view uses 2048.
-    val bitmap = remember(stored_path, reload_tick) { load_chat_image(stored_path, 512) }
+    val bitmap = remember(stored_path, reload_tick.intValue) { load_chat_image(stored_path, 512) }
     if (bitmap != null) {
         Image(bitmap = bitmap, contentDescription = null, modifier = modifier, contentScale = ContentScale.Crop)
-    } else if (restore_attempted) {
+    } else if (restore_attempted.value) {
         Box(
             modifier = modifier.background(Theme.colors.surface),
             contentAlignment = Alignment.Center,
@@ -178,7 +177,7 @@ fun ChatImageThumb(stored_path: String, modifier: Modifier = Modifier) {
                 modifier = Modifier.padding(4.dp),
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
-                Icon(TutorIcons.photo, size = 16.dp, color = Theme.colors.color_secondary)
+                Icon(TutorIcons.photo, size = 16.dp, tint = Theme.colors.color_secondary)
                 BasicText(
                     text = I18n.t("chat_image_unavailable"),
                     style = TextStyle(
@@ -200,9 +199,7 @@ fun ChatImageThumb(stored_path: String, modifier: Modifier = Modifier) {
             // second fetch. Both states are keyed to stored_path, so a new path starts the cycle
             // over.
             LaunchedEffect(stored_path) {
-                ChatImageFetcher.shared.ensure_local(stored_path)
-                restore_attempted = true
-                reload_tick += 1
+                restoreStoredImage(stored_path, restore_attempted, reload_tick)
             }
         }
     }
@@ -237,11 +234,11 @@ fun FullscreenImageView(
     on_dismiss: () -> Unit,
     on_remove: (() -> Unit)? = null,
 ) {
-    var zoom by remember { mutableStateOf(1f) }
-    var showError by remember(stored_path) { mutableStateOf(false) }
-    var reload_tick by remember(stored_path) { mutableIntStateOf(0) }
+    val zoom = remember { mutableStateOf(1f) }
+    val showError = remember(stored_path) { mutableStateOf(false) }
+    val reload_tick = remember(stored_path) { mutableIntStateOf(0) }
     // reload_tick is bumped after a fetch to force a fresh decode of the same path.
-    val bitmap = remember(stored_path, reload_tick) { load_chat_image(stored_path, 2048) }
+    val bitmap = remember(stored_path, reload_tick.intValue) { load_chat_image(stored_path, 2048) }
     Dialog(
         onDismissRequest = on_dismiss,
         properties = DialogProperties(usePlatformDefaultWidth = false, decorFitsSystemWindows = false),
@@ -253,22 +250,19 @@ fun FullscreenImageView(
                     contentDescription = null,
                     modifier = Modifier
                         .fillMaxSize()
-                        .scale(zoom)
-                        .pointerInput(Unit) {
-                            detectTransformGestures { _, _, gestureZoom, _ ->
-                                zoom = (zoom * gestureZoom).coerceIn(1f, 5f)
-                            }
-                        }
+                        .scale(zoom.value)
+                        .pointerInput(Unit, remember { FullscreenGestureHandler(zoom) })
+                        .pointerInput(Unit, remember(on_dismiss) { FullscreenTapHandler(zoom, on_dismiss) })
                         .pointerInput(Unit) {
                             var drag_offset = 0f
                             detectVerticalDragGestures(
                                 onDragEnd = {
-                                    if (zoom <= 1.05f && kotlin.math.abs(drag_offset) > 140f) on_dismiss()
+                                    if (zoom.value <= 1.05f && kotlin.math.abs(drag_offset) > 140f) on_dismiss()
                                     drag_offset = 0f
                                 },
                                 onDragCancel = { drag_offset = 0f },
                             ) { change, dragAmount ->
-                                if (zoom <= 1.05f) {
+                                if (zoom.value <= 1.05f) {
                                     drag_offset += dragAmount
                                     // Drags are consumed only when not zoomed in.
                                     change.consume()
@@ -277,7 +271,7 @@ fun FullscreenImageView(
                         },
                     contentScale = ContentScale.Fit,
                 )
-            } else if (showError) {
+            } else if (showError.value) {
                 BasicText(
                     I18n.t("chat_image_unavailable"),
                     modifier = Modifier.align(Alignment.Center),
@@ -289,9 +283,7 @@ fun FullscreenImageView(
                     // Same single-attempt pattern as ChatImageThumb. showError is set before the
                     // reload, so a second null shows the text instead of the spinner.
                     LaunchedEffect(stored_path) {
-                        ChatImageFetcher.shared.ensure_local(stored_path)
-                        showError = true
-                        reload_tick += 1
+                        restoreStoredImage(stored_path, showError, reload_tick)
                     }
                 }
             }
@@ -311,7 +303,7 @@ fun FullscreenImageView(
                         .clip(CircleShape)
                         .background(Color.White.copy(alpha = 0.15f)),
                     contentAlignment = Alignment.Center,
-                ) { Icon(TutorIcons.xmark, size = 16.dp, color = Color.White) }
+                ) { Icon(TutorIcons.xmark, size = 16.dp, tint = Color.White) }
                 Spacer(modifier = Modifier.weight(1f))
                 if (on_remove != null) {
                     Box(
@@ -335,12 +327,12 @@ fun AttachmentPickers(model: BarModel) {
     val scope = remember { CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate) }
     var cameraPath by remember { mutableStateOf<File?>(null) }
     val photoPickerLauncher = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
-        if (uri != null) scope.launch { model.storePickedPhoto(context, uri) }
+        if (uri != null) scope.launch { photoPickerAttachment(model, context, uri) }
     }
     val cameraLauncher = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { success ->
         val file = cameraPath
         cameraPath = null
-        if (success && file != null) scope.launch { model.storeCapturedPhoto(file) }
+        if (success && file != null) scope.launch { cameraAttachment(model, file) }
     }
     // Keyed on the request counter. The value 0 opens nothing; each change to a positive value
     // opens the picker once.

@@ -193,7 +193,7 @@ private fun RowsView(
     settings: WordDisplaySettings,
     base_font_px: Double,
     text_color: Color?,
-    windows: List<WordWindow>?,
+    windows: List<WordWindow?>?,
     elapsed_ms: Double,
     trailing_accessory: (@Composable () -> Unit)?,
     density: Density,
@@ -351,7 +351,7 @@ private fun WordItem(
                     FocusedWordModel.shared.set_word(key)
                 }
             }
-            m.press_button(onClick = on_click)
+            m.press_button(on_click = on_click)
         }
 
     Column(
@@ -366,7 +366,7 @@ private fun WordItem(
                 contentAlignment = Alignment.BottomCenter,
             ) {
                 word.above?.let { above ->
-                    val tones = above.parse_tone_numbers()
+                    val tones = parse_tone_numbers(above)
                     // Readings that parse as tone numbers are drawn as markers instead of text.
                     if (tones != null) {
                         ToneMarkersView(tones, above_size, density)
@@ -523,8 +523,8 @@ fun resolve_chat_line(
                 container_width_px,
                 base_font_px,
                 settings = layout_settings,
-                has_zh = has_zh,
-                measure = { text: String, font: LayoutFont -> TextMeasurer.measure_width(text, font) },
+                learning_zh = has_zh,
+                measure_width = { text: String, font: LayoutFont -> TextMeasurer.measure_width(text, font) },
             )
         )
         // data.text is kept alongside the layout so the view can fall back to it if the layout has

@@ -73,7 +73,7 @@ class ChatShellModel(internal val app_context: Context) {
 
     val lines: SnapshotStateList<Line> = mutableStateListOf()
     internal var pending_assistant_line_id: String? = null
-    internal var pending_assistant_lines: MutableList<Map<String, Any?>> = mutableListOf()
+    internal var pending_assistant_lines: MutableList<MutableMap<String, Any?>> = mutableListOf()
     /**
      * Index-aligned with pending_assistant_lines: entry n is the PCM of sentence n, or null when
      * that sentence had no audio.
@@ -141,7 +141,7 @@ class ChatShellModel(internal val app_context: Context) {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
     internal val chat_store = AppServices.shared(app_context).chats
     var chat_id: String? = null
-        private set
+        internal set
     private var chat_context: List<Map<String, Any?>> = emptyList()
 
     /// Translations prepared ahead for the current turn, keyed by the sentence text
@@ -246,7 +246,7 @@ class ChatShellModel(internal val app_context: Context) {
         client?.let { return it }
         val created = ChatClient(
             url = RegionConfig.current.chat_ws_url,
-            token_provider = { AuthStore.current?.token },
+            getToken = { AuthStore.current?.token },
         )
         created.callbacks.on_connection = on_connection@{ up ->
             connected = up
@@ -277,7 +277,7 @@ class ChatShellModel(internal val app_context: Context) {
             }
             refresh_assistant_active()
         }
-        created.callbacks.on_need_image = { hashes -> scope.launch { loadNeededImages(hashes, this@ChatShellModel) } }
+        created.callbacks.on_need_image = { hashes -> scope.launch { EnsureClientImagesWork(hashes, this@ChatShellModel)(this) } }
         created.callbacks.on_stt_sentence = stt_sentence@{ sentence ->
             if (dictating_turn) on_dictation_partial?.invoke(sentence)
             else user_partial = sentence
@@ -489,9 +489,9 @@ class ChatShellModel(internal val app_context: Context) {
             if (line.translation.isNotEmpty())
                 prepared_translations[line.text] = line.translation
         }
-        val voice = settings_store.resolve_tts_voice(locale = learning_locale)
+        val voice = settings_store.resolve_tts_voice(learning = learning_locale)
         val speech_rate = settings_store.settings.tts.speech_rate
-        scope.launch { speakOpeningLines(fixed_lines, this@ChatShellModel, id, voice, speech_rate) }
+        scope.launch { ChatShellModelStartPreparedChat2(fixed_lines, this@ChatShellModel, id, voice, speech_rate).run() }
         return id
     }
 
@@ -515,7 +515,7 @@ class ChatShellModel(internal val app_context: Context) {
         // check.
         if (pending_images.any { it.hash == saved.hash }) return // the same image is staged once
         pending_images = pending_images + PendingImage(hash = saved.hash, stored_path = saved.stored_path)
-        scope.launch { persistSavedImage(saved) }
+        scope.launch { AddPendingImageUpload(saved)(this) }
     }
 
     fun remove_pending_image(id: String) {
@@ -580,7 +580,7 @@ class ChatShellModel(internal val app_context: Context) {
         // The locale is captured now, so the queued write uses the locale in effect when the
         // message was sent.
         val learning = learning_locale
-        enqueue_persist { persistUserMessage(text, learning, images, this@ChatShellModel, id) }
+        enqueue_persist { PersistUserMessageWork(text, learning, images, this@ChatShellModel, id)(it) }
     }
 
     private fun begin_assistant_turn_state() {
@@ -623,7 +623,7 @@ class ChatShellModel(internal val app_context: Context) {
         // set here, before the queued write runs.
         val insert = !assistant_row_inserted
         assistant_row_inserted = true
-        enqueue_persist { persistAssistantProgress(message_lines, pcms, this@ChatShellModel, line_id, insert) }
+        enqueue_persist { PersistAssistantProgressWork(message_lines, pcms, this@ChatShellModel, line_id, insert)(it) }
     }
 
     internal fun finalize_assistant_turn() {
@@ -688,7 +688,7 @@ class ChatShellModel(internal val app_context: Context) {
     internal fun enqueue_persist(work: suspend (String) -> Unit) {
         val previous = persist_chain
         persist_chain = scope.launch {
-            runPersistAfter(previous, this@ChatShellModel, work)
+            EnqueuePersistWork(previous, this@ChatShellModel, work)(this)
         }
     }
 
@@ -707,7 +707,7 @@ class ChatShellModel(internal val app_context: Context) {
         val line_index = lines.indexOfFirst { it.id == line_id }
         if (line_index < 0 || lines[line_index].role != LineRole.user) return
         val pcm = turn_audio.pcm(line_id)
-        if (pcm.isNullOrEmpty()) {
+        if (pcm == null || pcm.isEmpty()) {
             show_error(I18n.t("no_saved_audio"))
             return
         }
@@ -806,7 +806,7 @@ class ChatShellModel(internal val app_context: Context) {
         lines.removeAll { it.id in deleted }
         if (open_assistant_line_id in deleted) open_assistant_line_id = null
         for (id in deleted) turn_audio.delete(id)
-        enqueue_persist { deleteMessageRecords(deleted, this@ChatShellModel) }
+        enqueue_persist { DeleteMessageWork(deleted, this@ChatShellModel)(it) }
     }
 
     /** Deletes one sentence from an assistant row, with its audio. Removing the last
@@ -906,7 +906,7 @@ class ChatShellModel(internal val app_context: Context) {
         payload["learning"] = learning
         payload["mother"] = Locales.mother_of(user)
         payload["speech_rate"] = settings_store.settings.tts.speech_rate
-        settings_store.resolve_tts_voice(locale = learning)?.let { payload["voice"] = it }
+        settings_store.resolve_tts_voice(learning = learning)?.let { payload["voice"] = it }
         payload["web_search"] = true
         payload["x_search"] = false
         return payload
@@ -968,15 +968,15 @@ class ChatShellModel(internal val app_context: Context) {
         if (mother == learning) return
         if (!settings_store.settings.word.show_translation) return
         scope.launch {
-            translateLine(
-                trimmed = text,
+            ChatShellModelRequestTranslation1(
+                text = text,
                 learning = learning,
                 mother = mother,
-                chat_shell = this@ChatShellModel,
-                line_id = line_id,
-                pending_index = pending_index,
-                message_line_index = message_line_index,
-            )
+                model = this@ChatShellModel,
+                lineId = line_id,
+                pendingIndex = pending_index,
+                messageLineIndex = message_line_index,
+            ).run()
         }
     }
 

@@ -6,7 +6,7 @@ internal class ChatShellModelStartPreparedChat2(
     private val sentences: List<StarterTask.OpeningLine>,
     private val model: ChatShellModel,
     private val minted: String,
-    private val voice: String,
+    private val voice: String?,
     private val speechRate: Double,
 ) {
     suspend fun run() {
@@ -17,17 +17,17 @@ internal class ChatShellModelStartPreparedChat2(
                 val synth = TtsSynth.synthesize(
                     text = line.text,
                     voice = voice,
-                    speechRate = speechRate,
+                    speech_rate = speechRate,
                 )
                 if (model.chat_id != minted) return
                 // A failed synthesis still queues the text with empty audio, so the sentence is
                 // not dropped.
                 val pcm = synth?.pcm ?: ByteArray(0)
-                model.playback.enqueue(text = line.text, pcm = pcm)
+                model.playback.enqueue(sentence = line.text, pcm = pcm)
             }
             if (model.chat_id != minted) return
             model.tts_done_received = true
-            model.set_llm_streaming(false)
+            model.is_llm_streaming = false
             // Finalize now only when playback is idle with nothing queued.
             if (!model.playback.is_playing && model.playback.queued_count == 0) {
                 model.finalize_assistant_turn()

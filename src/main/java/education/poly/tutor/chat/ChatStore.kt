@@ -67,13 +67,13 @@ class ChatStore(private val get_db: () -> Database?) {
     }
 
     // Every line's text joined with spaces.
-    fun lines_joined_text(lines: List<Map<String, Any>>): String =
+    fun lines_joined_text(lines: List<Map<String, Any?>>): String =
       lines.mapNotNull { locale_text(it) }.joinToString(" ")
 
     // The text of one line: prefer a key with the preferred learning prefix,
     // then any "zh" key, then any other key. The structure keys `a`, `c`, `i`,
     // `p` and `_w` keys are skipped in the last pass; `_w` keys in every pass.
-    fun locale_text(line: Map<String, Any>): String? {
+    fun locale_text(line: Map<String, Any?>): String? {
       val structural = setOf("a", "c", "i", "p")
       // Read on every call, so changing the companion field affects all later lookups.
       val learning_prefix = preferred_learning_prefix ?: "zh"
@@ -108,7 +108,7 @@ class ChatStore(private val get_db: () -> Database?) {
       translation: String? = null,
       mother: String? = null,
       is_paragraph_end: Boolean = false
-    ): Map<String, Any> {
+    ): Map<String, Any?> {
       val line = mutableMapOf<String, Any>(learning to text)
       if (is_paragraph_end) line["p"] = true
       val tr = translation?.trim()
@@ -135,7 +135,7 @@ class ChatStore(private val get_db: () -> Database?) {
   suspend fun create_chat(
     language: String,
     title: String? = null,
-    context: List<Map<String, Any>>? = null
+    context: List<Map<String, Any?>>? = null
   ): String? {
     val db = get_db() ?: return null
     val id = UUID.randomUUID().toString().lowercase()
@@ -194,7 +194,7 @@ class ChatStore(private val get_db: () -> Database?) {
   suspend fun append_message(
     chat_id: String,
     role: String,
-    lines: List<Map<String, Any>>,
+    lines: List<Map<String, Any?>>,
     id: String? = null
   ) {
     val db = get_db() ?: return
@@ -220,7 +220,7 @@ class ChatStore(private val get_db: () -> Database?) {
   }
 
   // Overwrites a message's full `lines` array and bumps its chat's updated_at.
-  suspend fun update_message_lines(id: String, lines: List<Map<String, Any>>) {
+  suspend fun update_message_lines(id: String, lines: List<Map<String, Any?>>) {
     val db = get_db() ?: return
     if (lines.isEmpty()) return
     val linesJson = Json.stringify(lines)

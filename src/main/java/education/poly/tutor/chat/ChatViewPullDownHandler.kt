@@ -8,14 +8,13 @@ import androidx.compose.ui.input.pointer.PointerEventPass
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 import education.poly.tutor.Haptics
-import kotlin.jvm.internal.Ref
 import kotlin.math.abs
 
-private class ChatViewPullDownHandler(
+internal class ChatViewPullDownHandler(
     private val shell: ChatShellModel,
     private val continueMinDyPx: Float,
     private val pullDownTolerancePx: Float,
-    private val lastContinueAt: Ref.ObjectRef<LongArray>,
+    private val lastContinueAt: LongArray,
     private val context: android.content.Context,
     private val listState: LazyListState,
     private val atBottomSlopPx: Float,
@@ -59,8 +58,8 @@ private class ChatViewPullDownHandler(
                         // The one-element array keeps the last accepted time across gestures:
                         // after a swipe accepted at 1000 ms, one at 1500 is ignored and one at
                         // 1600 passes.
-                        if (now - lastContinueAt.element[0] >= 600) {
-                            lastContinueAt.element[0] = now
+                        if (now - lastContinueAt[0] >= 600) {
+                            lastContinueAt[0] = now
                             Haptics.tap()
                             SwipeHint.shared(context).record_advance()
                             shell.continue_to_next_sentence()

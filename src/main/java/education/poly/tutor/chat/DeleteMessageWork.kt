@@ -3,7 +3,7 @@ package education.poly.tutor.chat
 import education.poly.tutor.db.AppServices
 
 // Deletes the given messages from the chat store, then syncs the chats collection.
-private class DeleteMessageWork(
+internal class DeleteMessageWork(
     private val ids: List<String>,
     private val model: ChatShellModel,
 ) {

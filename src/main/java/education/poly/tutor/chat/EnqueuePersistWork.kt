@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 
 // Runs a db write after the previous persist job, creating the chat row first if there is none yet.
-private class EnqueuePersistWork(
+internal class EnqueuePersistWork(
     private val previous: Job,
     private val model: ChatShellModel,
     private val work: suspend (String) -> Unit,

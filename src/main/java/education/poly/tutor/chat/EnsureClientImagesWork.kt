@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 
 // Uploads the given image hashes, then reports which succeeded and which failed to the client as an
 // `images_ready` packet.
-private class EnsureClientImagesWork(
+internal class EnsureClientImagesWork(
     private val hashes: List<String>,
     private val model: ChatShellModel,
 ) {

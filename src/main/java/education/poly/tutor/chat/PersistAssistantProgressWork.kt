@@ -3,7 +3,7 @@ package education.poly.tutor.chat
 // Persists a snapshot of an assistant reply: inserts the message row under the given line id when
 // `insert` is set, otherwise updates that row's lines. Snapshot PCM bytes are persisted as sentence
 // audio first.
-private class PersistAssistantProgressWork(
+internal class PersistAssistantProgressWork(
     private val snapshot: List<MutableMap<String, Any?>>,
     private val snapshotPcms: List<ByteArray?>,
     private val model: ChatShellModel,
@@ -29,7 +29,7 @@ private class PersistAssistantProgressWork(
             }
         }
         if (insert) {
-            model.chat_store.append_message(chatId, "assistant", list, line_id = lineId)
+            model.chat_store.append_message(chatId, "assistant", list, id = lineId)
         } else {
             model.chat_store.update_message_lines(lineId, list)
         }

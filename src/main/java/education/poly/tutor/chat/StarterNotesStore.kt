@@ -28,6 +28,7 @@ class StarterNotesStore(
           """
         )
       }
+        .map { it.toMutableMap() }
         .mapNotNull { row ->
           JsonColumns.parse_row("wiki_notes", row)
           // A null from from_row skips that row instead of failing the whole list.

@@ -42,7 +42,7 @@ class StarterTasksStore(private val prefs: SharedPreferences) {
             }
             val root = plain as? Map<*, *> ?: return emptyList()
             val list = root["tasks"] as? List<*> ?: return emptyList()
-            return list.mapNotNull { (it as? Map<*, *>)?.let { row -> StarterTask.from_row(row) } }
+            return list.mapNotNull { (it as? Map<String, Any?>)?.let { row -> StarterTask.from_row(row) } }
         }
     }
 

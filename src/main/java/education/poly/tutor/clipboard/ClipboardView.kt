@@ -24,6 +24,8 @@ import androidx.compose.foundation.text.BasicText
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -68,105 +70,28 @@ fun ClipboardView(on_back: () -> Unit) {
     val scope = rememberCoroutineScope()
     val store = remember { SettingsStore.shared(ctx) }
 
-    var sentences by remember { mutableStateOf<List<List<Map<String, Any>>>>(emptyList()) }
-    var tick by remember { mutableIntStateOf(0) }
-    var did_read by remember { mutableStateOf(false) }
-    var translating by remember { mutableStateOf(false) }
+    val paragraphs = remember { mutableStateOf<List<List<Map<String, Any>>>>(emptyList()) }
+    val sentences by paragraphs
+    val revision = remember { mutableIntStateOf(0) }
+    val tick by revision
+    val has_read = remember { mutableStateOf(false) }
+    val did_read by has_read
+    val is_translating = remember { mutableStateOf(false) }
+    val translating by is_translating
     var show_save by remember { mutableStateOf(false) }
-    var save_title by remember { mutableStateOf("") }
-    var saved by remember { mutableStateOf(false) }
-    var save_error by remember { mutableStateOf<String?>(null) }
+    val title = remember { mutableStateOf("") }
+    var save_title by title
+    val is_saved = remember { mutableStateOf(false) }
+    val saved by is_saved
+    val error = remember { mutableStateOf<String?>(null) }
+    var save_error by error
 
     val learning = Locales.learning_of(AuthStore.shared(ctx).user)
     val mother = AuthStore.shared(ctx).user?.mother_locale
     val has_mother = mother != null && mother != learning
 
-    suspend fun read_clipboard() {
-        val act = ctx.find_activity()
-        var waited = 0
-        // Wait up to a second for the activity to gain window focus before reading the clipboard.
-        while (act != null && !act.hasWindowFocus() && waited < 1000) {
-            delay(50)
-            waited += 50
-        }
-        val cm = ctx.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-        // Only the first clip item is used; coerceToText turns non-text items into text, and a
-        // missing clip becomes an empty string.
-        val text = cm.primaryClip?.getItemAt(0)?.coerceToText(ctx)?.toString() ?: ""
-        sentences = parse_clipboard_to_lines(text, learning)
-        did_read = true
-        // Bumping tick changes every row key (for example "p0_l2_r3" becomes "p0_l2_r4"), so all
-        // rows are rebuilt instead of keeping per-row state from the previous content.
-        tick++
-    }
-
-    suspend fun translate_all() {
-        val target = mother ?: return
-        // The translating flag stops a second run from starting while one is in flight; the
-        // finally block clears it even if a request throws or the coroutine is cancelled.
-        if (target == learning || translating) return
-        translating = true
-        try {
-            // Copies every map so translations can be filled in across suspensions without
-            // touching the list being shown; the screen updates once, when the result is assigned
-            // below.
-            val snapshot = sentences.map { line -> line.map { it.toMutableMap() }.toMutableList() }
-            for (line in snapshot) for (sentence in line) {
-                if (sentence[target] != null) continue
-                // Pipe characters are removed before the text is sent for translation; a sentence
-                // that is empty afterwards is skipped.
-                val m = (sentence[learning] as? String)?.replace("|", "") ?: continue
-                if (m.isEmpty()) continue
-                // A null result leaves that sentence untranslated and the loop continues, so one
-                // failed request does not stop the rest.
-                TranslateApi.translate(m, learning, target)?.let { sentence[target] = it }
-            }
-            sentences = snapshot
-            tick++
-        } finally {
-            translating = false
-        }
-    }
-
-    suspend fun translate_line(li: Int, wi: Int) {
-        val target = mother ?: return
-        if (target == learning) return
-        // The indices come from a swipe action launched earlier; if the clipboard was re-read
-        // since, they may be out of range, and getOrNull makes this return quietly.
-        val sentence = sentences.getOrNull(li)?.getOrNull(wi) ?: return
-        // Sentences that already have a translation are not requested again.
-        if (sentence[target] != null) return
-        val m = (sentence[learning] as? String)?.replace("|", "") ?: return
-        if (m.isEmpty()) return
-        val t = TranslateApi.translate(m, learning, target) ?: return
-        // Builds new lists and a new map instead of mutating, so assigning sentences triggers
-        // recomposition.
-        sentences = sentences.mapIndexed { pi, line ->
-            if (pi == li) line.mapIndexed { si, s -> if (si == wi) s + (target to t) else s } else line
-        }
-        tick++
-    }
-
-    suspend fun save_as_text() {
-        val trimmed = save_title.trim()
-        // An empty or whitespace-only title is ignored without any message.
-        if (trimmed.isEmpty()) return
-        try {
-            val texts = AppServices.shared(ctx).texts
-            val chunks = flatten_lines_with_paragraph_markers(sentences)
-            // Without a mother locale, the learning locale is passed as the second language.
-            texts.create_text_with_chapter(trimmed, chunks, learning, mother ?: learning)
-            saved = true
-            Haptics.tap()
-        } catch (e: Exception) {
-            // Setting save_error opens the error dialog below; an exception without a message
-            // falls back to a generic one.
-            save_error = e.message ?: "save failed"
-        }
-    }
-
     LaunchedEffect(Unit) {
-        if (!did_read) read_clipboard()
+        if (!did_read) read_clipboard(ctx, learning, paragraphs, has_read, revision)
     }
 
     Column(modifier = Modifier.fillMaxSize().background(Theme.colors.background).statusBarsPadding()) {
@@ -218,7 +143,7 @@ fun ClipboardView(on_back: () -> Unit) {
                                 .size(34.dp)
                                 .press_button {
                                     Haptics.tap()
-                                    scope.launch { translate_all() }
+                                    scope.launch { translate_all(mother, learning, is_translating, paragraphs, revision) }
                                 },
                             contentAlignment = Alignment.Center,
                         ) { Icon(TutorIcons.translate, 20.dp, Theme.colors.primary) }
@@ -227,7 +152,7 @@ fun ClipboardView(on_back: () -> Unit) {
                 Box(
                     modifier = Modifier.size(34.dp).press_button {
                         Haptics.tap()
-                        scope.launch { read_clipboard() }
+                        scope.launch { read_clipboard(ctx, learning, paragraphs, has_read, revision) }
                     },
                     contentAlignment = Alignment.Center,
                 ) { Icon(TutorIcons.arrow_clockwise, 20.dp, Theme.colors.primary) }
@@ -249,7 +174,7 @@ fun ClipboardView(on_back: () -> Unit) {
                 // did_read keeps the empty message hidden until the first clipboard read has
                 // finished.
                 if (did_read && sentences.isEmpty()) {
-                    item { BasicText(text = I18n.t("clipboard_empty")) }
+                    item(content = ComposableSingletonsClipboardViewKt.emptyClipboardItem)
                 }
                 sentences.forEachIndexed { li, line ->
                     items(line.size, key = { wi -> "p${li}_l${wi}_r$tick" }) { wi ->
@@ -257,17 +182,17 @@ fun ClipboardView(on_back: () -> Unit) {
                         val learning_text = (sentence[learning] as? String)?.replace("|", "") ?: ""
                         val is_last = wi == line.size - 1
                         val actions = buildList {
-                            add(SwipeRowAction(TutorIcons.copy, id = "clipboard_copy_line") { copy_to_pasteboard(ctx, learning_text) })
+                            add(SwipeRowAction(TutorIcons.copy, accessibility_id = "clipboard_copy_line") { copy_to_pasteboard(ctx, learning_text) })
                             if (has_mother) {
-                                add(SwipeRowAction(TutorIcons.translate, id = "clipboard_translate_line") {
-                                    scope.launch { translate_line(li, wi) }
+                                add(SwipeRowAction(TutorIcons.translate, accessibility_id = "clipboard_translate_line") {
+                                    scope.launch { translate_line(mother, learning, paragraphs, revision, li, wi) }
                                 })
                             }
                         }
                         // The last row of each inner list gets a larger gap, which visually
                         // separates the groups.
                         Box(modifier = Modifier.padding(bottom = if (is_last) 26.dp else 12.dp)) {
-                            SwipeRow(actions = actions) {
+                            SwipeRow(reveal_actions = actions) {
                                 ChatLineView(
                                     sentence,
                                     learning,
@@ -275,7 +200,7 @@ fun ClipboardView(on_back: () -> Unit) {
                                     if (learning_text.isEmpty()) full_width_px else full_width_px - play_width_px,
                                     store.word_display,
                                     false,
-                                    trailing = if (learning_text.isEmpty()) null else { { ClipboardLinePlayButton(learning_text) } },
+                                    trailing_accessory = if (learning_text.isEmpty()) null else { { ClipboardLinePlayButton(learning_text) } },
                                 )
                             }
                         }
@@ -331,7 +256,7 @@ fun ClipboardView(on_back: () -> Unit) {
                         // The dialog closes before saving starts, so a blank title simply saves
                         // nothing, and a failure shows up through save_error.
                         show_save = false
-                        scope.launch { save_as_text() }
+                        scope.launch { save_as_text(ctx, learning, mother ?: learning, title, paragraphs, is_saved, error) }
                     }.padding(8.dp),
                 ) {
                     BasicText(
@@ -359,6 +284,129 @@ fun ClipboardView(on_back: () -> Unit) {
                 }
             }
         }
+    }
+}
+
+suspend fun read_clipboard(
+    ctx: Context,
+    learning: String,
+    paragraphs: MutableState<List<List<Map<String, Any>>>>,
+    has_read: MutableState<Boolean>,
+    revision: MutableIntState,
+) {
+    var sentences by paragraphs
+    var did_read by has_read
+    var tick by revision
+    val act = ctx.find_activity()
+    var waited = 0
+    // Wait up to a second for the activity to gain window focus before reading the clipboard.
+    while (act != null && !act.hasWindowFocus() && waited < 1000) {
+        delay(50)
+        waited += 50
+    }
+    val cm = ctx.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+    // Only the first clip item is used; coerceToText turns non-text items into text, and a
+    // missing clip becomes an empty string.
+    val text = cm.primaryClip?.getItemAt(0)?.coerceToText(ctx)?.toString() ?: ""
+    sentences = parse_clipboard_to_lines(text, learning)
+    did_read = true
+    // Bumping tick changes every row key (for example "p0_l2_r3" becomes "p0_l2_r4"), so all
+    // rows are rebuilt instead of keeping per-row state from the previous content.
+    tick++
+}
+
+suspend fun translate_all(
+    mother: String,
+    learning: String,
+    is_translating: MutableState<Boolean>,
+    paragraphs: MutableState<List<List<Map<String, Any>>>>,
+    revision: MutableIntState,
+) {
+    var translating by is_translating
+    var sentences by paragraphs
+    var tick by revision
+    val target = mother
+    // The translating flag stops a second run from starting while one is in flight; the
+    // finally block clears it even if a request throws or the coroutine is cancelled.
+    if (target == learning || translating) return
+    translating = true
+    try {
+        // Copies every map so translations can be filled in across suspensions without
+        // touching the list being shown; the screen updates once, when the result is assigned
+        // below.
+        val snapshot = sentences.map { line -> line.map { it.toMutableMap() }.toMutableList() }
+        for (line in snapshot) for (sentence in line) {
+            if (sentence[target] != null) continue
+            // Pipe characters are removed before the text is sent for translation; a sentence
+            // that is empty afterwards is skipped.
+            val m = (sentence[learning] as? String)?.replace("|", "") ?: continue
+            if (m.isEmpty()) continue
+            // A null result leaves that sentence untranslated and the loop continues, so one
+            // failed request does not stop the rest.
+            TranslateApi.translate(m, learning, target)?.let { sentence[target] = it }
+        }
+        sentences = snapshot
+        tick++
+    } finally {
+        translating = false
+    }
+}
+
+suspend fun translate_line(
+    mother: String,
+    learning: String,
+    paragraphs: MutableState<List<List<Map<String, Any>>>>,
+    revision: MutableIntState,
+    li: Int,
+    wi: Int,
+) {
+    var sentences by paragraphs
+    var tick by revision
+    val target = mother
+    if (target == learning) return
+    // The indices come from a swipe action launched earlier; if the clipboard was re-read
+    // since, they may be out of range, and getOrNull makes this return quietly.
+    val sentence = sentences.getOrNull(li)?.getOrNull(wi) ?: return
+    // Sentences that already have a translation are not requested again.
+    if (sentence[target] != null) return
+    val m = (sentence[learning] as? String)?.replace("|", "") ?: return
+    if (m.isEmpty()) return
+    val t = TranslateApi.translate(m, learning, target) ?: return
+    // Builds new lists and a new map instead of mutating, so assigning sentences triggers
+    // recomposition.
+    sentences = sentences.mapIndexed { pi, line ->
+        if (pi == li) line.mapIndexed { si, s -> if (si == wi) s + (target to t) else s } else line
+    }
+    tick++
+}
+
+suspend fun save_as_text(
+    ctx: Context,
+    learning: String,
+    mother: String,
+    title: MutableState<String>,
+    paragraphs: MutableState<List<List<Map<String, Any>>>>,
+    is_saved: MutableState<Boolean>,
+    error: MutableState<String?>,
+) {
+    val save_title by title
+    val sentences by paragraphs
+    var saved by is_saved
+    var save_error by error
+    val trimmed = save_title.trim()
+    // An empty or whitespace-only title is ignored without any message.
+    if (trimmed.isEmpty()) return
+    try {
+        val texts = AppServices.shared(ctx).texts
+        val chunks = flatten_lines_with_paragraph_markers(sentences)
+        // Without a mother locale, the caller passes the learning locale as the second language.
+        texts.create_text_with_chapter(trimmed, chunks, learning, mother)
+        saved = true
+        Haptics.tap()
+    } catch (e: Exception) {
+        // Setting save_error opens the error dialog below; an exception without a message
+        // falls back to a generic one.
+        save_error = e.message ?: "save failed"
     }
 }
 

@@ -10,7 +10,7 @@ import androidx.compose.runtime.MutableState
 suspend fun runReadClipboard(
     context: Context,
     learning: String,
-    paragraphs: MutableState<List<List<Map<String, Any?>>>>,
+    paragraphs: MutableState<List<List<Map<String, Any>>>>,
     hasRead: MutableState<Boolean>,
     revision: MutableIntState,
 ) {

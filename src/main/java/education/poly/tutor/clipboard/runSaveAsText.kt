@@ -8,7 +8,7 @@ suspend fun runSaveAsText(
     learning: String,
     mother: String,
     saveTitle: MutableState<String>,
-    paragraphs: MutableState<List<List<Map<String, Any?>>>>,
+    paragraphs: MutableState<List<List<Map<String, Any>>>>,
     saved: MutableState<Boolean>,
     saveError: MutableState<String?>,
 ) {

@@ -10,7 +10,7 @@ suspend fun runTranslateAll(
     mother: String,
     learning: String,
     translating: MutableState<Boolean>,
-    paragraphs: MutableState<List<List<Map<String, Any?>>>>,
+    paragraphs: MutableState<List<List<Map<String, Any>>>>,
     revision: MutableIntState,
 ) {
     translate_all(mother, learning, translating, paragraphs, revision)

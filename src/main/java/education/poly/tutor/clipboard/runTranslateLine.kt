@@ -8,7 +8,7 @@ suspend fun runTranslateLine(
     lineIndex: Int,
     mother: String,
     learning: String,
-    paragraphs: MutableState<List<List<Map<String, Any?>>>>,
+    paragraphs: MutableState<List<List<Map<String, Any>>>>,
     revision: MutableIntState,
 ) {
     // translate_line takes the two indices last, unlike this wrapper. Keep both orders in step.

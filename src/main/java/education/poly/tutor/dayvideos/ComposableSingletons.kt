@@ -8,7 +8,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /** Shared item contents for the day videos list. */
-object `ComposableSingletons$DayVideosViewKt` {
+object ComposableSingletonsDayVideosView {
     // Shown when there are no videos.
     internal val `lambda$-376616739`: @Composable LazyItemScope.() -> Unit = {
         EmptyState()

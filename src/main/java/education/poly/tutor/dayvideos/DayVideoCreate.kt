@@ -165,5 +165,5 @@ object DayVideoCreate {
     }
 
     private fun track(event: String, props: Map<String, Any>) =
-        Telemetry.track(event, extra = props)
+        Telemetry.track(event, context = props)
 }

@@ -116,7 +116,7 @@ fun DayVideoCreateSheet(
                 Spacer(Modifier.height(20.dp))
                 // Dismisses first and only then notifies the caller. A null on_created just closes
                 // the sheet.
-                val onOk = remember(on_dismiss, on_created) {
+                val onOk = remember<() -> Unit>(on_dismiss, on_created) {
                     {
                         on_dismiss()
                         on_created?.invoke()
@@ -128,7 +128,7 @@ fun DayVideoCreateSheet(
                         .height(48.dp)
                         .clip(RoundedCornerShape(50))
                         .background(Theme.colors.primary)
-                        .press_button(onClick = onOk),
+                        .press_button(on_click = onOk),
                     contentAlignment = Alignment.Center,
                 ) {
                     BasicText(
@@ -194,7 +194,7 @@ fun DayVideoCreateSheet(
                 Row(
                     modifier = shapeModifier
                         .background(surface)
-                        .press_button(onClick = onPick)
+                        .press_button(on_click = onPick)
                         .padding(horizontal = 12.dp, vertical = 8.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
@@ -273,7 +273,7 @@ fun DayVideoCreateSheet(
                     .height(48.dp)
                     .clip(RoundedCornerShape(50))
                     .background(Theme.colors.primary)
-                    .press_button(enabled = !creating, onClick = onConfirm),
+                    .press_button(enabled = !creating, on_click = onConfirm),
                 contentAlignment = Alignment.Center,
             ) {
                 // The spinner replaces the label while creating, and the button keeps its 48dp

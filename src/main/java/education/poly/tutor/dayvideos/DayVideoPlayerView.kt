@@ -96,7 +96,7 @@ fun DayVideoPlayerView(video_id: String, on_back: () -> Unit) {
         if (file == null) { download_failed.value = true; return@LaunchedEffect }
         // Marking the video as watched runs in its own coroutine, so it doesn't hold up player
         // creation.
-        scope.launch { DayVideoFiles.mark_watched(row.id) }
+        scope.launch { stampVideoSeen(app, row) }
         // A missing duration becomes 0, which disables seeking and the end-restart check until the
         // poll loop learns the real length.
         duration_ms.value = (row.duration_ms ?: 0)
@@ -272,13 +272,9 @@ fun DayVideoPlayerView(video_id: String, on_back: () -> Unit) {
                 val file = DayVideoFiles.local_file(video_id, DayVideoVariant.captioned)
                 if (file.exists() && !saving.value) {
                     saving.value = true
-                    scope.launch {
-                        val ok = save_to_gallery(context, file, "$video_id.mp4")
-                        // "ok" switches the save icon to a check, and "failed" leaves the download
-                        // arrow.
-                        save_result.value = if (ok) "ok" else "failed"
-                        saving.value = false
-                    }
+                    // "ok" switches the save icon to a check, and "failed" leaves the download
+                    // arrow.
+                    scope.launch { saveVideoToGallery(context, file, video_id, saving, save_result) }
                 }
             },
         )
@@ -482,7 +478,7 @@ private fun format_ms(ms: Int): String {
     return "${s / 60}:${"%02d".format(s % 60)}"
 }
 
-private fun toggle_play(
+internal fun toggle_play(
     player: androidx.compose.runtime.MutableState<ExoPlayer?>,
     is_playing: androidx.compose.runtime.MutableState<Boolean>,
     current_ms: androidx.compose.runtime.MutableState<Int>,
@@ -502,7 +498,7 @@ private fun toggle_play(
 
 /** Copies the MP4 into MediaStore videos under Movies/Tutor; returns whether
  *  it succeeded. */
-private suspend fun save_to_gallery(context: android.content.Context, file: File, display_name: String): Boolean {
+internal suspend fun save_to_gallery(context: android.content.Context, file: File, display_name: String): Boolean {
     // The file copy blocks, so it runs on the IO dispatcher, not the main thread.
     return withContext(Dispatchers.IO) {
         try {

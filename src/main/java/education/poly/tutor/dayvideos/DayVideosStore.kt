@@ -8,8 +8,8 @@ import education.poly.tutor.db.iso_now
 import org.json.JSONObject
 
 /**
- * Read/stamp access to the day_videos table. The only local mutation is the one-way seen_at
- * stamp in [stamp_seen].
+ * Read/stamp access to the day_videos table. The only local mutations are the one-way seen_at
+ * stamp in [stamp_seen] and the delete tombstone in [dismiss].
  *
  * The database handle is fetched once at the top of each suspend fn.
  */
@@ -54,7 +54,7 @@ class DayVideosStore(
                error          = row["error"] as? String,
                seen_at        = row["seen_at"] as? String,
                created_at     = row["created_at"] as? String ?: "",
-               has_clean_export = !(row["clean_video_path"] as? String).isNullOrEmpty(),
+               has_clean_variant = !(row["clean_video_path"] as? String).isNullOrEmpty(),
                transcript_json  = row["transcript"] as? String,
             )
          }
@@ -86,6 +86,20 @@ class DayVideosStore(
          request_sync(listOf("day_videos"))
       } catch (e: Exception) {
          Log.w("DayVideos", "stamp_seen failed", e)
+      }
+   }
+
+   /** Removes a (failed) video by writing its tombstone into `deletes`; the sync pushes it. */
+   suspend fun dismiss(id: String) {
+      val db = get_db() ?: return
+      try {
+         DbQueue.run {
+            db.execute("INSERT OR REPLACE INTO deletes (table_name, id) VALUES ('day_videos', ?)", listOf(id))
+         }
+         UserDb.notify_tables_changed(setOf("day_videos"))
+         request_sync(listOf("day_videos"))
+      } catch (e: Exception) {
+         Log.w("DayVideos", "dismiss failed", e)
       }
    }
 }

@@ -11,7 +11,7 @@ fun day_video_month_sections(rows: List<DayVideoRow>, locale: String = "zh-CN"):
       // Only the last section is compared, so rows must already be grouped by month. Months
       // ordered Mar, Feb, Mar give three sections.
       if (last?.label == label) {
-         last.videos.add(row)
+         sections[sections.lastIndex] = last.copy(videos = last.videos + row)
       } else {
          sections.add(DayVideoMonthSection(label, mutableListOf(row)))
       }

@@ -20,6 +20,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicText
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
@@ -49,6 +50,7 @@ import education.poly.tutor.chat.Spinner
 import education.poly.tutor.components.TutorIcons
 import education.poly.tutor.db.AppServices
 import education.poly.tutor.db.UserDb
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlin.math.abs
@@ -69,36 +71,15 @@ fun DayVideosView(
     val videos = remember { mutableStateOf<List<DayVideoRow>>(emptyList()) }
     val loaded = remember { mutableStateOf(false) }
 
-    suspend fun reload() {
-        // The local rows are read first, and loaded is set only after that. This way the empty
-        // state is never decided on the initial empty list.
-        videos.value = services.day_videos.all()
-        loaded.value = true
-        // The sync runs in its own coroutine, so reload returns without waiting on the network.
-        scope.launch { services.sync.sync(listOf("day_videos")) }
-        // Download the videos' files in the background.
-        scope.launch { DayVideoFiles.auto_download(videos.value) }
-        // Mark ready videos that haven't been seen yet as seen.
-        for (v in videos.value) {
-            // Only rows still lacking seen_at are stamped. A later reload that sees seen_at filled
-            // stamps nothing again.
-            if (v.status == "ready" && v.seen_at == null) {
-                // Each stamp runs separately, so one slow or failing stamp doesn't hold up the
-                // others.
-                scope.launch { services.day_videos.stamp_seen(v.id) }
-            }
-        }
-    }
-
     // Unit keys run this once when the screen enters composition, not on every recomposition.
-    LaunchedEffect(Unit) { reload() }
+    LaunchedEffect(Unit) { reloadDayVideos(services, scope, videos, loaded) }
 
     // Reload whenever the day_videos table changes.
     LaunchedEffect(Unit) {
         // The collect suspends for as long as this screen is composed. Each matching change
         // launches a reload without blocking the collector, so reloads may overlap.
         UserDb.tables_changed.collect { changed ->
-            if ("day_videos" in changed) scope.launch { reload() }
+            if ("day_videos" in changed) scope.launch { reloadDayVideos(services, scope, videos, loaded) }
         }
     }
 
@@ -110,7 +91,7 @@ fun DayVideosView(
             delay(15_000L)
             // The current list is read on each pass, so polling stops once no video is working and
             // resumes if one appears.
-            if (videos.value.any { it.is_working() }) {
+            if (videos.value.any { it.is_working }) {
                 services.sync.sync(listOf("day_videos"))
             }
         }
@@ -122,7 +103,7 @@ fun DayVideosView(
             BasicText(
                 I18n.t("back"),
                 modifier = Modifier.align(Alignment.CenterStart)
-                    .press_button(onClick = on_back),
+                    .press_button(on_click = on_back),
                 style = TextStyle(color = Theme.colors.primary, fontSize = 17.sp),
             )
             BasicText(
@@ -143,9 +124,7 @@ fun DayVideosView(
             // Empty state once loaded with no videos (the today card above
             // is still present).
             if (loaded.value && videos.value.isEmpty()) {
-                item(key = "empty") {
-                    EmptyState()
-                }
+                item(key = "empty", content = ComposableSingletonsDayVideosView.`lambda$-376616739`)
             } else {
                 // Group the videos into month sections labelled in the active locale.
                 val sections = day_video_month_sections(videos.value, I18n.locale)
@@ -203,6 +182,33 @@ fun DayVideosView(
                 // own.
                 Spacer(Modifier.fillMaxWidth().padding(bottom = 40.dp))
             }
+        }
+    }
+}
+
+/** Reads the rows, then syncs, downloads and stamps ready ones seen, in the background. */
+internal suspend fun reloadDayVideos(
+    services: AppServices,
+    scope: CoroutineScope,
+    videos: MutableState<List<DayVideoRow>>,
+    loaded: MutableState<Boolean>,
+) {
+    // The local rows are read first, and loaded is set only after that. This way the empty
+    // state is never decided on the initial empty list.
+    videos.value = services.day_videos.all()
+    loaded.value = true
+    // The sync runs in its own coroutine, so reload returns without waiting on the network.
+    scope.launch { services.sync.sync(listOf("day_videos")) }
+    // Download the videos' files in the background.
+    scope.launch { DayVideoFiles.auto_download(videos.value) }
+    // Mark ready videos that haven't been seen yet as seen.
+    for (v in videos.value) {
+        // Only rows still lacking seen_at are stamped. A later reload that sees seen_at filled
+        // stamps nothing again.
+        if (v.status == "ready" && v.seen_at == null) {
+            // Each stamp runs separately, so one slow or failing stamp doesn't hold up the
+            // others.
+            scope.launch { services.day_videos.stamp_seen(v.id) }
         }
     }
 }
@@ -336,7 +342,7 @@ private fun StatusTile(video: DayVideoRow, dismiss: () -> Unit) {
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         // Any non-ready status that isn't working is drawn as failed, with a dismiss button.
-        if (video.is_working()) {
+        if (video.is_working) {
             Spinner(Theme.colors.color_secondary, size = 22.dp)
             // Only "pending" reads as queued. Every other working status shows the making caption.
             val stateKey = if (video.status == "pending") "queued" else "making"
@@ -371,7 +377,7 @@ private fun StatusTile(video: DayVideoRow, dismiss: () -> Unit) {
 
 // Onboarding empty state: clapper icon, title, body text and a row of three steps.
 @Composable
-private fun EmptyState() {
+internal fun EmptyState() {
     Column(
         Modifier.fillMaxWidth(),
         verticalArrangement = Arrangement.Top,

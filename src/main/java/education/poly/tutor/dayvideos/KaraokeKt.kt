@@ -30,7 +30,7 @@ fun month_label(iso: String, locale: String = "zh-CN"): String {
       if (year == now_year || year == 0) name else "$name $year"
    } else {
       val name = chinese_months[month - 1]
-      if (year == now_year || year == 0) name else "$year年$name"
+      if (year == now_year || year == 0) name else "${year}年$name"
    }
 }
 

@@ -13,4 +13,4 @@ suspend fun PointerInputScope.togglePlayOnTap(
     playing: MutableState<Boolean>,
     durationMs: MutableState<Int>,
     currentMs: MutableState<Int>,
-) = detectTapGestures(onTap = { toggle_play(player, playing, durationMs, currentMs) })
+) = detectTapGestures(onTap = { toggle_play(player, playing, currentMs, durationMs) })

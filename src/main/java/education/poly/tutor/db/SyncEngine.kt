@@ -77,7 +77,7 @@ class SyncEngine(
         sync(all_sectors)
     }
 
-    suspend fun sync(sector_names: List<String>, full_resync: Boolean = false) = withContext(Dispatchers.IO) {
+    suspend fun sync(sector_names: List<String>, full_resync: Boolean = false): Unit = withContext(Dispatchers.IO) {
         // Skip while a sync is running or the client is blocked as behind.
         if (syncing || blocked_state.value) return@withContext
         syncing = true
@@ -156,7 +156,7 @@ class SyncEngine(
         Telemetry.track(
             "sync_failed",
             level = SyncFailureClassify.level(kind),
-            properties = mapOf(
+            context = mapOf(
                 "engine" to "user",
                 "kind" to kind.wire,
                 "error" to message.take(400),
@@ -183,7 +183,7 @@ class SyncEngine(
             for (table in tables) {
                 val rows = db.query("SELECT * FROM \"$table\" WHERE dirty = 1")
                 for (row in rows) {
-                    JsonColumns.parse_row(table, row)
+                    JsonColumns.parse_row(table, row as MutableMap<String, Any?>)
                 }
                 // Only tables with dirty rows appear in the map. An empty push sends an empty
                 // object.
@@ -259,7 +259,7 @@ class SyncEngine(
             }
             Telemetry.track(
                 "sync_migrations_applied",
-                properties = mapOf(
+                context = mapOf(
                     "sector" to sector_name,
                     "applied" to applied.first.joinToString(","),
                     "skipped_statements" to applied.second,
@@ -287,7 +287,7 @@ class SyncEngine(
             Log.w("Sync", "server refused ${rejected_rows.size} pushed row(s) in $sector_name")
             Telemetry.error(
                 "sync_rejected_rows",
-                properties = mapOf("sector" to sector_name, "count" to rejected_rows.size),
+                context = mapOf("sector" to sector_name, "count" to rejected_rows.size),
             )
             rejected_writes_count_state.value += rejected_rows.size
         }
@@ -333,7 +333,9 @@ class SyncEngine(
                     ).firstOrNull()?.let { it["dirty"] as? Long }?.let { it == 1L } == true &&
                     id !in (dirty_ids_by_table[table_name] ?: emptySet())
                 if (is_dirty_guarded) continue
-                db.execute("DELETE FROM ${quote_ident(table_name)} WHERE id = ?", listOf(id))
+                // Words have no id column: their key is "word:language", as in the prune below.
+                if (table_name == "words") db.execute("DELETE FROM words WHERE word || ':' || language = ?", listOf(id))
+                else db.execute("DELETE FROM ${quote_ident(table_name)} WHERE id = ?", listOf(id))
             }
 
             // Clear dirty flags on every row that was pushed.

@@ -23,6 +23,7 @@ import androidx.compose.foundation.text.BasicText
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -63,38 +64,15 @@ fun SyncStatusView(sync: SyncEngine, on_back: () -> Unit) {
     val updateBlock by sync.update_block.collectAsState()
     val rejectedWritesCount by sync.rejected_writes_count.collectAsState()
 
-    var pendingCount by remember { mutableIntStateOf(0) }
-    var resyncing by remember { mutableStateOf(false) }
-
-    // Pending-changes count: count dirty rows across every synced table,
-    // run on the DB queue.
-    suspend fun refreshPending() {
-        // With no open database the refresh returns early, so the count keeps its previous value
-        // (0 on first entry).
-        val db = UserDb.db ?: return
-        // Each sector's second element is its table list; flattening them means every synced table
-        // is counted once per listing.
-        val tables = SyncEngine.sectors.flatMap { it.second }
-        pendingCount = DbQueue.run {
-            var total = 0
-            for (table in tables) {
-                // The table name is double-quoted so it is read as an SQL identifier. Only rows
-                // still flagged dirty = 1 count as pending.
-                val rows = db.query("SELECT COUNT(*) AS n FROM \"$table\" WHERE dirty = 1")
-                // COUNT(*) is read as a Long; a missing row or any other value type counts as 0
-                // for that table rather than failing the refresh.
-                total += (rows.firstOrNull()?.get("n") as? Long ?: 0L).toInt()
-            }
-            total
-        }
-    }
+    val pendingCount = remember { mutableIntStateOf(0) }
+    val resyncing = remember { mutableStateOf(false) }
 
     // Refreshes once when the screen is first composed.
-    LaunchedEffect(Unit) { refreshPending() }
+    LaunchedEffect(Unit) { refresh_pending(pendingCount) }
     // This effect also runs on entry with the starting value, so the count is refreshed after any
     // sync ends, including syncs started outside this screen.
     LaunchedEffect(isSyncing) {
-        if (!isSyncing) refreshPending()
+        if (!isSyncing) refresh_pending(pendingCount)
     }
 
     Column(
@@ -208,10 +186,10 @@ fun SyncStatusView(sync: SyncEngine, on_back: () -> Unit) {
                 Box(modifier = Modifier.fillMaxWidth().height(1.dp).background(Theme.colors.border_color))
                 InfoRow(
                     label = I18n.t("pending_changes"),
-                    value = if (pendingCount == 0) {
+                    value = if (pendingCount.intValue == 0) {
                         I18n.t("none_label")
                     } else {
-                        I18n.t("n_items", mapOf("count" to pendingCount.toString()))
+                        I18n.t("n_items", mapOf("count" to pendingCount.intValue.toString()))
                     },
                 )
             }
@@ -224,12 +202,9 @@ fun SyncStatusView(sync: SyncEngine, on_back: () -> Unit) {
                     .background(Theme.colors.primary)
                     .press_button(!isSyncing) {
                         Haptics.tap()
-                        // The pending count is refreshed after syncNow returns, so the card
+                        // The pending count is refreshed after the sync returns, so the card
                         // matches what was just pushed.
-                        scope.launch {
-                            sync.syncNow()
-                            refreshPending()
-                        }
+                        scope.launch { syncAllThenRefreshPending(sync, pendingCount) }
                     }
                     .padding(vertical = 13.dp),
                 contentAlignment = Alignment.Center,
@@ -245,21 +220,17 @@ fun SyncStatusView(sync: SyncEngine, on_back: () -> Unit) {
             }
             // "Full Resync" text action.
             BasicText(
-                text = I18n.t(if (resyncing) "resyncing" else "full_resync"),
+                text = I18n.t(if (resyncing.value) "resyncing" else "full_resync"),
                 modifier = Modifier
                     .align(Alignment.CenterHorizontally)
-                    .clickable(enabled = !isSyncing && !resyncing) {
+                    .clickable(enabled = !isSyncing && !resyncing.value) {
                         Haptics.tap()
                         // The flag is set before launching, so the action is disabled within the
                         // same frame and a second tap cannot start another resync.
-                        resyncing = true
-                        scope.launch {
-                            sync.fullResync()
-                            // The count is refreshed before the flag is cleared, so the label does
-                            // not go back to "Full Resync" with a stale count.
-                            refreshPending()
-                            resyncing = false
-                        }
+                        resyncing.value = true
+                        // The count is refreshed before the flag is cleared, so the label does
+                        // not go back to "Full Resync" with a stale count.
+                        scope.launch { fullResync(sync, pendingCount, resyncing) }
                     }
                     .padding(vertical = 8.dp),
                 style = TextStyle(color = Theme.colors.color_secondary, fontSize = 13.sp),
@@ -426,5 +397,28 @@ private fun relativeLabel(date: Instant): String {
         seconds < 3600 -> I18n.t("n_minutes_ago", mapOf("count" to (seconds / 60).toString()))
         seconds < 86400 -> I18n.t("n_hours_ago", mapOf("count" to (seconds / 3600).toString()))
         else -> I18n.t("n_days_ago", mapOf("count" to (seconds / 86400).toString()))
+    }
+}
+
+// Pending-changes count: count dirty rows across every synced table,
+// run on the DB queue.
+suspend fun refresh_pending(pendingCount: MutableIntState) {
+    // With no open database the refresh returns early, so the count keeps its previous value
+    // (0 on first entry).
+    val db = UserDb.db ?: return
+    // Each sector's second element is its table list; flattening them means every synced table
+    // is counted once per listing.
+    val tables = SyncEngine.sectors.flatMap { it.second }
+    pendingCount.intValue = DbQueue.run {
+        var total = 0
+        for (table in tables) {
+            // The table name is double-quoted so it is read as an SQL identifier. Only rows
+            // still flagged dirty = 1 count as pending.
+            val rows = db.query("SELECT COUNT(*) AS n FROM \"$table\" WHERE dirty = 1")
+            // COUNT(*) is read as a Long; a missing row or any other value type counts as 0
+            // for that table rather than failing the refresh.
+            total += (rows.firstOrNull()?.get("n") as? Long ?: 0L).toInt()
+        }
+        total
     }
 }

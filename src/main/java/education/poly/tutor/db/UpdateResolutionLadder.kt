@@ -73,9 +73,9 @@ suspend fun UpdateResolution.resolve(context: Context): UpdateResolution.Outcome
         }
         // Only Stranded outcomes are tracked, with distribution "unknown" when absent or not a
         // string.
-        this@resolve.interpret(parsed, DeviceInfo.is_dev_install()).also { outcome ->
+        this@resolve.interpret(parsed, DeviceInfo.is_dev_install).also { outcome ->
             if (outcome is UpdateResolution.Outcome.Stranded) {
-                Telemetry.track("stranded_update", properties = mapOf(
+                Telemetry.track("stranded_update", context = mapOf(
                     "distribution" to (parsed["distribution"] as? String ?: "unknown")
                 ))
             }

@@ -267,7 +267,7 @@ class Dictionaries(db_path: String?, side_index_path: String? = null) {
         return entry
     }
 
-    private fun fetch_zh(bundled: Database, words: List<String>): Map<String, ZhLookupResult> {
+    private fun fetch_zh(bundled: Database, words: List<String>): Map<String, ZhLookupResult?> {
         if (words.isEmpty()) return emptyMap()
         val index = HashMap<String, ZhDictEntry>()
         val variant_redirects = HashMap<String, String>()
@@ -333,7 +333,7 @@ class Dictionaries(db_path: String?, side_index_path: String? = null) {
         }
     }
 
-    private fun fetch_en(bundled: Database, words: List<String>): Map<String, EnLookupResult> {
+    private fun fetch_en(bundled: Database, words: List<String>): Map<String, EnLookupResult?> {
         if (words.isEmpty()) return emptyMap()
         val exact_words = LinkedHashSet<String>()
         // The set drops duplicates between the words and their morphology candidates.

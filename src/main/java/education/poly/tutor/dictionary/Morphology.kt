@@ -182,7 +182,7 @@ private fun add_strip_candidates(
     if (form.endsWith(suffix = "ation") && n > 6) {
         add(candidates, drop_last(form, n, 3) + "e")
         add(candidates, drop_last(form, n, 5))
-        add(candidates, drop_last(form, n, 3) + "ate")
+        add(candidates, drop_last(form, n, 5) + "e")
     }
     if (form.endsWith(suffix = "tion") && n > 5) {
         add(candidates, drop_last(form, n, 4) + "t")

@@ -215,11 +215,11 @@ fun DayVideoCard(video: DayVideoFixture, on_tap: () -> Unit = {}) {
  * on a bottom gradient, and a progress bar drawn last along the bottom edge.
  */
 @Composable
-fun BookCard(book: BookFixture) {
+fun BookCard(book: BookFixture, on_tap: () -> Unit = {}) {
     val barColor = hsl(4.0, 90.0, 55.0)
     Box(
         Modifier.width(158.dp).height(158.dp * 9f / 16f)
-            .press_card { }
+            .press_card { on_tap() }
             .clip(RoundedCornerShape(12.dp)), contentAlignment = Alignment.TopStart
     ) {
         ArtView(book.art, Modifier.fillMaxSize())
@@ -261,9 +261,9 @@ fun BookCard(book: BookFixture) {
  * Chat list row: title and a one-line subtitle on the left, with optional 46dp art at the end.
  */
 @Composable
-fun ChatRow(chat: ChatFixture) {
+fun ChatRow(chat: ChatFixture, on_tap: () -> Unit = {}) {
     Row(
-        Modifier.fillMaxWidth().press_button { }.padding(horizontal = 8.dp, vertical = 9.dp),
+        Modifier.fillMaxWidth().press_button { on_tap() }.padding(horizontal = 8.dp, vertical = 9.dp),
         horizontalArrangement = Arrangement.spacedBy(12.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {

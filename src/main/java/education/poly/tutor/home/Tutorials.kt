@@ -18,6 +18,7 @@ import androidx.compose.foundation.text.BasicText
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
@@ -47,6 +48,7 @@ import education.poly.tutor.hsl
 import education.poly.tutor.press_button
 import education.poly.tutor.bar.Icon
 import education.poly.tutor.components.TutorIcons
+import education.poly.tutor.settings.SettingsHeader
 
 import org.json.JSONObject
 
@@ -85,6 +87,8 @@ fun WelcomeBanner() {
     val context = LocalContext.current
     val store = TutorialsStore.shared(context)
     var playing by remember { mutableStateOf<TutorialVideo?>(null) }
+    // Fetches the manifest that gives the catalog its video urls (once per process).
+    LaunchedEffect(Unit) { store.refresh() }
     if (store.show_banner) {
         Row(
             Modifier.padding(horizontal = 16.dp).padding(bottom = 10.dp).fillMaxWidth()
@@ -131,31 +135,11 @@ fun TutorialsView(on_back: () -> Unit) {
     val context = LocalContext.current
     val store = TutorialsStore.shared(context)
     var playing by remember { mutableStateOf<TutorialVideo?>(null) }
+    // Fetches the manifest that gives the catalog its video urls (once per process).
+    LaunchedEffect(Unit) { store.refresh() }
 
     Column(Modifier.fillMaxSize().background(Theme.colors.background).statusBarsPadding()) {
-        // Top bar
-        Row(
-            Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 6.dp),
-            verticalAlignment = Alignment.CenterVertically,
-            horizontalArrangement = Arrangement.Start,
-        ) {
-            Row(
-                Modifier.press_button(action = on_back).padding(horizontal = 8.dp, vertical = 6.dp),
-                verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start,
-            ) {
-                Icon(TutorIcons.chevron_left, 20.dp, Theme.colors.primary)
-                BasicText(I18n.t("back"), style = TextStyle(color = Theme.colors.primary, fontSize = 15.sp))
-            }
-            // Together with the spacer below, this centers the title between the back button and
-            // the fixed 70dp spacer.
-            Spacer(Modifier.weight(1f))
-            BasicText(
-                I18n.t("learn_to_use_tutor"),
-                style = TextStyle(color = Theme.colors.color, fontSize = 16.sp, fontWeight = FontWeight.SemiBold),
-            )
-            Spacer(Modifier.weight(1f))
-            Spacer(Modifier.size(70.dp, 1.dp))   // balance the ‹back label so the title stays centered
-        }
+        SettingsHeader(I18n.t("learn_to_use_tutor"), on_back)
 
         Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
             // Tutorial rows: play affordance / watched check
@@ -253,7 +237,7 @@ fun TutorialPlayerView(video: TutorialVideo, on_dismiss: () -> Unit) {
             // Close (top-right, below the status bar)
             Box(
                 Modifier.align(Alignment.TopEnd).statusBarsPadding().padding(14.dp)
-                    .press_button(action = on_dismiss),
+                    .press_button(on_click = on_dismiss),
                 contentAlignment = Alignment.TopStart,
             ) {
                 Icon(TutorIcons.close_circle, 26.dp, Theme.colors.color_secondary)

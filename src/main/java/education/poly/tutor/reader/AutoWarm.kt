@@ -65,7 +65,7 @@ object AutoWarm {
      */
     fun warm_chapter(
         set_id: String,
-        versions: List<CsvVersionMetadata>,
+        versions: List<CsvVersionMetadata?>,
         book_index: Int,
         chapter: Int,
         line_count: Int,

@@ -91,7 +91,7 @@ fun BookView(
             // with true also hides it while set is null.
             if (set?.versions?.any { it.metadata.audio != null } == true) {
                 Image(TutorIcons.arrow_down_circle, "open_downloads",
-                    press_button(Modifier.align(Alignment.CenterEnd).size(34.dp), onTap = {
+                    Modifier.align(Alignment.CenterEnd).size(34.dp).press_button(on_click = {
                         Haptics.tap(); open_downloads(set_id)
                     }).padding(7.dp),
                     colorFilter = ColorFilter.tint(Theme.colors.primary))
@@ -139,9 +139,8 @@ fun BookView(
 
                     // Read button.
                     Row(
-                        press_button(
-                            Modifier.fillMaxWidth().clip(RoundedCornerShape(14.dp)),
-                            onTap = {
+                        Modifier.fillMaxWidth().clip(RoundedCornerShape(14.dp)).press_button(
+                            on_click = {
                                 Haptics.tap()
                                 open_reader(s.set_id, progress.book_index, progress.chapter)
                             })
@@ -209,9 +208,8 @@ private fun ChapterRow(index: Int, chapter: ReaderProgress.Chapter?, isCurrent: 
 {
     // Only the current chapter gets a filled background, and its title is bold.
     Row(
-        press_card(
-            Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp)),
-            onTap = onTap)
+        Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp)).press_card(
+            on_click = onTap)
             .background(if (isCurrent) Theme.colors.surface else Color.Transparent,
                 RoundedCornerShape(10.dp))
             .padding(horizontal = 10.dp, vertical = 11.dp),

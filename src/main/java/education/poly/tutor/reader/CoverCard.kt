@@ -38,6 +38,8 @@ import education.poly.tutor.Haptics
 import education.poly.tutor.Theme
 import education.poly.tutor.hsl
 import education.poly.tutor.press_button
+import education.poly.tutor.press_card
+import education.poly.tutor.chat.Spinner
 import education.poly.tutor.components.TutorIcons
 
 /**
@@ -111,8 +113,11 @@ fun BookCoverCard(
     level_labels: List<String> = emptyList(),
     on_add: (() -> Unit)? = null,
     added: Boolean = false,
+    on_tap: (() -> Unit)? = null,
+    is_busy: Boolean = false,
 ) {
-    Column(modifier) {
+    // A busy card ignores taps and shows a spinner over its cover.
+    Column(if (on_tap != null) modifier.press_card(!is_busy, on_tap) else modifier) {
         // Clipping here rounds the cover and every overlay drawn inside it, including the scrim
         // and the progress bar.
         Box(Modifier.fillMaxWidth().clip(RoundedCornerShape(13.dp))) {
@@ -175,6 +180,8 @@ fun BookCoverCard(
                 }
             }
 
+            if (is_busy) Box(Modifier.align(Alignment.Center)) { Spinner(Color.White, 22.dp) }
+
             // Add button in the top-end corner; shows a check once added.
             if (on_add != null) {
                 // Padding comes before size, so the 30dp circle sits 6dp in from the corner.
@@ -193,7 +200,7 @@ fun BookCoverCard(
                     contentAlignment = Alignment.Center,
                 ) {
                     Image(
-                        if (added) TutorIcons.Check else TutorIcons.Plus,
+                        if (added) TutorIcons.check else TutorIcons.plus,
                         "card_add_$seed",
                         Modifier.size(15.dp),
                         colorFilter = ColorFilter.tint(Color.White),

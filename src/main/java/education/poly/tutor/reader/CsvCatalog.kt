@@ -1,5 +1,6 @@
 package education.poly.tutor.reader
 
+import education.poly.tutor.BuildConfig
 import education.poly.tutor.Http
 
 import java.io.IOException
@@ -14,7 +15,8 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 object CsvCatalog {
-    const val index_url = "https://media.catalog.example/index.json"
+    // The dev server serves the catalog too when DEV_SERVER_BASE is set.
+    val index_url = BuildConfig.DEV_SERVER_BASE.ifEmpty { "https://media.catalog.example" } + "/index.json"
 
     /**
      * Throws IOException on a failed or non-2xx request, and JSONException if the body is not a

@@ -1,9 +1,9 @@
 package education.poly.tutor.reader
 
 /**
- * Pairs a published book with its available set entries; visible only inside this file.
+ * Pairs a published book with its available set entries.
  */
-private data class DiscoverBook(
+internal data class DiscoverBook(
     val book: PublishedBookEntry,
     val available: List<PublishedSetEntry>,
 )

@@ -159,7 +159,7 @@ fun DownloadsView(set_id: String, on_back: () -> Unit) {
                     // job only dims the download-all button.
                     if (jb != null && jb.set_id == set_id && jb.scope_key == "all") {
                         Row(
-                            modifier = press_button(Modifier) {
+                            modifier = Modifier.press_button {
                                 Haptics.tap()
                                 ChapterDownloader.cancel()
                             },
@@ -185,7 +185,7 @@ fun DownloadsView(set_id: String, on_back: () -> Unit) {
                         Image(
                             imageVector = TutorIcons.trash,
                             contentDescription = "dl_delete_all",
-                            modifier = press_button(Modifier.size(24.dp)) {
+                            modifier = Modifier.size(24.dp).press_button {
                                 Haptics.tap()
                                 confirmDelete = true
                             }.padding(2.dp),
@@ -195,7 +195,7 @@ fun DownloadsView(set_id: String, on_back: () -> Unit) {
                         Image(
                             imageVector = TutorIcons.arrow_down_circle,
                             contentDescription = "dl_all",
-                            modifier = press_button(Modifier.size(26.dp).alpha(if (downloading) 0.4f else 1f)) {
+                            modifier = Modifier.size(26.dp).alpha(if (downloading) 0.4f else 1f).press_button {
                                 Haptics.tap()
                                 // The tap is ignored while any job runs. The dimmed icon shows
                                 // this.
@@ -253,9 +253,9 @@ fun DownloadsView(set_id: String, on_back: () -> Unit) {
     if (confirmDelete) {
         ConfirmDialog(
             message = I18n.t("confirm_delete_all_audio"),
-            confirmLabel = I18n.t("delete"),
-            onDismiss = { confirmDelete = false },
-            onConfirm = { deleteAll(set_id, set?.versions.orEmpty()); confirmDelete = false },
+            confirm_label = I18n.t("delete"),
+            on_dismiss = { confirmDelete = false },
+            on_confirm = { deleteAll(set_id, set?.versions.orEmpty()); confirmDelete = false },
         )
     }
 }
@@ -418,7 +418,7 @@ private fun ChapterDownloadRow(
                     Image(
                         imageVector = TutorIcons.close_circle,
                         contentDescription = "dl_cancel_${bookIndex}_$chapter",
-                        modifier = press_button(Modifier.size(20.dp)) {
+                        modifier = Modifier.size(20.dp).press_button {
                             Haptics.tap()
                             ChapterDownloader.cancel()
                         }.padding(2.dp),
@@ -431,7 +431,7 @@ private fun ChapterDownloadRow(
             Image(
                 imageVector = TutorIcons.trash,
                 contentDescription = "dl_delete_${bookIndex}_$chapter",
-                modifier = press_button(Modifier.size(24.dp), onClick = onDelete).padding(3.dp),
+                modifier = Modifier.size(24.dp).press_button(on_click = onDelete).padding(3.dp),
                 colorFilter = ColorFilter.tint(hsl(4.0, 90.0, 55.0).copy(alpha = 0.85f)),
             )
         } else {
@@ -439,8 +439,8 @@ private fun ChapterDownloadRow(
             Image(
                 imageVector = TutorIcons.arrow_down_circle,
                 contentDescription = "dl_get_${bookIndex}_$chapter",
-                modifier = press_button(Modifier.size(26.dp).alpha(if (isBusy) 0.4f else 1f),
-                    onClick = onDownload).padding(3.dp),
+                modifier = Modifier.size(26.dp).alpha(if (isBusy) 0.4f else 1f).press_button(
+                    on_click = onDownload).padding(3.dp),
                 colorFilter = ColorFilter.tint(Theme.colors.primary),
             )
         }

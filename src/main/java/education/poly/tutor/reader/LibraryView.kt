@@ -1,5 +1,6 @@
 package education.poly.tutor.reader
 
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.gestures.detectTapGestures
@@ -13,13 +14,17 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicText
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -27,12 +32,23 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.draw.drawBehind
+import androidx.compose.ui.geometry.CornerRadius
+import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.ColorFilter
+import androidx.compose.ui.graphics.PathEffect
+import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.window.Dialog
 
 import education.poly.tutor.Haptics
 import education.poly.tutor.I18n
@@ -40,9 +56,13 @@ import education.poly.tutor.Locales
 import education.poly.tutor.RegionConfig
 import education.poly.tutor.Theme
 import education.poly.tutor.auth.AuthStore
+import education.poly.tutor.components.TutorIcons
 import education.poly.tutor.db.AppServices
 import education.poly.tutor.db.UserDb
+import education.poly.tutor.hsl
+import education.poly.tutor.press_card
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
@@ -61,50 +81,36 @@ fun LibraryView(
     val scope = rememberCoroutineScope()
     val store = remember { CatalogStore.shared(context) }
     val texts = remember { AppServices.shared(context).texts }
-    var sets by remember { mutableStateOf<List<TextsStore.CsvSet>>(emptyList()) }
-    var own_texts by remember { mutableStateOf<List<TextsStore.OwnText>>(emptyList()) }
-    var active_book_id by remember { mutableStateOf<String?>(null) }
-    var remove_set by remember { mutableStateOf<TextsStore.CsvSet?>(null) }
-    var options_sets by remember { mutableStateOf<List<TextsStore.CsvSet>?>(null) }
-    var delete_own by remember { mutableStateOf<TextsStore.OwnText?>(null) }
-    var add_error by remember { mutableStateOf<String?>(null) }
-    var discover_book by remember { mutableStateOf<DiscoverBook?>(null) }
-    var discover_sets by remember { mutableStateOf<List<TextsStore.CsvSet>?>(null) }
+    val sets_state = remember { mutableStateOf<List<TextsStore.CsvSet>>(emptyList()) }
+    val sets by sets_state
+    val own_texts_state = remember { mutableStateOf<List<TextsStore.OwnText>>(emptyList()) }
+    val own_texts by own_texts_state
+    val active_book_id_state = remember { mutableStateOf<String?>(null) }
+    val active_book_id by active_book_id_state
+    val remove_set_state = remember { mutableStateOf<TextsStore.CsvSet?>(null) }
+    var remove_set by remove_set_state
+    val options_sets_state = remember { mutableStateOf<List<TextsStore.CsvSet>?>(null) }
+    var options_sets by options_sets_state
+    val delete_own_state = remember { mutableStateOf<TextsStore.OwnText?>(null) }
+    var delete_own by delete_own_state
+    val add_error_state = remember { mutableStateOf<String?>(null) }
+    var add_error by add_error_state
+    val discover_book_state = remember { mutableStateOf<DiscoverBook?>(null) }
+    var discover_book by discover_book_state
+    val discover_sets_state = remember { mutableStateOf<List<TextsStore.CsvSet>?>(null) }
+    var discover_sets by discover_sets_state
 
     val s = Locales.learning_of(AuthStore.shared(context).user)
-
-    // Downloads one catalog set, then reloads the shelf and opens it; a failure is shown in a dialog.
-    fun add_published(entry: PublishedSetEntry, book: DiscoverBook) {
-        // The busy marker is keyed by catalog book id, so the Discover card of that book shows
-        // busy while any of its sets downloads. Only one id is held, and the finally block clears
-        // it on success and failure alike.
-        active_book_id = book.book.book_id
-        scope.launch {
-            try {
-                texts.add_published_set(entry)
-                // The shelf is reloaded before navigating, so the new set is already listed on
-                // return. If the download throws, neither the reload nor the navigation happens.
-                reload(texts, { sets = it }, { own_texts = it })
-                open_book(entry.set_id)
-            } catch (e: Exception) {
-                // Some exceptions carry no message, so the exception's own string is shown
-                // instead.
-                add_error = e.message ?: e.toString()
-            } finally {
-                active_book_id = null
-            }
-        }
-    }
 
     // These two effects are separate because collecting tables_changed never completes. If the
     // collect shared an effect with the initial load, whatever came after it would never run.
     LaunchedEffect(Unit) {
-        reload(texts, { sets = it }, { own_texts = it })
+        reload(texts, sets_state, own_texts_state)
         store.load()
     }
     // Reload whenever a sync writes into the user DB.
     LaunchedEffect(Unit) {
-        UserDb.tables_changed.collect { reload(texts, { sets = it }, { own_texts = it }) }
+        UserDb.tables_changed.collect(TextsChangeCollector(texts, sets_state, own_texts_state))
     }
 
     Column(
@@ -141,7 +147,7 @@ fun LibraryView(
             sets.firstOrNull { it.newest_read_at != null }?.let { reading ->
                 HeroCard(
                     set = reading,
-                    cover = store.cover_url(reading.set_id),
+                    coverUrl = store.cover_url(reading.set_id),
                     learning = s,
                     total = total_chapters(s, reading),
                     chapterLabel = { read, total -> chapter_label(read, total, reading) },
@@ -174,24 +180,13 @@ fun LibraryView(
                     Box(
                         Modifier
                             .width(172.dp)
-                            .pointerInput(primary.set_id) {
-                                detectTapGestures(
-                                    onTap = {
-                                        Haptics.tap()
-                                        if (multi) discover_sets = group else open_book(primary.set_id)
-                                    },
-                                    onLongPress = {
-                                        Haptics.tap()
-                                        if (multi) options_sets = group else remove_set = primary
-                                    },
-                                )
-                            },
+                            .pointerInput(primary.set_id, ShelfTapHandler(multi, group, primary, options_sets_state, remove_set_state, open_book, discover_sets_state)),
                     ) {
                         BookCoverCard(
                             title = primary.title(s),
                             cover_url = store.cover_url(primary.set_id),
-                            book_id = primary.set_id,
-                            info = if (shelfTotal > 0) I18n.t("n_chapters", mapOf("count" to "${cp.read_count}/$shelfTotal")) else null,
+                            seed = primary.set_id,
+                            meta = if (shelfTotal > 0) I18n.t("n_chapters", mapOf("count" to "${cp.read_count}/$shelfTotal")) else null,
                             progress = if (shelfTotal > 0) cp.read_count.toDouble() / shelfTotal.toDouble() else null,
                             level_labels = if (multi) group.mapNotNull { shelf_level_label(store, it) } else emptyList(),
                         )
@@ -213,8 +208,8 @@ fun LibraryView(
                         BookCoverCard(
                             title = own.display_title(user?.mother_locale, s, I18n.t("untitled")),
                             cover_url = null,
-                            book_id = own.id,
-                            info = I18n.t("n_chapters", mapOf("count" to own.chapter_count.toString())) + " · " + I18n.t("my_article"),
+                            seed = own.id,
+                            meta = I18n.t("n_chapters", mapOf("count" to own.chapter_count.toString())) + " · " + I18n.t("my_article"),
                         )
                     }
                 }
@@ -237,7 +232,7 @@ fun LibraryView(
                         if (available.isEmpty()) null else DiscoverBook(entry, available)
                     }
                     if (discover.isNotEmpty()) {
-                        SectionTitle(title = I18n.t("discover"), subtitle = I18n.t("for_you"))
+                        SectionTitle(title = I18n.t("discover"), trailing = I18n.t("for_you"))
                         Row(
                             Modifier
                                 .horizontalScroll(rememberScrollState())
@@ -256,16 +251,10 @@ fun LibraryView(
                                     title = book.book.title,
                                     cover_url = book.book.cover_url,
                                     modifier = Modifier.width(172.dp),
-                                    book_id = book.book.book_id,
-                                    info = langs,
+                                    seed = book.book.book_id,
+                                    meta = langs,
                                     level_labels = book.available.map { level_label(it) },
-                                    onTap = {
-                                        if (book.available.size > 1) {
-                                            discover_book = book
-                                        } else {
-                                            add_published(book.available.first(), book)
-                                        }
-                                    },
+                                    on_tap = { bookTapped(book, scope, texts, open_book, active_book_id_state, sets_state, own_texts_state, add_error_state, discover_book_state) },
                                     is_busy = active_book_id == book.book.book_id,
                                 )
                             }
@@ -283,7 +272,7 @@ fun LibraryView(
                         BasicText(
                             I18n.t("retry"),
                             Modifier
-                                .clickable { scope.launch { store.load() } }
+                                .clickable { catalogRefreshed(scope, store) }
                                 .padding(4.dp),
                             style = TextStyle(color = Theme.colors.primary, fontSize = 13.sp, fontWeight = FontWeight.SemiBold),
                         )
@@ -302,7 +291,7 @@ fun LibraryView(
         // confirm dialog below performs the delete.
         val options = sets_for_book.map { set ->
             val level_part = shelf_level_label(store, set)?.let { " · $it" } ?: ""
-            I18n.t("remove") + level_part to { remove_set = set }
+            I18n.t("remove") + level_part to { csvSetChosen(set, remove_set_state) }
         }
         OptionsDialog(title, options, { options_sets = null }, true)
     }
@@ -310,33 +299,27 @@ fun LibraryView(
     // Confirm removal of one downloaded set.
     remove_set?.let { set ->
         ConfirmDialog(
-            title = I18n.t("remove_book_confirm_body"),
+            message = I18n.t("remove_book_confirm_body"),
             confirm_label = I18n.t("remove"),
             on_dismiss = { remove_set = null },
-            on_confirm = {
-                remove_set = null
-                scope.launch { texts.delete_set(set.set_id) }
-            },
+            on_confirm = { csvSetCleared(scope, texts, set, remove_set_state) },
         )
     }
 
     // Confirm removal of the user's own article — same prompt as catalog books.
     delete_own?.let { own ->
         ConfirmDialog(
-            title = I18n.t("remove_book_confirm_body"),
+            message = I18n.t("remove_book_confirm_body"),
             confirm_label = I18n.t("delete"),
             on_dismiss = { delete_own = null },
-            on_confirm = {
-                delete_own = null
-                scope.launch { texts.delete_own_text(own.id) }
-            },
+            on_confirm = { ownTextCleared(scope, texts, own, delete_own_state) },
         )
     }
 
     // Surface a failed download/add instead of failing silently.
     add_error?.let { message ->
         ConfirmDialog(
-            title = I18n.t("add_failed") + "\n" + message,
+            message = I18n.t("add_failed") + "\n" + message,
             confirm_label = "OK",
             on_dismiss = { add_error = null },
             on_confirm = { add_error = null },
@@ -345,15 +328,391 @@ fun LibraryView(
 
     // Tapping a Discover book: pick the level to download.
     discover_book?.let { db ->
-        val options = db.available.map { entry -> level_label(entry) to { add_published(entry, db) } }
+        val options = db.available.map { entry -> level_label(entry) to { publishedEntryTapped(scope, entry, db, texts, open_book, active_book_id_state, sets_state, own_texts_state, add_error_state) } }
         // Choosing a level runs the same download path as a single-set tap.
         OptionsDialog(db.book.title, options, { discover_book = null })
     }
 
     // Picking another downloaded set of a shelf book.
     discover_sets?.let { other ->
-        val options = other.map { (shelf_level_label(store, it) ?: it.title(s)) to { open_book(it.set_id) } }
+        val options = other.map { (shelf_level_label(store, it) ?: it.title(s)) to { setTapped(open_book, it) } }
         // The empty-string title covers an empty list, which firstOrNull returns as null.
         OptionsDialog(other.firstOrNull()?.title(s) ?: "", options, { discover_sets = null })
     }
 }
+
+private fun readText(state: MutableState<String?>): String? = state.value
+
+internal suspend fun reload(
+    store: TextsStore,
+    csvSetsState: MutableState<List<TextsStore.CsvSet>>,
+    ownTextsState: MutableState<List<TextsStore.OwnText>>,
+) {
+    setCsvSets(csvSetsState, store.csv_sets())
+    setOwnTexts(ownTextsState, store.own_texts())
+}
+
+/**
+ * A set without a level is labelled as the original edition; otherwise the level fills the word
+ * count.
+ */
+private fun level_label(entry: PublishedSetEntry): String =
+    entry.level?.let { I18n.t("n_words_level", mapOf("count" to it.toString())) }
+        ?: I18n.t("original_edition")
+
+// Level label of the published set matching a shelf set, or null when the catalog has no such set.
+private fun shelf_level_label(store: CatalogStore, set: TextsStore.CsvSet): String? {
+    val entry = store.book_entry(set.set_id) ?: return null
+    val sets = entry.sets ?: return null
+    val match = sets.firstOrNull { it.set_id == set.set_id } ?: return null
+    return level_label(match)
+}
+
+internal suspend fun addSet(
+    store: TextsStore,
+    onAdded: (String) -> Unit,
+    pendingState: MutableState<String?>,
+    csvSetsState: MutableState<List<TextsStore.CsvSet>>,
+    ownTextsState: MutableState<List<TextsStore.OwnText>>,
+    errorState: MutableState<String?>,
+    entry: PublishedSetEntry,
+    s: String,
+) {
+    // Only one add runs at a time: while the pending state holds a value, further calls return at
+    // once.
+    if (readText(pendingState) != null) return
+    setText(pendingState, s)
+    try {
+        store.add_published_set(entry)
+        reload(store, csvSetsState, ownTextsState)
+        Haptics.tap()
+        onAdded(entry.set_id)
+    } catch (e: Exception) {
+        // Falls back to toString when the exception has no message, so the error shown is never
+        // null.
+        setError(errorState, e.message ?: e.toString())
+    } finally {
+        // Clearing in finally frees the pending slot after success and failure alike, so a failed
+        // add never blocks later ones.
+        setText(pendingState, null)
+    }
+}
+
+private fun bookTapped(
+    book: DiscoverBook,
+    scope: CoroutineScope, store: TextsStore, onSetSelected: (String) -> Unit,
+    addingBookId: MutableState<String?>, sets: MutableState<List<TextsStore.CsvSet>>,
+    ownTexts: MutableState<List<TextsStore.OwnText>>, addError: MutableState<String?>,
+    pendingBook: MutableState<DiscoverBook?>,
+) {
+    Haptics.tap()
+    // Exactly one available entry acts at once. Zero or several go to the pending-book selection.
+    if (book.available.size == 1) scope.launch {
+        addBookSet(book, store, onSetSelected, addingBookId, sets, ownTexts, addError)
+    } else selectDiscoverBook(pendingBook, book)
+}
+
+private fun catalogRefreshed(scope: CoroutineScope, store: CatalogStore) {
+    scope.launch { retryCatalog(store) }
+}
+
+private fun csvSetChosen(set: TextsStore.CsvSet, selectedCsvSet: MutableState<TextsStore.CsvSet?>) {
+    selectCsvSet(selectedCsvSet, set)
+}
+
+private fun csvSetCleared(scope: CoroutineScope, store: TextsStore, csv: TextsStore.CsvSet, selectedCsvSet: MutableState<TextsStore.CsvSet?>) {
+    // launch returns before storing finishes, so the selection clears immediately.
+    scope.launch { deleteSet(store, csv) }; selectCsvSet(selectedCsvSet, null)
+}
+
+private fun ownTextCleared(scope: CoroutineScope, store: TextsStore, own: TextsStore.OwnText, selectedOwn: MutableState<TextsStore.OwnText?>) {
+    scope.launch { deleteOwnText(store, own) }; selectOwnText(selectedOwn, null)
+}
+
+private fun publishedEntryTapped(
+    scope: CoroutineScope, entry: PublishedSetEntry, book: DiscoverBook,
+    store: TextsStore, onSetSelected: (String) -> Unit,
+    addingBookId: MutableState<String?>, sets: MutableState<List<TextsStore.CsvSet>>,
+    ownTexts: MutableState<List<TextsStore.OwnText>>, addError: MutableState<String?>,
+) {
+    scope.launch {
+        addChosenSet(entry, book, store, onSetSelected, addingBookId, sets, ownTexts, addError)
+    }
+}
+
+private fun setTapped(onSetSelected: (String) -> Unit, set: TextsStore.CsvSet) {
+    Haptics.tap(); onSetSelected(set.set_id)
+}
+
+/**
+ * Only the first two characters of s pick the version, so "en-US" looks up "en". Otherwise
+ * canonical metadata is used, and with neither the sum is 0.
+ */
+private fun total_chapters(s: String, set: TextsStore.CsvSet): Int =
+    (set.version(s.take(2))?.metadata?.books ?: set.canonical?.metadata?.books ?: emptyList()).sumOf { it.chapters }
+
+private fun chapter_label(i: Int, i1: Int, set: TextsStore.CsvSet): String {
+    val books = set.canonical?.metadata?.books ?: emptyList()
+    val book = books.firstOrNull { it.index == i }
+    // The title is prefixed only when there are several books and one has index i.
+    return if (books.size > 1 && book != null) "${book.title} · ${I18n.t("chapter_n_title", mapOf("index" to "$i1"))}"
+    else I18n.t("chapter_n_title", mapOf("index" to "$i1"))
+}
+
+// Groups sets by book id, keeping the order in which each book was first seen.
+private fun shelf_books(sets: List<TextsStore.CsvSet>, bookIdFor: (String) -> String?): List<List<TextsStore.CsvSet>> {
+    val order = mutableListOf<String>(); val groups = mutableMapOf<String, MutableList<TextsStore.CsvSet>>()
+    // A set with no book id falls back to its own set_id and forms a one-set shelf. A key enters
+    // order only the first time it is seen.
+    for (set in sets) { val key = bookIdFor(set.set_id) ?: set.set_id; if (key !in groups) order += key; groups.getOrPut(key) { mutableListOf() } += set }
+    // Every key in order has a group, so the empty-list fallback is never reached.
+    return order.map { groups[it] ?: mutableListOf() }
+}
+
+// Hero card for one text set: cover, title, saved reading position and a
+// "continue reading" button; tapping it opens the reader at the saved position.
+@Composable
+private fun HeroCard(
+    set: TextsStore.CsvSet, coverUrl: String?, learning: String,
+    total: Int, chapterLabel: (bookIdx: Int, chapter: Int) -> String,
+    openReader: (setId: String, bookIdx: Int, chapterIdx: Int) -> Unit,
+    modifier: Modifier = Modifier
+) {
+    // One progress snapshot feeds the tap target, the chapter label and the read count, so all
+    // three always show the same position.
+    val p = ReaderProgressStore.load(set.set_id)
+    Box(
+        modifier.fillMaxWidth()
+            .clip(RoundedCornerShape(16.dp))
+            .press_card { heroCardClick(openReader, set, p) }
+    ) {
+        // Box draws children in order, so the cover must come first for the gradient and text to
+        // sit on top of it.
+        CoverArt(coverUrl, set.set_id, Modifier.fillMaxWidth())
+        // bottom gradient overlay for text legibility
+        Box(Modifier.matchParentSize()
+            .background(Brush.verticalGradient(
+                0.30f to Color.Transparent, 1.0f to Color.Black.copy(alpha = 0.72f))))
+        // The text sits bottom-start, over the darkest part of the gradient.
+        Column(Modifier.align(Alignment.BottomStart).padding(14.dp)) {
+            // One line with an ellipsis keeps a long title from pushing the chapter row down.
+            BasicText(set.title(learning), style = TextStyle(
+                color = Color.White, fontSize = 19.sp, fontWeight = FontWeight.Bold
+            ), maxLines = 1, overflow = TextOverflow.Ellipsis)
+            Spacer(Modifier.height(3.dp))
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                BasicText(chapterLabel(p.book_index, p.chapter), style = TextStyle(
+                    color = Color.White.copy(alpha = 0.85f), fontSize = 12.5.sp))
+                // The weighted spacer pushes the button to the right edge.
+                Spacer(Modifier.weight(1f))
+                Row(
+                    Modifier.background(Theme.colors.primary, CircleShape)
+                        .padding(horizontal = 14.dp, vertical = 8.dp),
+                    horizontalArrangement = Arrangement.spacedBy(5.dp),
+                    verticalAlignment = Alignment.CenterVertically
+                ) {
+                    Image(TutorIcons.book, null, modifier = Modifier.size(13.dp),
+                        colorFilter = ColorFilter.tint(Color.White))
+                    BasicText(I18n.t("continue_reading"), style = TextStyle(
+                        color = Color.White, fontSize = 13.5.sp, fontWeight = FontWeight.Bold))
+                }
+            }
+        }
+        // The badge is skipped when total is 0 or less, so a set with no known chapter count never
+        // shows a count like "3/0".
+        if (total > 0) {
+            // The count goes in as one preformatted string, e.g. read_count 3 and total 12 give
+            // "3/12".
+            BasicText(I18n.t("n_chapters", mapOf("count" to "${p.read_count}/$total")),
+                Modifier.align(Alignment.TopEnd).padding(8.dp)
+                    .background(Color.Black.copy(alpha = 0.45f), CircleShape)
+                    .padding(horizontal = 8.dp, vertical = 3.dp),
+                TextStyle(color = Color.White, fontSize = 10.5.sp, fontWeight = FontWeight.Bold))
+        }
+    }
+}
+
+/**
+ * The haptic tap fires before onOpen, so feedback is given even if opening is slow. The set id,
+ * book index and chapter come from the saved progress so the reader resumes where it stopped.
+ */
+private fun heroCardClick(
+    onOpen: (String, Int, Int) -> Unit,
+    row: TextsStore.CsvSet, progress: ReaderProgress,
+) { Haptics.tap(); onOpen(row.set_id, progress.book_index, progress.chapter) }
+
+/** Dashed "from clipboard" card. */
+@Composable
+private fun PasteCard(onClick: () -> Unit) {
+    val tone = Theme.colors
+    Column(
+        modifier = Modifier
+            .size(width = 116.dp, height = 97.dp)
+            .press_card(on_click = { Haptics.tap(); onClick() })
+            .drawBehind {
+                // The dash pattern alternates 6dp drawn with 5dp gap. The dp values are converted
+                // to pixels inside the draw scope, so the card keeps the same look on any screen
+                // density.
+                drawRoundRect(
+                    color = tone.border_color,
+                    cornerRadius = CornerRadius(14.dp.toPx()),
+                    style = Stroke(
+                        width = 1.5.dp.toPx(),
+                        pathEffect = PathEffect.dashPathEffect(
+                            floatArrayOf(6.dp.toPx(), 5.dp.toPx()),
+                        ),
+                    ),
+                )
+            },
+        verticalArrangement = Arrangement.Center,
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        // Clipboard glyph in the secondary color.
+        Image(
+            TutorIcons.copy, contentDescription = "library_paste_card",
+            modifier = Modifier.size(22.dp),
+            colorFilter = ColorFilter.tint(tone.color_secondary),
+        )
+        Spacer(Modifier.height(8.dp))
+        BasicText(
+            I18n.t("from_clipboard_create"),
+            style = TextStyle(
+                color = tone.color_secondary, fontSize = 12.5.sp,
+                fontWeight = FontWeight.SemiBold, textAlign = TextAlign.Center,
+            ),
+        )
+    }
+}
+
+/** Section header: bold 15sp title with an optional muted trailing text. */
+@Composable
+fun SectionTitle(title: String, trailing: String? = null) {
+    // Bottom alignment keeps the 12sp trailing text on the same lower edge as the 15sp title
+    // rather than centered against it.
+    Row(
+        modifier = Modifier.padding(horizontal = 20.dp).padding(top = 22.dp, bottom = 10.dp),
+        horizontalArrangement = Arrangement.spacedBy(8.dp),
+        verticalAlignment = Alignment.Bottom,
+    ) {
+        BasicText(
+            title,
+            style = TextStyle(color = Theme.colors.color, fontSize = 15.sp, fontWeight = FontWeight.Bold),
+        )
+        // When trailing is null only the title is shown, and spacedBy adds no 8dp gap after a lone
+        // child.
+        if (trailing != null) {
+            BasicText(
+                trailing,
+                style = TextStyle(color = Theme.colors.color_secondary, fontSize = 12.sp),
+            )
+        }
+    }
+}
+
+@Composable
+fun OptionsDialog(
+    title: String,
+    options: List<Pair<String, () -> Unit>>,
+    on_dismiss: () -> Unit,
+    destructive: Boolean = false,
+) {
+    Dialog(onDismissRequest = on_dismiss) {
+        // Clip comes before background so the surface fill gets the rounded corners.
+        Column(
+            modifier = Modifier
+                .fillMaxWidth()
+                .clip(RoundedCornerShape(16.dp))
+                .background(Theme.colors.surface)
+                .padding(vertical = 8.dp),
+        ) {
+            // With an empty title, no header row is drawn.
+            if (title.isNotEmpty()) {
+                BasicText(
+                    title,
+                    style = TextStyle(color = Theme.colors.color_secondary, fontSize = 13.sp),
+                    modifier = Modifier.padding(horizontal = 16.dp, vertical = 6.dp),
+                )
+            }
+            // Each row dismisses the dialog before running its action, so the dialog closes even
+            // if the action throws. The padding comes after clickable, so the whole padded row
+            // takes taps. The destructive flag recolours every option, not just one.
+            options.forEach { (label, action) ->
+                BasicText(
+                    label,
+                    style = TextStyle(
+                        color = if (destructive) hsl(4.0, 90.0, 55.0) else Theme.colors.color,
+                        fontSize = 15.sp,
+                    ),
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .clickable { on_dismiss(); action() }
+                        .padding(horizontal = 16.dp, vertical = 12.dp),
+                )
+            }
+            // Cancel is always appended and only dismisses, so an empty options list still leaves
+            // a way out.
+            BasicText(
+                I18n.t("cancel"),
+                style = TextStyle(color = Theme.colors.color_secondary, fontSize = 15.sp),
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .clickable { on_dismiss() }
+                    .padding(horizontal = 16.dp, vertical = 12.dp),
+            )
+        }
+    }
+}
+
+@Composable
+fun ConfirmDialog(
+    message: String,
+    confirm_label: String,
+    on_dismiss: () -> Unit,
+    on_confirm: () -> Unit,
+) {
+    // Back press or an outside tap counts as cancel.
+    Dialog(onDismissRequest = on_dismiss) {
+        confirmDialogContent(message, on_dismiss, on_confirm, confirmLabel = confirm_label)
+    }
+}
+
+@Composable
+private fun confirmDialogContent(
+    message: String,
+    onCancel: () -> Unit,
+    onConfirm: () -> Unit,
+    confirmLabel: String,
+) {
+    // Clip comes before background so the surface fill takes the rounded shape, and padding comes
+    // after it so the 20dp inset stays inside the filled area.
+    Column(
+        Modifier.fillMaxWidth().clip(RoundedCornerShape(16.dp))
+            .background(Theme.colors.surface).padding(20.dp),
+        verticalArrangement = Arrangement.spacedBy(16.dp),
+    ) {
+        BasicText(message, style = TextStyle(color = Theme.colors.color, fontSize = 15.sp))
+        // The buttons sit at the dialog's end edge, with cancel placed before confirm.
+        Row(Modifier.align(Alignment.End), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+            // Clickable is applied before padding, so the 8dp padding counts as part of the tap
+            // target.
+            BasicText(I18n.t("cancel"), style = TextStyle(color = Theme.colors.color_secondary, fontSize = 15.sp),
+                modifier = Modifier.clickable { onCancel() }.padding(8.dp))
+            // This color is fixed rather than taken from Theme.colors, so the confirm label looks
+            // the same in every theme.
+            BasicText(confirmLabel, style = TextStyle(color = hsl(4.0, 90.0, 55.0), fontSize = 15.sp, fontWeight = FontWeight.SemiBold),
+                modifier = Modifier.clickable { onConfirm() }.padding(8.dp))
+        }
+    }
+}
+
+/**
+ * Each setter replaces the whole value held by the state and merges nothing into it.
+ */
+private fun setCsvSets(s: MutableState<List<TextsStore.CsvSet>>, value: List<TextsStore.CsvSet>) { s.value = value }
+private fun setOwnTexts(s: MutableState<List<TextsStore.OwnText>>, value: List<TextsStore.OwnText>) { s.value = value }
+private fun setText(s: MutableState<String?>, value: String?) { s.value = value }
+
+private fun selectCsvSet(s: MutableState<TextsStore.CsvSet?>, value: TextsStore.CsvSet?) { s.value = value }
+private fun selectOwnText(s: MutableState<TextsStore.OwnText?>, value: TextsStore.OwnText?) { s.value = value }
+private fun setError(s: MutableState<String?>, value: String) { s.value = value }
+private fun selectDiscoverBook(s: MutableState<DiscoverBook?>, value: DiscoverBook) { s.value = value }

@@ -88,6 +88,12 @@ class ListenPlayer(context: Context, private val scope: CoroutineScope = MainSco
         clip_finish?.invoke() // releases a suspended play_clip immediately
     }
 
+    /** Stop on leaving the reader: pause and forget the active line. */
+    fun stop() {
+        pause()
+        active_line = null
+    }
+
     private suspend fun run(from: Int, gen: Int) {
         var line = from
         while (playing && gen == generation && line <= line_count) {

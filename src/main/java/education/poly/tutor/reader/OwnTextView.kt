@@ -22,6 +22,8 @@ import androidx.compose.foundation.text.BasicText
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -51,6 +53,8 @@ import education.poly.tutor.chat.Spinner
 import education.poly.tutor.chat.TranslateApi
 import education.poly.tutor.components.TutorIcons
 import education.poly.tutor.db.AppServices
+import education.poly.tutor.reader.TextsStore.OwnChapter
+import education.poly.tutor.reader.TextsStore.OwnText
 import education.poly.tutor.settings.SettingsStore
 import kotlinx.coroutines.launch
 
@@ -139,16 +143,19 @@ fun OwnChapterView(chapter_id: String, text_id: String, on_back: () -> Unit) {
     val scope = rememberCoroutineScope()
     val store = remember { AppServices.shared(context).texts }
     val settings = remember { SettingsStore.shared(context) }
-    var chapter by remember { mutableStateOf<OwnChapter?>(null) }
+    val chapter_state = remember { mutableStateOf<OwnChapter?>(null) }
+    var chapter by chapter_state
     val mother = AuthStore.shared(context).user?.mother_locale
     // A chapter still needs translating while any line lacks a
     // mother-locale value.
     val needs_translation = chapter != null && mother != null
         && chapter!!.lines.any { ((it[mother] as? String) ?: "").isEmpty() }
-    var translating by remember { mutableStateOf(false) }
+    val translating_state = remember { mutableStateOf(false) }
+    val translating by translating_state
     // Bumped after translating so the line keys change and the lines are
     // redrawn.
-    var refresh by remember { mutableIntStateOf(0) }
+    val refresh_state = remember { mutableIntStateOf(0) }
+    val refresh by refresh_state
 
     LaunchedEffect(chapter_id) {
         chapter = store.own_chapters(text_id).firstOrNull { it.id == chapter_id }
@@ -185,56 +192,7 @@ fun OwnChapterView(chapter_id: String, text_id: String, on_back: () -> Unit) {
                             .press_button {
                                 Haptics.tap()
                                 scope.launch {
-                                    // Works on the chapter as it was at tap time. A newer chapter
-                                    // value assigned meanwhile is overwritten at the end.
-                                    val ch = chapter ?: return@launch
-                                    // A second tap while a run is in flight returns here, so only
-                                    // one translation writes the lines at a time.
-                                    if (mother == null || translating) return@launch
-                                    translating = true
-                                    try {
-                                        // Translate every line lacking a
-                                        // mother-locale value, in batches of 50.
-                                        val pending = ch.lines.indices.mapNotNull { i ->
-                                            if (((ch.lines[i][mother] as? String) ?: "").isEmpty())
-                                                // Pipes are stripped only from the text sent for
-                                                // translation. The stored line keeps its original
-                                                // target-language value.
-                                                i to ((ch.lines[i][ch.language] as? String) ?: "").replace("|", "")
-                                            else null
-                                        }
-                                        if (pending.isNotEmpty()) {
-                                            // Every line map is copied, so the old chapter's maps
-                                            // stay untouched until the copy replaces it.
-                                            val lines = ch.lines.map { it.toMutableMap() }.toMutableList()
-                                            var start = 0
-                                            while (start < pending.size) {
-                                                // With 120 pending lines the batches cover 0–50,
-                                                // 50–100 and 100–120. The last one is shortened by
-                                                // minOf.
-                                                val batch = pending.subList(start, minOf(start + 50, pending.size))
-                                                val results = TranslateApi.translate_batch(
-                                                    batch.map { it.second }, ch.language, mother,
-                                                ) ?: return@launch // no result: leave the chapter as it was
-                                                // Results are read by position, so each must line up
-                                                // with its batch entry. A result list shorter than
-                                                // the batch throws here.
-                                                batch.forEachIndexed { i, (idx, _) -> lines[idx][mother] = results[i] }
-                                                start += 50
-                                            }
-                                            // The on-screen chapter is replaced before the store
-                                            // write, so the new lines show even while the write is
-                                            // still running.
-                                            chapter = ch.copy(lines = lines)
-                                            refresh++
-                                            store.update_chapter_lines(chapter_id, lines)
-                                        }
-                                    } finally {
-                                        // Cleared on success, on an abandoned batch and on an
-                                        // exception alike. Otherwise the spinner would stay and
-                                        // further taps would be ignored.
-                                        translating = false
-                                    }
+                                    translateChapter(mother, store, chapter_id, chapter_state, translating_state, refresh_state)
                                 }
                             }.padding(7.dp),
                         colorFilter = ColorFilter.tint(Theme.colors.primary),
@@ -263,16 +221,80 @@ fun OwnChapterView(chapter_id: String, text_id: String, on_back: () -> Unit) {
                         Box(modifier = Modifier.padding(bottom = if (isParagraph) 26.dp else 12.dp)) {
                             ChatLineView(
                                 line = line,
-                                target_locale = current.language,
-                                mother_locale = mother,
-                                max_width_px = contentWidthPx,
-                                word_display = settings.word_display,
-                                false,
+                                learning = current.language,
+                                mother = mother,
+                                container_width_px = contentWidthPx,
+                                settings = settings.word_display,
+                                my_own_words = false,
                             )
                         }
                     }
                 }
             }
         }
+    }
+}
+
+/** Translates every line of the chapter that lacks a mother-locale value. */
+internal suspend fun translateUntranslated(
+    mother: String,
+    store: TextsStore,
+    chapter_id: String,
+    chapter_state: MutableState<OwnChapter?>,
+    translating_state: MutableState<Boolean>,
+    refresh_state: MutableIntState,
+) {
+    var chapter by chapter_state
+    var translating by translating_state
+    var refresh by refresh_state
+    // Works on the chapter as it was at tap time. A newer chapter
+    // value assigned meanwhile is overwritten at the end.
+    val ch = chapter ?: return
+    // A second tap while a run is in flight returns here, so only
+    // one translation writes the lines at a time.
+    if (translating) return
+    translating = true
+    try {
+        // Translate every line lacking a
+        // mother-locale value, in batches of 50.
+        val pending = ch.lines.indices.mapNotNull { i ->
+            if (((ch.lines[i][mother] as? String) ?: "").isEmpty())
+                // Pipes are stripped only from the text sent for
+                // translation. The stored line keeps its original
+                // target-language value.
+                i to ((ch.lines[i][ch.language] as? String) ?: "").replace("|", "")
+            else null
+        }
+        if (pending.isNotEmpty()) {
+            // Every line map is copied, so the old chapter's maps
+            // stay untouched until the copy replaces it.
+            val lines = ch.lines.map { it.toMutableMap() }.toMutableList()
+            var start = 0
+            while (start < pending.size) {
+                // With 120 pending lines the batches cover 0–50,
+                // 50–100 and 100–120. The last one is shortened by
+                // minOf.
+                val batch = pending.subList(start, minOf(start + 50, pending.size))
+                val results = TranslateApi.translate_batch(
+                    batch.map { it.second }, ch.language, mother,
+                ) ?: return // no result: leave the chapter as it was
+                // Results are read by position, so each must line up
+                // with its batch entry. A result list shorter than
+                // the batch throws here.
+                batch.forEachIndexed { i, (idx, _) -> lines[idx][mother] = results[i] }
+                start += 50
+            }
+            // The on-screen chapter is replaced before the store
+            // write, so the new lines show even while the write is
+            // still running.
+            chapter = ch.copy(lines = lines)
+            refresh++
+            store.update_chapter_lines(chapter_id, lines)
+        }
+    } finally {
+        // Cleared on success, on an abandoned batch and on an
+        // exception alike. Otherwise the spinner would stay and
+        // further taps would be ignored.
+        translating = false
     }
 }

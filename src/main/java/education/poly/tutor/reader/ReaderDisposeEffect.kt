@@ -13,11 +13,11 @@ internal class ReaderDisposeEffect(
 ) : DisposableEffectResult {
 
     /**
-     * Runs when the effect leaves composition: playback is paused, then progress is saved with
+     * Runs when the effect leaves composition: playback is stopped, then progress is saved with
      * force = true as the final write for this set.
      */
     override fun dispose() {
-        listen.pause()
+        listen.stop()
         readerViewSaveProgress(setId, furthestSeen, lastSaved, progress, force = true)
     }
 }

@@ -2,7 +2,6 @@ package education.poly.tutor.reader
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.gestures.scrollBy
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
@@ -25,6 +24,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -70,43 +71,19 @@ fun ReaderView(
     val player = remember { ListenPlayer(ctx) }
     val lines = remember { ReaderLines() }
     var set by remember { mutableStateOf<TextsStore.CsvSet?>(null) }
-    var progress by remember { mutableStateOf(ReaderProgress()) }
+    val progress_state = remember { mutableStateOf(ReaderProgress()) }
+    var progress by progress_state
     var loading by remember { mutableStateOf(true) }
     // bumped after every finished chapter load; keys the scroll restore
-    var loadedGeneration by remember { mutableIntStateOf(0) }
+    val generation_state = remember { mutableIntStateOf(0) }
+    var loadedGeneration by generation_state
     var retryCount by remember { mutableIntStateOf(0) }
-    var lastLine by remember { mutableIntStateOf(0) }
-    var lastSavedLine by remember { mutableIntStateOf(0) }
+    val last_line = remember { mutableIntStateOf(0) }
+    val last_saved = remember { mutableIntStateOf(0) }
     val learning = Locales.learning_of(AuthStore.shared(ctx).user)
     val mother = AuthStore.shared(ctx).user?.mother_locale
 
-    /** Throttled progress save — every 5 lines (always when forced). */
-    fun save_progress(force: Boolean) {
-        if (!force && lastLine - lastSavedLine < 5) return
-        lastSavedLine = lastLine
-        ReaderProgressStore.save(set_id, progress)
-    }
-
-    /** A line scrolled into view: advance the read marker; save throttled, or
-     * at once when the chapter is finished. */
-    fun line_appeared(line: ReaderLines.Line) {
-        // The marker only moves forward. A line re-entering view at or above lastLine is ignored,
-        // so scrolling back never lowers progress or triggers a save.
-        if (line.line_number <= lastLine) return
-        lastLine = line.line_number
-        val entry = progress.chapter_state(book_index, chapter) ?: ReaderProgress.Chapter()
-        entry.line_count = lines.line_count
-        if (line.line_number > entry.furthest_line) {
-            entry.furthest_line = line.line_number
-        }
-        // A chapter counts as read once the furthest line reaches line_count, which treats line
-        // numbers as running 1..line_count. The line_count > 0 guard keeps an empty chapter from
-        // being marked read.
-        if (entry.furthest_line >= lines.line_count && lines.line_count > 0) entry.read = true
-        // Progress entries are keyed "book.chapter", for example "2.5" for book 2, chapter 5.
-        progress.chapters["$book_index.$chapter"] = entry
-        save_progress(force = entry.read)
-    }
+    fun save_progress(force: Boolean) = readerViewSaveProgress(set_id, last_line, last_saved, progress_state, force)
 
     suspend fun load() {
         loading = true
@@ -149,12 +126,7 @@ fun ReaderView(
         load()
     }
     // save immediately when leaving the chapter so the resume point is never lost
-    DisposableEffect(Unit) {
-        onDispose {
-            player.stop()
-            save_progress(force = true)
-        }
-    }
+    DisposableEffect(Unit) { ReaderDisposeEffect(player, set_id, last_line, last_saved, progress_state) }
 
     val books = set?.canonical?.metadata?.books
     val book = books?.firstOrNull { it.index == book_index }
@@ -213,34 +185,10 @@ fun ReaderView(
                     val list_state = rememberLazyListState()
                     // after each load, scroll back to the furthest line read
                     LaunchedEffect(loadedGeneration) {
-                        // Generation 0 means no load has finished yet, so there is nothing to
-                        // restore.
-                        if (loadedGeneration == 0 || lines.lines.isEmpty()) return@LaunchedEffect
-                        val furthest = progress.chapter_state(book_index, chapter)?.furthest_line
-                            ?: return@LaunchedEffect
-                        // Finds the first line at or past the furthest one read. A target of 0 is
-                        // already at the top and -1 means no match, so neither scrolls.
-                        val target = lines.lines.indexOfFirst { it.line_number >= furthest }
-                        if (target > 0) {
-                            list_state.scrollToItem(target)
-                            // Backs up a quarter of the viewport so the resumed line sits below
-                            // the top edge. With an 800 px viewport the list moves 200 px back.
-                            list_state.scrollBy(-viewport_height / 4)
-                        }
+                        scrollToFurthestLine(book_index, chapter, lines, list_state, viewport_height, generation_state, progress_state)
                     }
                     // keep the line being played in view
-                    LaunchedEffect(player.active_line) {
-                        val n = player.active_line ?: return@LaunchedEffect
-                        val index = lines.lines.indexOfFirst { it.line_number == n }
-                        if (index < 0) return@LaunchedEffect
-                        val item = list_state.layoutInfo.visibleItemsInfo
-                            .firstOrNull { it.index == index }
-                        // Scrolls only when the played line is off screen or partly clipped at
-                        // either edge, so a fully visible card stays put.
-                        if (item == null || item.offset < 0 || item.offset + item.size > viewport_height) {
-                            list_state.animateScrollToItem(index)
-                        }
-                    }
+                    LaunchedEffect(player.active_line) { scrollToActiveLine(player, lines, list_state, viewport_height) }
 
                     LazyColumn(
                         Modifier.fillMaxSize(),
@@ -279,7 +227,7 @@ fun ReaderView(
                             // LazyColumn means each time the line scrolls into view. That makes it
                             // the read-tracking trigger, and it fires again on scrolling back.
                             LaunchedEffect(Unit) {
-                                line_appeared(line)
+                                reportLineAppeared(set_id, book_index, chapter, lines, progress_state, last_line, last_saved, line)
                             }
                         }
                         if (lines.lines.isNotEmpty()) {
@@ -350,8 +298,7 @@ fun ReaderView(
                     contentAlignment = Alignment.TopStart,
                 ) {
                     Box(
-                        press_button(
-                            Modifier.size(52.dp).shadow(8.dp, CircleShape),
+                        Modifier.size(52.dp).shadow(8.dp, CircleShape).press_button(
                             on_click = ::play_tap,
                         ).background(Theme.colors.primary, CircleShape),
                         contentAlignment = Alignment.Center,
@@ -366,8 +313,7 @@ fun ReaderView(
                     if (player.playing) {
                         BasicText(
                             java.lang.String.format(java.util.Locale.US, "%s×", trim_rate(settings.settings.listen.playback_rate)),
-                            press_button(
-                                Modifier.align(Alignment.CenterStart).offset(x = (-76).dp).shadow(6.dp, CircleShape),
+                            Modifier.align(Alignment.CenterStart).offset(x = (-76).dp).shadow(6.dp, CircleShape).press_button(
                                 on_click = ::change_rate,
                             )
                                 .background(Theme.colors.surface, CircleShape)
@@ -379,6 +325,43 @@ fun ReaderView(
             }
         }
     }
+}
+
+/** Throttled progress save — every 5 lines (always when forced). */
+internal fun readerViewSaveProgress(
+    set_id: String, last_line: MutableIntState, last_saved: MutableIntState,
+    progress: MutableState<ReaderProgress>, force: Boolean,
+) {
+    if (!force && last_line.intValue - last_saved.intValue < 5) return
+    last_saved.intValue = last_line.intValue
+    ReaderProgressStore.save(set_id, progress.value)
+}
+
+/** A line scrolled into view: advance the read marker; save throttled, or
+ * at once when the chapter is finished. */
+internal fun readerViewLineAppeared(
+    book_index: Int, chapter: Int, lines: ReaderLines, last_line: MutableIntState,
+    progress_state: MutableState<ReaderProgress>, set_id: String, last_saved: MutableIntState,
+    line: ReaderLines.Line,
+) {
+    var lastLine by last_line
+    val progress = progress_state.value
+    // The marker only moves forward. A line re-entering view at or above lastLine is ignored,
+    // so scrolling back never lowers progress or triggers a save.
+    if (line.line_number <= lastLine) return
+    lastLine = line.line_number
+    val entry = progress.chapter_state(book_index, chapter) ?: ReaderProgress.Chapter()
+    entry.line_count = lines.line_count
+    if (line.line_number > entry.furthest_line) {
+        entry.furthest_line = line.line_number
+    }
+    // A chapter counts as read once the furthest line reaches line_count, which treats line
+    // numbers as running 1..line_count. The line_count > 0 guard keeps an empty chapter from
+    // being marked read.
+    if (entry.furthest_line >= lines.line_count && lines.line_count > 0) entry.read = true
+    // Progress entries are keyed "book.chapter", for example "2.5" for book 2, chapter 5.
+    progress.chapters["$book_index.$chapter"] = entry
+    readerViewSaveProgress(set_id, last_line, last_saved, progress_state, force = entry.read)
 }
 
 /** "1.0" → "1", "0.7" → "0.7" — the rate pill label. */
@@ -424,7 +407,7 @@ private fun neighbor_chapter(
 @Composable
 private fun NavChip(label: String, left_chevron: Boolean, on_tap: () -> Unit) {
     Row(
-        press_button(Modifier.clip(CircleShape), on_click = on_tap)
+        Modifier.clip(CircleShape).press_button(on_click = on_tap)
             .background(Theme.colors.surface, CircleShape)
             .padding(horizontal = 18.dp, vertical = 11.dp),
         horizontalArrangement = Arrangement.spacedBy(5.dp),

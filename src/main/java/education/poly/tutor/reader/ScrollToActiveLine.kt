@@ -13,6 +13,12 @@ internal suspend fun scrollToActiveLine(
     if (!listen.playing) return
     val index = model.lines.indexOfFirst { it.line_number == ln }
     if (index >= 0) {
-        listState.animateScrollToItem(index, scrollOffset = -(viewportHeightPx * 0.4f).toInt())
+        val item = listState.layoutInfo.visibleItemsInfo
+            .firstOrNull { it.index == index }
+        // Scrolls only when the played line is off screen or partly clipped at
+        // either edge, so a fully visible card stays put.
+        if (item == null || item.offset < 0 || item.offset + item.size > viewportHeightPx) {
+            listState.animateScrollToItem(index, scrollOffset = -(viewportHeightPx * 0.4f).toInt())
+        }
     }
 }

@@ -20,8 +20,8 @@ internal class ShelfTapHandler(
      * Both gestures give a haptic tap first. When multi is set, they only fill a choice list, so
      * nothing is deleted or opened directly.
      */
-    override suspend fun invoke(scope: PointerInputScope): Unit =
-        scope.detectTapGestures(
+    override suspend fun PointerInputScope.invoke(): Unit =
+        detectTapGestures(
                 onLongPress = { _ ->
                     Haptics.tap()
                     if (multi) deleteChoice.value = shelfBook

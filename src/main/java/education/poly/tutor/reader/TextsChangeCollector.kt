@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.flow.FlowCollector
 
 // Reloads the library lists whenever the "texts" store reports a change.
-internal class TextsChangeCollector<T>(
+internal class TextsChangeCollector(
     private val texts: TextsStore,
     private val sets: MutableState<List<TextsStore.CsvSet>>,
     private val ownTexts: MutableState<List<TextsStore.OwnText>>,
@@ -14,6 +14,6 @@ internal class TextsChangeCollector<T>(
      * ignored.
      */
     override suspend fun emit(changes: Set<String>) {
-        if (changes.contains("texts")) reloadLibraryView(texts, sets, ownTexts)
+        if (changes.contains("texts")) reload(texts, sets, ownTexts)
     }
 }

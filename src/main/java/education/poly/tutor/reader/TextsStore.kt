@@ -148,6 +148,16 @@ class TextsStore(
         request_sync(listOf("texts"))
     }
 
+    // Downloads a published set's metadata for every version, adds it, then warms its first
+    // chapter's audio in the background.
+    suspend fun add_published_set(entry: PublishedSetEntry) {
+        // Every version's metadata is fetched before the store is touched, so one failed fetch
+        // adds nothing.
+        val metadata = entry.versions.map { CsvCatalog.fetch_metadata(it.metadata_url) }
+        add_set(metadata)
+        AutoWarm.warm_added_set(metadata)
+    }
+
     suspend fun delete_set(set: CsvSet) {
         val db = get_db() ?: return
         try {

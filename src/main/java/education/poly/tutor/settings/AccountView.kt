@@ -10,6 +10,7 @@
  */
 package education.poly.tutor.settings
 
+import android.content.Context
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -55,6 +56,7 @@ import education.poly.tutor.chat.Spinner
 import education.poly.tutor.components.TutorIcons
 import education.poly.tutor.hsl
 import education.poly.tutor.press_button
+import education.poly.tutor.reader.ConfirmDialog
 import kotlinx.coroutines.launch
 
 /** A full-screen account management view. */
@@ -90,8 +92,7 @@ fun AccountView(on_back: () -> Unit) {
         // resets it whether the request succeeds or throws.
         saving = true
         try {
-            val u = AuthApi.update_profile(mapOf("username" to trimmed), auth.token)
-            auth.update_user(u)
+            save_profile_field(context, "username", trimmed)
         } catch (e: Exception) {
             // Any exception from the request or the store update is shown through its message,
             // which can be null and then hides the error text.
@@ -107,16 +108,7 @@ fun AccountView(on_back: () -> Unit) {
         savingField = "$field.$code"
         error = null
         try {
-            val u = AuthApi.update_profile(mapOf(field to code), auth.token)
-            auth.update_user(u)
-            // Runs only after update_profile returned, since an exception jumps past it. Any
-            // learning code other than "en" sets word.hasDefault true: picking "zh-CN" gives true
-            // and picking "en" gives false.
-            if (field == "learning_locale") {
-                SettingsStore.shared(context).update {
-                    it.copy(word = it.word.copy(hasDefault = code != "en"))
-                }
-            }
+            save_profile_field(context, field, code)
         } catch (e: Exception) {
             error = e.message
         } finally {
@@ -289,7 +281,7 @@ fun AccountView(on_back: () -> Unit) {
     // The dialog is composed outside the scrolling column so it overlays the whole screen. Cancel
     // only hides it. Confirm hides it before calling sign_out.
     if (showSignOut) {
-        ConfirmResetDialog(
+        ConfirmDialog(
             I18n.t("sign_out_confirm_body"),
             I18n.t("sign_out"),
             { showSignOut = false },
@@ -298,6 +290,24 @@ fun AccountView(on_back: () -> Unit) {
                 auth.sign_out()
             },
         )
+    }
+}
+
+/**
+ * Sends one profile field (username, learning_locale or mother_locale) and stores the returned
+ * user. The one save behind AccountView and the save-effect blocks; it throws on failure.
+ */
+internal suspend fun save_profile_field(context: Context, field: String, code: String) {
+    val auth = AuthStore.shared(context)
+    val u = AuthApi.update_profile(mapOf(field to code), auth.token)
+    auth.update_user(u)
+    // Runs only after update_profile returned, since an exception jumps past it. Any
+    // learning code other than "en" sets word.show_pronunciation true: picking "zh-CN" gives true
+    // and picking "en" gives false.
+    if (field == "learning_locale") {
+        SettingsStore.shared(context).update {
+            it.copy(word = it.word.copy(show_pronunciation = code != "en"))
+        }
     }
 }
 

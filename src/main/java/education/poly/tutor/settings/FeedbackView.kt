@@ -78,7 +78,7 @@ fun FeedbackView(on_back: () -> Unit) {
                             .padding(vertical = 8.dp),
                         Alignment.Center,
                     ) {
-                        BasicText(label, TextStyle(color = if (on) Theme.colors.color else Theme.colors.color_secondary, fontSize = 13.5.sp))
+                        BasicText(label, style = TextStyle(color = if (on) Theme.colors.color else Theme.colors.color_secondary, fontSize = 13.5.sp))
                     }
                 }
             }
@@ -92,7 +92,7 @@ fun FeedbackView(on_back: () -> Unit) {
             )
             BasicText(
                 I18n.t(if (kind.value == "report") "feedback_hint_report" else "feedback_hint_feedback"),
-                TextStyle(color = Theme.colors.color_secondary, fontSize = 12.sp),
+                style = TextStyle(color = Theme.colors.color_secondary, fontSize = 12.sp),
             )
 
             // `sending` blocks a second tap while a request is in flight. The same flag drives the
@@ -147,12 +147,12 @@ fun FeedbackView(on_back: () -> Unit) {
                     if (sending.value) Spinner(Theme.colors.on_primary, 14.dp)
                     BasicText(
                         I18n.t("send"),
-                        TextStyle(color = if (can_send || sending.value) Theme.colors.on_primary else Theme.colors.color_secondary,
+                        style = TextStyle(color = if (can_send || sending.value) Theme.colors.on_primary else Theme.colors.color_secondary,
                             fontSize = 15.sp, fontWeight = FontWeight.Bold),
                     )
                 }
             }
-            result.value?.let { BasicText(it, TextStyle(color = Theme.colors.color_secondary, fontSize = 12.5.sp)) }
+            result.value?.let { BasicText(it, style = TextStyle(color = Theme.colors.color_secondary, fontSize = 12.5.sp)) }
         }
     }
 }

@@ -97,7 +97,7 @@ fun PermissionsView(on_back: () -> Unit) {
                 }
             }
             Box(modifier = Modifier.fillMaxWidth()
-                .press_button(onAction = openSettings)
+                .press_button(on_click = openSettings)
                 .clip(RoundedCornerShape(12.dp))
                 .background(Theme.colors.surface)
                 .padding(vertical = 12.dp),

@@ -29,11 +29,11 @@ private suspend fun save_locale(
     // Records which field is saving; a single value means one field at a time.
     savingField.value = field
     errorMessage.value = ""
-    val result = auth.setLocale(field, code)
+    val result = runCatching { save_profile_field(context, field, code) }
     // Cleared before the result is checked, so a failed save also ends the saving state.
     savingField.value = null
     result.getOrElse {
-        errorMessage.value = loadString(R.string.account_save_failed)
+        errorMessage.value = context.getString(R.string.account_save_failed)
         return
     }
 }

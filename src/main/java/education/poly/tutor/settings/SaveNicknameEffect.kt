@@ -1,5 +1,6 @@
 package education.poly.tutor.settings
 
+import android.content.Context
 import androidx.compose.runtime.MutableState
 import education.poly.tutor.R
 import education.poly.tutor.auth.AuthStore
@@ -8,11 +9,12 @@ import kotlinx.coroutines.CoroutineScope
 /** Coroutine block launched by AccountView to save the nickname. */
 internal fun saveNicknameBlock(
     auth: AuthStore,
+    context: Context,
     nickname: MutableState<String>,
     errorMessage: MutableState<String>,
     savingNickname: MutableState<Boolean>,
 ): suspend CoroutineScope.() -> Unit = {
-    save_nickname(auth, nickname, errorMessage, savingNickname)
+    save_nickname(auth, context, nickname, errorMessage, savingNickname)
 }
 
 /**
@@ -21,6 +23,7 @@ internal fun saveNicknameBlock(
  */
 private suspend fun save_nickname(
     auth: AuthStore,
+    context: Context,
     nickname: MutableState<String>,
     errorMessage: MutableState<String>,
     savingNickname: MutableState<Boolean>,
@@ -29,14 +32,14 @@ private suspend fun save_nickname(
     val trimmed = nickname.value.trim()
     // A blank value returns here with savingNickname never set.
     if (trimmed.isBlank()) {
-        errorMessage.value = loadString(R.string.nickname_required)
+        errorMessage.value = context.getString(R.string.nickname_required)
         return
     }
     savingNickname.value = true
     errorMessage.value = ""
-    val call = auth.begin_nickname_update(trimmed)
+    val call = runCatching { save_profile_field(context, "username", trimmed) }
     if (call.isFailure) {
-        errorMessage.value = loadString(R.string.account_save_failed)
+        errorMessage.value = context.getString(R.string.account_save_failed)
     }
     // Cleared whether the update succeeded or failed.
     savingNickname.value = false

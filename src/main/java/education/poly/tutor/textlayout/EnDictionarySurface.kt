@@ -9,5 +9,5 @@ interface EnDictionarySurface {
      */
     fun has(word: String): Boolean
 
-    fun look_up(word: String): EnLookupResult
+    fun look_up(word: String): EnLookupResult?
 }

@@ -81,12 +81,12 @@ fun prepare_line(line: Map<String, Any?>, previous_end_ms: Int = 0, segment: (St
     // string, counts as not own.
     val is_own = (p == true) || (p is Int && p != 0) || (p is Long && p != 0L)
     val a = (line["a"] as? String)?.takeIf { it.isNotEmpty() }
-    val c = (line["c"] as? List<*>)?.takeIf { it.isNotEmpty() }
+    val c = (line["c"] as? List<*>)?.filterIsInstance<String>()?.takeIf { it.isNotEmpty() }
     val i_raw = line["i"]
     // A single string for "i" is wrapped into a one-element list.
-    val i: List<*>? = when (i_raw) {
+    val i: List<String>? = when (i_raw) {
         is String -> listOf(i_raw)
-        is List<*> -> i_raw
+        is List<*> -> i_raw.filterIsInstance<String>()
         else -> null
     }
     return PreparedLineWithCursor(

@@ -31,12 +31,12 @@ private fun prepare_one(
     mother_is_zh: Boolean,
 ): PreparedWord {
     // This marker token becomes an empty line-break entry with no timing.
-    if (w.text == "\u23CE") return PreparedWord(text = "", is_line_break = true)
+    if (w.text == "\u23CE") return PreparedWord(text = "", is_break = true)
 
     var display = w.text
     var is_character_name = false
     val at = find_name_marker(display)
-    // Only the first '@' is removed. is_chinese is set only for such marked names, not for every
+    // Only the first '@' is removed. is_name is set only for such marked names, not for every
     // Chinese word.
     if (at != null) {
         display = display.removeRange(at, at + 1)
@@ -47,14 +47,14 @@ private fun prepare_one(
         text = display,
         start_ms = w.start_ms,
         end_ms = w.end_ms,
-        is_chinese = is_character_name,
+        is_name = is_character_name,
     )
 
     val trimmed = display.trim()
     if (trimmed.isEmpty()) return base
 
     var word = get_word_without_punctuation(trimmed)
-    // Tokens made only of punctuation keep the base word, with no lookup_word or target flag.
+    // Tokens made only of punctuation keep the base word, with no click_key or track_views flag.
     if (word.isEmpty()) return base
 
     val is_chinese_word = is_chinese(word)
@@ -97,8 +97,8 @@ private fun prepare_one(
 
     val before = base.copy(
         text = display,
-        lookup_word = word,
-        is_target = !args.my_own_words && known_opposite_script == null &&
+        click_key = word,
+        track_views = !args.my_own_words && known_opposite_script == null &&
             ((is_zh && is_chinese_word) || (is_en && !is_chinese_word)),
         script = script,
     )

@@ -7,7 +7,7 @@ import education.poly.tutor.dictionary.ZhLookupResult
  */
 interface ZhDictionarySurface {
     /**
-     * Every lookup returns a result; this signature never returns null.
+     * A miss (not found, or not yet fetched) returns null.
      */
-    fun look_up(word: String): ZhLookupResult
+    fun look_up(word: String): ZhLookupResult?
 }

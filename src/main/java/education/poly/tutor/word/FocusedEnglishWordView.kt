@@ -146,8 +146,8 @@ fun FocusedEnglishWordView(word: String) {
             }
             Spacer(Modifier.weight(1f))
             FocusedHeaderTrailing(
-                viewCount = views,
-                onRemove = { model.remove_word_from_top() },
+                views = views,
+                close = { model.remove_word_from_top() },
             )
         }
 
@@ -183,17 +183,17 @@ fun FocusedEnglishWordView(word: String) {
                 if (status == null || status == WordStatus.ignore || status == WordStatus.wordlist) {
                     FocusedStatusIconButton(
                         icon = TutorIcons.eye_off,
-                        tinted = status == WordStatus.ignore,
-                        onClick = {
-                            changeStatus(status, vocab, word, model, WordStatus.ignore)
+                        selected = status == WordStatus.ignore,
+                        action = {
+                            changeStatus(status, vocab, word, model, WordStatus.ignore, "en")
                         },
                     )
                 }
                 FocusedKnownButton(
-                    isKnown = (status == WordStatus.known),
+                    is_known = (status == WordStatus.known),
                     modifier = Modifier.weight(1f),
-                    onClick = {
-                        changeStatus(status, vocab, word, model, WordStatus.known)
+                    action = {
+                        changeStatus(status, vocab, word, model, WordStatus.known, "en")
                     },
                 )
             } else {
@@ -203,23 +203,24 @@ fun FocusedEnglishWordView(word: String) {
             }
             FocusedStatusIconButton(
                 icon = TutorIcons.copy,
-                onClick = { copy_to_pasteboard(ctx, word) },
+                action = { copy_to_pasteboard(ctx, word) },
             )
         }
     }
 }
 
-private fun changeStatus(
+internal fun changeStatus(
     current: WordStatus?,
     vocab: VocabStore,
     word: String,
     model: FocusedWordModel,
     target: WordStatus,
+    language: String,
 ) {
     // Tapping the button for the status the word already has clears it back to unknown. For
     // example, known + known gives unknown, and unknown + known gives known.
     val newStatus = if (current == target) WordStatus.unknown else target
-    vocab.update_status(word, "en", newStatus)
+    vocab.update_status(word, language, newStatus)
     // Only a change to known takes the word off the focus stack. Ignoring, or clearing back to
     // unknown, leaves it on screen.
     if (newStatus == WordStatus.known) model.remove_word_from_top()

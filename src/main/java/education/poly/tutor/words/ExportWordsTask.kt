@@ -9,7 +9,7 @@ import education.poly.tutor.db.DbQueue
 
 import kotlin.text.Charsets
 
-private suspend fun exportWords(context: Context, uri: Uri, db: Database) {
+suspend fun exportWords(context: Context, uri: Uri, db: Database) {
     try {
         val csv = DbQueue.run { export_words_csv(db) }
         // Without a stream from the provider, the export ends without writing or logging.

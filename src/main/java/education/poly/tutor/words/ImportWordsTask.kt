@@ -11,11 +11,11 @@ import education.poly.tutor.db.DbQueue
 import education.poly.tutor.db.UserDb
 import education.poly.tutor.dictionary.Dictionaries
 
-private suspend fun importWords(
+suspend fun importWords(
     context: Context,
     words: List<ImportedWord>,
     db: Database,
-    importSummary: MutableState<String>,
+    importSummary: MutableState<String?>,
     dictionaries: Dictionaries,
     language: String,
     tab: MutableState<WordsQueries.BrowseTab>,
@@ -30,10 +30,10 @@ private suspend fun importWords(
         AppServices.shared(context).vocab.reload()
         AppServices.shared(context).sync.sync(listOf("words"))
         // The count is the size of the input list.
-        setImportSummary(importSummary, I18n.t("import_merged", mapOf("count" to words.size.toString())))
+        importSummary.value = I18n.t("import_merged", mapOf("count" to words.size.toString()))
         reload(dictionaries, language, tab, search, reachedEnd, rows)
     } catch (exception: Exception) {
         // Any failing step lands here; steps already done are not undone.
-        setImportSummary(importSummary, I18n.t("import_failed", mapOf("message" to exception.toString())))
+        importSummary.value = I18n.t("import_failed", mapOf("message" to exception.toString()))
     }
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Suspend wrapper handing the shared browse state straight to loadMore.
  */
-private suspend fun loadMoreAction(
+internal suspend fun loadMoreAction(
     reachedEnd: MutableState<Boolean>,
     tab: MutableState<WordsQueries.BrowseTab>,
     search: MutableState<String>,

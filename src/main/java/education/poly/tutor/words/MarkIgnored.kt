@@ -9,7 +9,7 @@ import education.poly.tutor.textlayout.WordStatus
 /**
  * Binds one row and its context so a click handler can mark it ignored.
  */
-private class MarkIgnored(
+internal class MarkIgnored(
     private val row: WordsQueries.BrowseRow,
     private val context: Context,
     private val language: String,

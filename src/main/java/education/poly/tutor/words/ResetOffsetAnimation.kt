@@ -7,6 +7,6 @@ import androidx.compose.animation.core.spring
 /**
  * Springs the offset back to zero; damping below 1 allows slight overshoot.
  */
-private suspend fun resetOffset(offset: Animatable<Float, AnimationVector1D>) {
+internal suspend fun resetOffset(offset: Animatable<Float, AnimationVector1D>) {
     offset.animateTo(targetValue = 0f, spring(dampingRatio = 0.7f, stiffness = 1500f))
 }

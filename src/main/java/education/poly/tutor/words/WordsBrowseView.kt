@@ -1,5 +1,6 @@
 package education.poly.tutor.words
 
+import android.content.Context
 import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -34,6 +35,7 @@ import androidx.compose.foundation.gestures.detectHorizontalDragGestures
 import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -93,12 +95,17 @@ fun WordsBrowseView(model: WordsModel, initial_tab: WordsQueries.BrowseTab, on_b
         WordsQueries.BrowseTab.known,
     )
 
-    var tab by remember { mutableStateOf(initial_tab) }
-    var search by remember { mutableStateOf("") }
-    var rows by remember { mutableStateOf(emptyList<WordsQueries.BrowseRow>()) }
-    var reachedEnd by remember { mutableStateOf(false) }
+    // Held as state objects so the top-level reload, loadMore and importWords can share them.
+    val tab_state = remember { mutableStateOf(initial_tab) }
+    val search_state = remember { mutableStateOf("") }
+    val rows_state = remember { mutableStateOf(emptyList<WordsQueries.BrowseRow>()) }
+    val reached_end_state = remember { mutableStateOf(false) }
+    val import_message_state = remember { mutableStateOf<String?>(null) }
+    var tab by tab_state
+    var search by search_state
+    val rows by rows_state
     var menuOpen by remember { mutableStateOf(false) }
-    var importMessage by remember { mutableStateOf<String?>(null) }
+    var importMessage by import_message_state
     val dictionaries = remember { Dictionaries.shared(context) }
 
     fun tab_label(t: WordsQueries.BrowseTab): String = when (t) {
@@ -107,68 +114,6 @@ fun WordsBrowseView(model: WordsModel, initial_tab: WordsQueries.BrowseTab, on_b
         WordsQueries.BrowseTab.pronunciation -> I18n.t("pronunciation")
         WordsQueries.BrowseTab.tone -> I18n.t("tone")
         WordsQueries.BrowseTab.known -> I18n.t("known_short")
-    }
-
-    // Captures tab and search up front so the result can be checked against them after the query
-    // has finished.
-    suspend fun reload() {
-        val t = tab
-        val q = search
-        reachedEnd = false
-        val db = UserDb.db
-        val fetched: List<WordsQueries.BrowseRow> = if (db == null) emptyList() else {
-            // Any failure, like a missing database, shows an empty list instead of an error.
-            try { DbQueue.run { WordsQueries.browse(db, language, t, q) } } catch (_: Exception) { emptyList() }
-        }
-        // Fill in dictionary headwords for the query, skipping words already
-        // shown from the DB.
-        val filled: List<WordsQueries.BrowseRow> = if (q.isNotEmpty()) {
-            // Dictionary headwords are appended after the database rows. Words already fetched are
-            // dropped because the list keys items by word, and Compose rejects duplicate keys.
-            val dictWords = dictionaries.search_headwords(q, language)
-            val seen = fetched.map { it.word }.toSet()
-            val extra = dictWords.filter { it !in seen }.map {
-                // Extra rows are unknown, have 0 views and are not the user's own, so no view
-                // count is shown for them.
-                WordsQueries.BrowseRow(it, WordStatus.unknown, 0, "", false)
-            }
-            fetched + extra
-        } else fetched
-        // Drop the result if the filter changed while the query was in flight.
-        if (t == tab && q == search) {
-            rows = filled
-            // While searching, paging stays off, because the rows include dictionary extras and a
-            // later offset of rows.size would skip database rows. A page shorter than 50 rows also
-            // ends paging.
-            reachedEnd = q.isNotEmpty() || filled.size < 50
-        }
-    }
-
-    // Fetches the next page starting after the rows already shown. It returns at once when paging
-    // has ended or there is no database.
-    suspend fun load_more() {
-        if (reachedEnd) return
-        val db = UserDb.db ?: return
-        val t = tab
-        val q = search
-        val offset = rows.size
-        // Only apply the result if the filter hasn't changed meanwhile.
-        val more = try { DbQueue.run { WordsQueries.browse(db, language, t, q, offset = offset) } } catch (_: Exception) { emptyList() }
-        // Drops the page if the filter changed during the query. Otherwise it would be appended to
-        // rows for a different filter.
-        if (t != tab || q != search) return
-        rows = rows + more
-        // A page of fewer than 50 rows is taken as the last one.
-        if (more.size < 50) reachedEnd = true
-    }
-
-    // Only updates the stored status and removes the row from this list. It does not reload, so
-    // the scroll position and loaded pages stay as they are.
-    fun mark(row: WordsQueries.BrowseRow, status: WordStatus) {
-        Haptics.tap()
-        AppServices.shared(context).vocab.update_status(row.word, language, status)
-        // Hide from list (they're leaving this set).
-        rows = rows.filter { it.word != row.word }
     }
 
     // CSV import
@@ -191,8 +136,10 @@ fun WordsBrowseView(model: WordsModel, initial_tab: WordsQueries.BrowseTab, on_b
         }
         // Reloads after the import so that new words show under the current filter.
         scope.launch {
-            importMessage = importWords(context, parsed, db)
-            reload()
+            importWords(
+                context, parsed, db, import_message_state, dictionaries, language,
+                tab_state, search_state, reached_end_state, rows_state,
+            )
         }
     }
 
@@ -206,7 +153,9 @@ fun WordsBrowseView(model: WordsModel, initial_tab: WordsQueries.BrowseTab, on_b
 
     // Changing the tab or search cancels the running reload and starts a new one. The stale check
     // in reload still guards the assignment once the query returns.
-    LaunchedEffect(tab, search) { reload() }
+    LaunchedEffect(tab, search) {
+        reload(dictionaries, language, tab_state, search_state, reached_end_state, rows_state)
+    }
 
     Column(
         modifier = Modifier
@@ -311,12 +260,14 @@ fun WordsBrowseView(model: WordsModel, initial_tab: WordsQueries.BrowseTab, on_b
                 if (index == rows.size - 1) {
                     // Reaching the last item asks for the next page. Keying on rows.size runs it
                     // once per list length, so it does not fire again on recomposition.
-                    LaunchedEffect(rows.size) { load_more() }
+                    LaunchedEffect(rows.size) {
+                        loadMore(reached_end_state, tab_state, search_state, rows_state, language)
+                    }
                 }
                 BrowseRowItem(
                     row = r,
-                    on_known = { mark(r, WordStatus.known) },
-                    on_ignore = { mark(r, WordStatus.ignored) },
+                    on_known = { markWord(context, language, rows_state, r, WordStatus.known) },
+                    on_ignore = { markWord(context, language, rows_state, r, WordStatus.ignore) },
                 )
             }
             // The empty-state text differs depending on whether a search is active.
@@ -364,6 +315,87 @@ fun WordsBrowseView(model: WordsModel, initial_tab: WordsQueries.BrowseTab, on_b
             }
         }
     }
+}
+
+// Captures tab and search up front so the result can be checked against them after the query
+// has finished.
+internal suspend fun reload(
+    dictionaries: Dictionaries,
+    language: String,
+    tab: MutableState<WordsQueries.BrowseTab>,
+    search: MutableState<String>,
+    reachedEnd: MutableState<Boolean>,
+    rows: MutableState<List<WordsQueries.BrowseRow>>,
+) {
+    val t = tab.value
+    val q = search.value
+    reachedEnd.value = false
+    val db = UserDb.db
+    val fetched: List<WordsQueries.BrowseRow> = if (db == null) emptyList() else {
+        // Any failure, like a missing database, shows an empty list instead of an error.
+        try { DbQueue.run { WordsQueries.browse(db, language, t, q) } } catch (_: Exception) { emptyList() }
+    }
+    // Fill in dictionary headwords for the query, skipping words already
+    // shown from the DB.
+    val filled: List<WordsQueries.BrowseRow> = if (q.isNotEmpty()) {
+        // Dictionary headwords are appended after the database rows. Words already fetched are
+        // dropped because the list keys items by word, and Compose rejects duplicate keys.
+        val dictWords = dictionaries.search_headwords(q, language)
+        val seen = fetched.map { it.word }.toSet()
+        val extra = dictWords.filter { it !in seen }.map {
+            // Extra rows are unknown, have 0 views and are not the user's own, so no view
+            // count is shown for them.
+            WordsQueries.BrowseRow(it, WordStatus.unknown, 0, "", false)
+        }
+        fetched + extra
+    } else fetched
+    // Drop the result if the filter changed while the query was in flight.
+    if (t == tab.value && q == search.value) {
+        rows.value = filled
+        // While searching, paging stays off, because the rows include dictionary extras and a
+        // later offset of rows.size would skip database rows. A page shorter than 50 rows also
+        // ends paging.
+        reachedEnd.value = q.isNotEmpty() || filled.size < 50
+    }
+}
+
+// Fetches the next page starting after the rows already shown. It returns at once when paging
+// has ended or there is no database.
+internal suspend fun loadMore(
+    reachedEnd: MutableState<Boolean>,
+    tab: MutableState<WordsQueries.BrowseTab>,
+    search: MutableState<String>,
+    rows: MutableState<List<WordsQueries.BrowseRow>>,
+    language: String,
+) {
+    if (reachedEnd.value) return
+    val db = UserDb.db ?: return
+    val t = tab.value
+    val q = search.value
+    val offset = rows.value.size
+    // Only apply the result if the filter hasn't changed meanwhile.
+    val more = try { DbQueue.run { WordsQueries.browse(db, language, t, q, offset = offset) } } catch (_: Exception) { emptyList() }
+    // Drops the page if the filter changed during the query. Otherwise it would be appended to
+    // rows for a different filter.
+    if (t != tab.value || q != search.value) return
+    rows.value = rows.value + more
+    // A page of fewer than 50 rows is taken as the last one.
+    if (more.size < 50) reachedEnd.value = true
+}
+
+// Only updates the stored status and removes the row from this list. It does not reload, so
+// the scroll position and loaded pages stay as they are.
+internal fun markWord(
+    context: Context,
+    language: String,
+    rows: MutableState<List<WordsQueries.BrowseRow>>,
+    row: WordsQueries.BrowseRow,
+    status: WordStatus,
+) {
+    Haptics.tap()
+    AppServices.shared(context).vocab.update_status(row.word, language, status)
+    // Hide from list (they're leaving this set).
+    rows.value = rows.value.filter { it.word != row.word }
 }
 
 @Composable
@@ -427,7 +459,7 @@ private fun SearchBar(search: String, on_change: (String) -> Unit, modifier: Mod
 }
 
 @Composable
-private fun BrowseRowItem(row: WordsQueries.BrowseRow, on_known: () -> Unit, on_ignore: () -> Unit) {
+internal fun BrowseRowItem(row: WordsQueries.BrowseRow, on_known: () -> Unit, on_ignore: () -> Unit) {
     val scope = rememberCoroutineScope()
     // The swipe must pass 100dp, converted to pixels for the current density, before it counts.
     val threshold_px = with(LocalDensity.current) { 100.dp.toPx() }
@@ -483,12 +515,12 @@ private fun BrowseRowItem(row: WordsQueries.BrowseRow, on_known: () -> Unit, on_
                             } else {
                                 // A swipe short of the threshold springs back to the rest
                                 // position.
-                                scope.launch { offset.animateTo(0f) }
+                                scope.launch { resetOffset(offset) }
                             }
                         },
                         onHorizontalDrag = { change, amount ->
                             change.consume()
-                            scope.launch { offset.snapTo(offset.value + amount) }
+                            scope.launch { snapOffsetBy(offset, amount) }
                         },
                     )
                 }

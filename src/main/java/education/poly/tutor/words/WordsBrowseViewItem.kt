@@ -18,7 +18,7 @@ class WordsBrowseViewItem(
     private val language: String,
     private val rows: MutableState<List<WordsQueries.BrowseRow>>,
     private val reachedEnd: MutableState<Boolean>,
-    private val tab: MutableState<String>,
+    private val tab: MutableState<WordsQueries.BrowseTab>,
     private val search: MutableState<String>,
 ) {
     @Composable
@@ -27,7 +27,7 @@ class WordsBrowseViewItem(
         // Keyed on row, context and language, so recomposition reuses the same callback until one
         // of them changes.
         val onSetStatus: () -> Unit = remember(context, language, row) {
-            WordsBrowseViewRowAction1(
+            MarkKnown(
                 row = row,
                 context = context,
                 language = language,
@@ -35,7 +35,7 @@ class WordsBrowseViewItem(
             )
         }
         val onRemove: () -> Unit = remember(context, language, row) {
-            WordsBrowseViewRowAction2(
+            MarkIgnored(
                 row = row,
                 context = context,
                 language = language,
@@ -47,7 +47,7 @@ class WordsBrowseViewItem(
         if (i == rows.value.size - 1) {
             // Keyed on language only, so a language change restarts the effect below.
             val loadNext: suspend CoroutineScope.() -> Unit = remember(language) {
-                WordsBrowseViewReachedEnd(reachedEnd, tab, search, rows, language)
+                { loadMoreAction(reachedEnd, tab, search, rows, language) }
             }
             // Keyed on the list size, so the load runs once per page size and starts again only
             // after a load grows the list.

@@ -2,13 +2,13 @@ package education.poly.tutor.words
 
 import android.content.Context
 import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.gestures.detectHorizontalDragGestures
 import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -30,6 +30,7 @@ import androidx.compose.foundation.text.BasicText
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -74,6 +75,7 @@ import education.poly.tutor.textlayout.WordStatus
 import education.poly.tutor.word.FocusedWordModel
 import education.poly.tutor.word.FocusedWordTheme
 import education.poly.tutor.word.WordAudio
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlin.math.max
 import kotlin.math.roundToInt
@@ -292,26 +294,6 @@ private fun DeckStack(
     // Kept apart from the top card's offset so the departing card can keep animating while the
     // next card already sits at 0.
     val fly_drag = remember { Animatable(0f) }
-    fun fly(item: WordsModel.DeckItem, direction: Float, start: Float) {
-        Haptics.tap()
-        flying.value = item
-        scope.launch {
-            // Start the flight from where the finger let go, so the card doesn't jump back to
-            // centre before flying off.
-            fly_drag.snapTo(start)
-            fly_drag.animateTo(
-                direction * screen_width_px * 1.1f,
-                animationSpec = tween(220),
-            )
-            // Only clear if this flight still owns the slot. A second swipe within the 220 ms
-            // replaces `flying` with a newer item, and this older coroutine must not hide that
-            // card or reset its offset.
-            if (flying.value?.word == item.word) {
-                flying.value = null
-                fly_drag.snapTo(0f)
-            }
-        }
-    }
 
     Box(
         modifier
@@ -333,36 +315,15 @@ private fun DeckStack(
                             IntOffset(word_translate.value.roundToInt(), 0)
                         }
                         .rotate(degrees = word_translate.value / with(density) { 18.dp.toPx() } * 1f)
-                        .pointerInput(item.word) {
-                            // Keyed on the word, so the detector restarts for each new top card
-                            // and its callbacks capture the current item rather than the one just
-                            // marked.
-                            detectHorizontalDragGestures(
-                                onDragEnd = {
-                                    val x = word_translate.value
-                                    when {
-                                        // A right drag past the threshold marks the word known. A
-                                        // left drag past it marks the word ignored. Anything
-                                        // shorter springs back to centre.
-                                        x > known_threshold -> {
-                                            // Calling fly before mark puts the item in `flying`
-                                            // before the deck drops it, so the card stays visible
-                                            // as it leaves.
-                                            fly(item, 1f, x)
-                                            model.mark(item.word, WordStatus.known)
-                                        }
-                                        x < -known_threshold -> {
-                                            fly(item, -1f, x)
-                                            model.mark(item.word, WordStatus.ignore)
-                                        }
-                                        else -> scope.launch { word_translate.animateTo(0f) }
-                                    }
-                                },
-                                onHorizontalDrag = { _, amount ->
-                                    scope.launch { word_translate.snapTo(word_translate.value + amount) }
-                                },
-                            )
-                        }
+                        // Keyed on the word, so the detector restarts for each new top card and
+                        // its callbacks capture the current item rather than the one just marked.
+                        // A right swipe marks the word known, a left swipe skips it for today.
+                        .pointerInput(
+                            item.word,
+                            WordsDeckViewDragHandler(
+                                word_translate, known_threshold, item, model, scope, flying, fly_drag, screen_width_px,
+                            ),
+                        )
                         .pointerInput(item.word) {
                             // A tap opens the word in the focused-word view rather than marking
                             // it.
@@ -398,6 +359,36 @@ private fun DeckStack(
                     .offset { IntOffset(fly_drag.value.roundToInt(), 0) }
                     .rotate(degrees = fly_drag.value / with(density) { 18.dp.toPx() } * 1f),
             )
+        }
+    }
+}
+
+/** Flies a swiped card off screen from where the finger let go. */
+internal fun deckStackFly(
+    scope: CoroutineScope,
+    flying: MutableState<WordsModel.DeckItem?>,
+    fly_drag: Animatable<Float, AnimationVector1D>,
+    screen_width_px: Float,
+    item: WordsModel.DeckItem,
+    direction: Float,
+    start: Float,
+) {
+    Haptics.tap()
+    flying.value = item
+    scope.launch {
+        // Start the flight from where the finger let go, so the card doesn't jump back to
+        // centre before flying off.
+        fly_drag.snapTo(start)
+        fly_drag.animateTo(
+            direction * screen_width_px * 1.1f,
+            animationSpec = tween(220),
+        )
+        // Only clear if this flight still owns the slot. A second swipe within the 220 ms
+        // replaces `flying` with a newer item, and this older coroutine must not hide that
+        // card or reset its offset.
+        if (flying.value?.word == item.word) {
+            flying.value = null
+            fly_drag.snapTo(0f)
         }
     }
 }

@@ -71,20 +71,19 @@ class WordsModel(
         val db = UserDb.db ?: return
         // Read once so every query in this load uses the same language.
         val lang = language
+        // Today's skips drop out of the deck and its count; the first five get a
+        // context sentence.
+        val skipped = skips.skipped_today(lang)
         try {
             val data = DbQueue.run {
                 Loaded(
                     WordsQueries.counts(db, lang),
                     WordsQueries.growth_days(db, lang),
-                    WordsQueries.deck_queue(db, lang),
-                    WordsQueries.deck_remaining(db, lang),
+                    WordsQueries.deck_queue(db, lang, skipped),
+                    WordsQueries.deck_remaining(db, lang, skipped),
                 )
             }
-            // Today's skips drop out of the deck; the first five get a
-            // context sentence.
-            val skipped = skips.skipped_today(lang)
             val fresh = data.queue
-                .filter { it.word !in skipped }
                 .map { DeckItem(it.word, it.views) }
             val withContext = if (fresh.isEmpty()) fresh else {
                 val words = fresh.take(5).map { it.word }
@@ -127,12 +126,13 @@ class WordsModel(
 
         val db = UserDb.db ?: return
         val lang = language
+        val skipped = skips.skipped_today(lang)
         try {
             val data = DbQueue.run {
                 Stats(
                     WordsQueries.counts(db, lang),
                     WordsQueries.growth_days(db, lang),
-                    WordsQueries.deck_remaining(db, lang),
+                    WordsQueries.deck_remaining(db, lang, skipped),
                 )
             }
             // Only the stats are refreshed. queue and top_index stay, so the user's place in the
@@ -140,6 +140,9 @@ class WordsModel(
             counts = data.counts
             growth = data.growth
             remaining = data.remaining
+            // The queue holds at most 20 words: refill it when fewer than a full stack are left
+            // and the table holds more, so "N remaining" and "done" agree.
+            if (deck.size < 3 && remaining > deck.size) load()
         } catch (e: Exception) {
             Log.e("WordsModel", "reload_stats failed: $e")
         }
@@ -155,6 +158,8 @@ class WordsModel(
     fun skip(word: String) {
         skips.record_skip(word, language)
         advance(word)
+        // A skip changes no table, so the count is refreshed here.
+        scope.launch { reload_stats() }
     }
 
     private fun advance(word: String) {

@@ -124,15 +124,15 @@ object WordsQueries {
     /**
      * Unknown words ranked by views desc, most recently updated first on ties.
      */
-    fun deck_queue(db: Database, language: String, limit: Int = 20): List<DeckWord> {
+    fun deck_queue(db: Database, language: String, skipped: Set<String> = emptySet(), limit: Int = 20): List<DeckWord> {
         /**
-         * views > 0 leaves never-viewed words out of the queue.
+         * views > 0 leaves never-viewed words out of the queue; so do today's skips.
          */
         return db.query(
             "SELECT word, views FROM words\n" +
-                "WHERE language = ? AND status = ? AND views > 0\n" +
+                "WHERE language = ? AND status = ? AND views > 0 AND word NOT IN (${skipped.joinToString(",") { "?" }})\n" +
                 "ORDER BY views DESC, updated_at DESC LIMIT ?",
-            listOf<Any?>(language, WordStatus.unknown.raw, limit),
+            listOf<Any?>(language, WordStatus.unknown.raw) + skipped + limit,
         ).mapNotNull { row ->
             DeckWord(
                 word = row["word"] as? String ?: return@mapNotNull null,
@@ -141,12 +141,13 @@ object WordsQueries {
         }
     }
 
-    /** Number of unknown words that have been viewed at least once. */
-    fun deck_remaining(db: Database, language: String): Int {
+    /** Number of unknown words that have been viewed at least once, less today's skips. */
+    fun deck_remaining(db: Database, language: String, skipped: Set<String> = emptySet()): Int {
         // COUNT(*) always returns one row, so the fallback to 0 covers only an unreadable value.
         val row = db.query(
-            "SELECT COUNT(*) AS n FROM words WHERE language = ? AND status = ? AND views > 0",
-            listOf<Any?>(language, WordStatus.unknown.raw),
+            "SELECT COUNT(*) AS n FROM words WHERE language = ? AND status = ? AND views > 0" +
+                " AND word NOT IN (${skipped.joinToString(",") { "?" }})",
+            listOf<Any?>(language, WordStatus.unknown.raw) + skipped,
         ).firstOrNull() ?: return 0
         return (row["n"] as? Long)?.toInt() ?: 0
     }
@@ -304,6 +305,6 @@ object WordsQueries {
 
     /** A line's locale text. */
     fun locale_text(line: JSONObject): String? =
-        (Json.to_plain(line) as? Map<String, Any?>)
+        (Json.to_plain(line) as? Map<String, Any>)
             ?.let { ChatStore.locale_text(it) }
 }

@@ -1,0 +1,86 @@
+package education.poly.tutor.host
+
+import education.poly.tutor.MainActivity
+import education.poly.tutor.stubs.android.AndroidKeyStore
+import java.io.File
+import kotlin.system.exitProcess
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * The app's host: starts the stub server, launches MainActivity under Robolectric and reads commands on
+ * standard input, one a line, answering on standard output (see README). Options: `--data DIR` (the
+ * app's data, kept between starts; default .tutor/app), `--fresh` (start with no app data),
+ * `--server-data DIR` (the stub server's data; default .tutor/server). The stub's log, with the sign-in
+ * codes, goes to .tutor/server.log.
+ */
+fun main(args: Array<String>) {
+    fun option(name: String) = args.indexOf(name).takeIf { it >= 0 }?.let { args[it + 1] }
+    val data = File(option("--data") ?: ".tutor/app").absoluteFile
+    if ("--fresh" in args) data.deleteRecursively()
+    val log = File(".tutor/server.log").absoluteFile
+    val stub = StubServer(File(option("--server-data") ?: ".tutor/server").absoluteFile, log)
+    System.setProperty("tutor.dev_server_base", stub.base)
+    System.setProperty("tutor.data", data.path)
+    System.setProperty("tutor.keystore", File(data, "keystore.properties").path)
+    System.err.println("stub server ${stub.base}, its log (sign-in codes): $log; app data: $data")
+    val result = JUnitCore.runClasses(HostSession::class.java)
+    result.failures.forEach { System.err.println(it.trace) }
+    stub.stop()
+    // Robolectric leaves threads running: end the process here.
+    exitProcess(if (result.wasSuccessful()) 0 else 1)
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class HostSession {
+    @Test
+    fun session() {
+        val saved = File(System.getProperty("tutor.data"))
+        val app = RuntimeEnvironment.getApplication().dataDir
+        // As a phone does, the app's files, preferences and databases outlive the process.
+        if (saved.isDirectory) saved.copyRecursively(app, overwrite = true)
+        AndroidKeyStore.install()
+        Screen.watch()
+        val screen = Screen(Robolectric.buildActivity(MainActivity::class.java).setup().get())
+        screen.run(1000)
+        println("ready")
+        while (true) {
+            val line = readLine()?.trim() ?: break
+            if (line.isEmpty()) continue
+            val word = line.substringBefore(' ')
+            val rest = line.substringAfter(' ', "")
+            val ok = when (word) {
+                "texts" -> { screen.texts().forEach(::println); true }
+                "tap" -> screen.press(rest)
+                "hold" -> screen.press(rest.substringBeforeLast(' '), (rest.substringAfterLast(' ').toDouble() * 1000).toLong())
+                "swipe" -> screen.swipe(rest.substringBeforeLast(' '), rest.substringAfterLast(' '))
+                "type" -> screen.type(rest)
+                "back" -> { screen.back(); true }
+                "wait" -> { screen.run((rest.toDouble() * 1000).toLong()); true }
+                "shot" -> { screen.shot(File(rest)); true }
+                "clip" -> { screen.clip(rest); true }
+                "pick" -> { screen.pick = File(rest); true }
+                "quit" -> break
+                else -> { println("error unknown command: $word"); null }
+            }
+            if (ok == false) println("error not found: $rest")
+            if (ok == true) println("ok")
+            System.out.flush()
+            keep(app, saved, screen)
+        }
+        keep(app, saved, screen)
+    }
+
+    private fun keep(app: File, saved: File, screen: Screen) {
+        screen.run(50)
+        app.copyRecursively(saved, overwrite = true)
+    }
+}
