@@ -68,7 +68,7 @@ class Screen(private val activity: ComponentActivity) {
 
     /** Puts [text] on the system clipboard. */
     fun clip(text: String) {
-        activity.getSystemService(ClipboardManager::class.java).setPrimaryClip(ClipData.newPlainText("text", text))
+        activity.getSystemService(ClipboardManager::class.java)!!.setPrimaryClip(ClipData.newPlainText("text", text))
     }
 
     private fun live() = roots.filter { it.view.isAttachedToWindow }
