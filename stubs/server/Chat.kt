@@ -4,9 +4,9 @@
 // recognition is a plain stand-in too: the transcript only tells how long the received audio
 // (16 kHz 16-bit mono PCM) lasted, in the turn's `language` or else its learning language; audio
 // shorter than 0.3 s or silent gives an empty transcript. The speech is real (Speech.kt).
-// Each user's conversation turns are counted in memory; past `--turn-allowance N` (default: no
-// limit in practice) a turn is answered with the `free_allowance_exhausted` error code the app's
-// usage wall reads.
+// Each user's conversation turns are counted in memory; past the free allowance, `--turn-allowance N`
+// (default 200), a turn is answered with the `free_allowance_exhausted` error code the app's usage
+// wall reads.
 //
 // App → server: {type:"send_text"|"start_recording", messages, pending_images?, learning,
 // speech_rate, dictate?, language?, …}, binary PCM while recording, {type:"stop_recording"},

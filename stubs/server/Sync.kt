@@ -65,6 +65,21 @@ object SyncStore {
         }
     }
 
+    /** [user_id]'s rows of [table]. */
+    @Synchronized
+    fun rows(user_id: String, table: String): List<JSONObject> =
+        store(user_id).part("rows", table).let { rows -> rows.keys().asSequence().map { rows.getJSONObject(it) }.toList() }
+
+    /** Writes [row] into [user_id]'s [table] as the server's own change, which the next sync hands out. */
+    @Synchronized
+    fun put(user_id: String, table: String, row: JSONObject) {
+        val s = store(user_id)
+        val key = key_of(table, row)!!
+        s.part("rows", table).put(key, row.put("server_seq", s.next_seq()))
+        s.part("deletes", table).remove(key)
+        file(user_id).apply { parentFile.mkdirs() }.writeText(s.toString())
+    }
+
     /** Applies one sector's push of [user_id] and gives the answer. */
     @Synchronized
     fun sync(user_id: String, body: JSONObject): JSONObject {

@@ -1,5 +1,6 @@
 package education.poly.tutor.host
 
+import android.Manifest
 import education.poly.tutor.MainActivity
 import education.poly.tutor.stubs.android.AndroidKeyStore
 import java.io.File
@@ -10,6 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
@@ -48,6 +50,8 @@ class HostSession {
         // As a phone does, the app's files, preferences and databases outlive the process.
         if (saved.isDirectory) saved.copyRecursively(app, overwrite = true)
         AndroidKeyStore.install()
+        // As a user allows it at the app's first question.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
         Screen.watch()
         val screen = Screen(Robolectric.buildActivity(MainActivity::class.java).setup().get())
         screen.run(1000)
@@ -68,6 +72,7 @@ class HostSession {
                 "shot" -> { screen.shot(File(rest)); true }
                 "clip" -> { screen.clip(rest); true }
                 "pick" -> { screen.pick = File(rest); true }
+                "mic" -> { screen.mic(File(rest)); true }
                 "quit" -> break
                 else -> { println("error unknown command: $word"); null }
             }

@@ -6,6 +6,7 @@ import android.content.ClipboardManager
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.media.AudioRecord
 import android.os.Looper
 import android.net.Uri
 import android.os.SystemClock
@@ -20,8 +21,13 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import java.time.Duration
+import javax.sound.sampled.AudioFormat
+import javax.sound.sampled.AudioSystem
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioRecord
 
 /**
  * The host's eyes and hands on the app: reads the Compose semantics of every window the app shows and
@@ -64,6 +70,36 @@ class Screen(private val activity: ComponentActivity) {
         // A save-as writes to the file given; the pickers read it.
         shadow.receiveResult(request, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file.absoluteFile)))
         pick = null
+    }
+
+    init { mic(null) }
+
+    /**
+     * What the microphone hears at the next recording: [wav]'s sound (its first channel, resampled to the
+     * recorder's rate), then silence; later recordings hear silence. Reads take as long as on a phone.
+     */
+    fun mic(wav: File?) {
+        val sound = wav?.let { AudioSystem.getAudioInputStream(it) }
+        // As 16-bit little-endian samples, the recorder's ENCODING_PCM_16BIT.
+        val pcm = sound?.let { AudioSystem.getAudioInputStream(AudioFormat(it.format.sampleRate, 16, it.format.channels, true, false), it).readBytes() }
+        val samples = ByteBuffer.wrap(pcm ?: ByteArray(0)).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer()
+        val channels = sound?.format?.channels ?: 1
+        val rate = sound?.format?.sampleRate ?: 1f
+        var heard: AudioRecord? = null
+        var at = 0
+        ShadowAudioRecord.setSourceProvider { record ->
+            if (heard == null) heard = record
+            object : ShadowAudioRecord.AudioRecordSource {
+                override fun readInShortArray(audio: ShortArray, offset: Int, size: Int, blocking: Boolean): Int {
+                    Thread.sleep(size * 1000L / record.sampleRate)
+                    for (i in offset until offset + size) {
+                        val frame = if (record === heard) (at++ * rate / record.sampleRate).toInt() * channels else -1
+                        audio[i] = if (frame in 0 until samples.limit()) samples[frame] else 0
+                    }
+                    return size
+                }
+            }
+        }
     }
 
     /** Puts [text] on the system clipboard. */

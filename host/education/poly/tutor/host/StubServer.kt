@@ -5,8 +5,9 @@ import java.io.File
 /**
  * The stub server (stubs/server) in a process of its own, on loopback, with this JVM's class path.
  * Every line it prints goes to [log] (when given) and to [lines], where the tests read the sign-in codes.
+ * [options] go to the stub as they are (e.g. "--min-build", "1030004").
  */
-class StubServer(data: File, private val log: File? = null) {
+class StubServer(data: File, private val log: File? = null, vararg options: String) {
     val lines = java.util.concurrent.CopyOnWriteArrayList<String>()
     private val process: Process
     val base: String
@@ -14,7 +15,7 @@ class StubServer(data: File, private val log: File? = null) {
     init {
         val java_bin = File(System.getProperty("java.home"), "bin/java").path
         process = ProcessBuilder(java_bin, "-cp", System.getProperty("java.class.path"),
-            "education.poly.tutor.stubs.server.MainKt", "--port", "0", "--data", data.path)
+            "education.poly.tutor.stubs.server.MainKt", "--port", "0", "--data", data.path, *options)
             .redirectErrorStream(true).start()
         Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
         val reader = process.inputStream.bufferedReader()

@@ -26,7 +26,7 @@ object DeviceInfo {
     val is_dev_install: Boolean
         get() {
             val suffix = ".native"
-            return "com.example.app".endsWith(suffix)
+            return BuildConfig.APPLICATION_ID.endsWith(suffix)
         }
 
     val channel: String

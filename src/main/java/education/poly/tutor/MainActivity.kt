@@ -101,7 +101,7 @@ class MainActivity : ComponentActivity() {
         StarterArtStore.prepare(this)
 
         // Content is set last, so the first composition finds every store already prepared.
-        setContent { RootView() }
+        setContent { TutorTheme { RootView() } }
     }
 }
 
@@ -145,6 +145,7 @@ fun RootView() {
                     ) == PackageManager.PERMISSION_GRANTED
                     if (granted) RecorderEngine.shared.prewarm()
                 }
+                scope.launch { checkUpdateNudge(context) }
             }
         }
         lifecycleOwner.lifecycle.addObserver(observer)

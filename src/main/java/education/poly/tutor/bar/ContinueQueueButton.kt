@@ -99,7 +99,7 @@ fun ContinueQueueButton(bar: BarModel, shell: ChatShellModel, size: Dp = 46.dp) 
             contentAlignment = Alignment.Center,
         ) {
             if (queued) {
-                Icon(TutorIcons.arrow_down, size * 0.4f, accent)
+                Icon(TutorIcons.arrow_down, size * 0.4f, accent, "continue")
             } else {
                 ContinueStreamingDots(color = accent)
             }

@@ -144,7 +144,7 @@ private fun SpeakRow(model: BarModel) {
 		Row(Modifier.weight(1f), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
 			Spacer(Modifier.weight(1f))
 			model.shell?.let { DayVideoCtaButton(model, it, 46.dp) }
-			CircleIconButton(TutorIcons.plus, 46.dp, 20.dp, null, null) {
+			CircleIconButton(TutorIcons.plus, 46.dp, 20.dp, null, null, description = "attach") {
 				Haptics.tap(); model.open_attachment_options()
 			}
 		}
@@ -152,7 +152,7 @@ private fun SpeakRow(model: BarModel) {
 		Row(Modifier.weight(1f), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
 			// Without a shell only the keyboard button is offered; there is no stop or continue
 			// control.
-			model.shell?.let { TypeOrStopPill(model, it) } ?: CircleIconButton(TutorIcons.keyboard, 46.dp, 21.dp, null, null) { model.enter_typing() }
+			model.shell?.let { TypeOrStopPill(model, it) } ?: CircleIconButton(TutorIcons.keyboard, 46.dp, 21.dp, null, null, description = "keyboard") { model.enter_typing() }
 			// The trailing spacer pushes the left-aligned pill toward the orb.
 			Spacer(Modifier.weight(1f))
 		}
@@ -167,7 +167,7 @@ private fun ReaderRow(model: BarModel) {
 		verticalAlignment = Alignment.CenterVertically,
 	) {
 		model.shell?.takeIf { it.assistant_active }?.let { shell ->
-			CircleIconButton(TutorIcons.stop, 40.dp, 15.dp, Color.hsl(4f, 0.9f, 0.55f), null) {
+			CircleIconButton(TutorIcons.stop, 40.dp, 15.dp, Color.hsl(4f, 0.9f, 0.55f), null, description = "stop") {
 				shell.stop_assistant(); Haptics.tap()
 			}
 		}
@@ -178,10 +178,10 @@ private fun ReaderRow(model: BarModel) {
 @Composable
 private fun TypeOrStopPill(model: BarModel, shell: ChatShellModel, modifier: Modifier = Modifier) {
 	Row(modifier, horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
-		if (shell.assistant_active) CircleIconButton(TutorIcons.stop, 46.dp, 17.dp, Color.hsl(4f, 0.9f, 0.55f), null) {
+		if (shell.assistant_active) CircleIconButton(TutorIcons.stop, 46.dp, 17.dp, Color.hsl(4f, 0.9f, 0.55f), null, description = "stop") {
 			shell.stop_assistant(); Haptics.tap()
 		}
-		else CircleIconButton(TutorIcons.keyboard, 46.dp, 21.dp, null, null) { model.enter_typing() }
+		else CircleIconButton(TutorIcons.keyboard, 46.dp, 21.dp, null, null, description = "keyboard") { model.enter_typing() }
 		ContinueQueueButton(model, shell)
 	}
 }
@@ -192,7 +192,7 @@ private fun TypingRow(model: BarModel) {
 	// Keyed on Unit, so focus is requested once when the typing row enters composition.
 	LaunchedEffect(Unit) { fr.requestFocus() }
 	Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Bottom) {
-		CircleIconButton(TutorIcons.plus, 42.dp, 18.dp, null, null) { Haptics.tap(); model.open_attachment_options() }
+		CircleIconButton(TutorIcons.plus, 42.dp, 18.dp, null, null, description = "attach") { Haptics.tap(); model.open_attachment_options() }
 		model.shell?.let { DayVideoCtaButton(model, it, 42.dp) }
 		Row(Modifier.weight(1f).heightIn(min = 42.dp).clip(RoundedCornerShape(22.dp)).background(Theme.colors.surface).padding(start = 16.dp, end = 5.dp, top = 4.dp, bottom = 4.dp), verticalAlignment = Alignment.Bottom) {
 			Box(Modifier.weight(1f).padding(vertical = 6.dp), contentAlignment = Alignment.CenterStart) {
@@ -207,14 +207,14 @@ private fun TypingRow(model: BarModel) {
 					.background(if (model.dictating) Theme.colors.primary else Color.Transparent)
 					.pointerInput(Unit) { detectTapGestures(onPress = typingRowPressHandler(model)) },
 				contentAlignment = Alignment.Center,
-			) { Icon(TutorIcons.mic, 17.dp, if (model.dictating) Theme.colors.on_primary else Theme.colors.color_secondary) }
+			) { Icon(TutorIcons.mic, 17.dp, if (model.dictating) Theme.colors.on_primary else Theme.colors.color_secondary, "dictate") }
 		}
 		// Send also appears with empty text if images are pending, so images can go without a
 		// caption.
 		val show_send = model.text.isNotEmpty() || model.shell?.pending_images?.isNotEmpty() == true
 		AnimatedVisibility(visible = show_send, enter = fadeIn(tween(160)) + scaleIn(tween(160), 0.8f), exit = fadeOut(tween(160)) + scaleOut(tween(160), 0.8f)) {
 			Box(Modifier.size(42.dp).press_button { model.send_text() }.clip(CircleShape).background(Theme.colors.primary), contentAlignment = Alignment.Center) {
-				Icon(TutorIcons.arrow_up, 19.dp, Theme.colors.on_primary)
+				Icon(TutorIcons.arrow_up, 19.dp, Theme.colors.on_primary, "send")
 			}
 		}
 	}
@@ -232,7 +232,7 @@ fun OrbView(model: BarModel, size: Dp = 78.dp) {
 		GlowRing(model, size, base_opacity = 0.15f, opacity_gain = 0.35f, base_scale = 1.15f, scale_gain = 1.90f)
 		// The icon scales with the orb: 30dp at 78dp, 20dp at 52dp.
 		Box(Modifier.size(size).scale(scale).shadow(if (model.holding) 20.dp else 11.dp, CircleShape, ambientColor = Theme.colors.glow, spotColor = Theme.colors.glow).clip(CircleShape).background(Brush.linearGradient(listOf(Theme.colors.orb_top, Theme.colors.orb_bottom)))
-			.pointerInput(Unit) { detectTapGestures(onPress = orbViewPressHandler(model)) }, contentAlignment = Alignment.Center) { Icon(TutorIcons.mic, 30f * size / 78f, Color.White) }
+			.pointerInput(Unit) { detectTapGestures(onPress = orbViewPressHandler(model)) }, contentAlignment = Alignment.Center) { Icon(TutorIcons.mic, 30f * size / 78f, Color.White, "orb") }
 	}
 }
 
@@ -247,17 +247,18 @@ private fun GlowRing(model: BarModel, size: Dp, base_opacity: Float, opacity_gai
 }
 
 @Composable
-fun CircleIconButton(icon: ImageVector, size: Dp, icon_size: Dp, tint: Color? = null, background: Color? = null, modifier: Modifier = Modifier, on_click: () -> Unit) {
+fun CircleIconButton(icon: ImageVector, size: Dp, icon_size: Dp, tint: Color? = null, background: Color? = null, modifier: Modifier = Modifier, description: String? = null, on_click: () -> Unit) {
 	// A null background falls back to the surface colour, and a null tint to the secondary text
 	// colour.
 	Box(modifier.size(size).press_button(on_click = on_click).clip(CircleShape).background(background ?: Theme.colors.surface), contentAlignment = Alignment.Center) {
-		Icon(icon, icon_size, tint ?: Theme.colors.color_secondary)
+		Icon(icon, icon_size, tint ?: Theme.colors.color_secondary, description)
 	}
 }
 
 @Composable
-fun Icon(vector: ImageVector, size: Dp, tint: Color) {
-	androidx.compose.foundation.Image(imageVector = vector, contentDescription = null, modifier = Modifier.size(size), colorFilter = ColorFilter.tint(tint))
+// description: the icon's accessibility id, for icon-only buttons.
+fun Icon(vector: ImageVector, size: Dp, tint: Color, description: String? = null) {
+	androidx.compose.foundation.Image(imageVector = vector, contentDescription = description, modifier = Modifier.size(size), colorFilter = ColorFilter.tint(tint))
 }
 
 @Composable

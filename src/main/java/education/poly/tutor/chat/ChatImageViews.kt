@@ -167,7 +167,7 @@ fun ChatImageThumb(stored_path: String, modifier: Modifier = Modifier) {
     // Thumbnails decode near 512 px; the fullscreen view uses 2048.
     val bitmap = remember(stored_path, reload_tick.intValue) { load_chat_image(stored_path, 512) }
     if (bitmap != null) {
-        Image(bitmap = bitmap, contentDescription = null, modifier = modifier, contentScale = ContentScale.Crop)
+        Image(bitmap = bitmap, contentDescription = "chat_image", modifier = modifier, contentScale = ContentScale.Crop)
     } else if (restore_attempted.value) {
         Box(
             modifier = modifier.background(Theme.colors.surface),
@@ -247,7 +247,7 @@ fun FullscreenImageView(
             if (bitmap != null) {
                 Image(
                     bitmap = bitmap,
-                    contentDescription = null,
+                    contentDescription = "chat_image_fullscreen",
                     modifier = Modifier
                         .fillMaxSize()
                         .scale(zoom.value)

@@ -806,6 +806,7 @@ fun LinePlayButton(relative_path: String, regen_text: String? = null) {
                 if (playing) TutorIcons.pause else TutorIcons.play,
                 size = 14.dp,
                 tint = Theme.colors.color_secondary,
+                description = if (playing) "pause_line" else "play_line",
             )
         }
     }

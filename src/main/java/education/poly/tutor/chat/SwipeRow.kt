@@ -112,7 +112,7 @@ fun SwipeRow(
                         },
                     contentAlignment = Alignment.Center,
                 ) {
-                    Icon(action.icon, 19.dp, action.tint ?: Theme.colors.color_secondary)
+                    Icon(action.icon, 19.dp, action.tint ?: Theme.colors.color_secondary, action.accessibility_id)
                 }
             }
         }

@@ -128,6 +128,7 @@ fun ClipboardView(on_back: () -> Unit) {
                             if (saved) TutorIcons.check else TutorIcons.text_badge_plus,
                             20.dp,
                             if (saved) hsl(145.0, 63.0, 42.0) else Theme.colors.primary,
+                            "clipboard_save",
                         )
                     }
                 }
@@ -146,7 +147,7 @@ fun ClipboardView(on_back: () -> Unit) {
                                     scope.launch { translate_all(mother, learning, is_translating, paragraphs, revision) }
                                 },
                             contentAlignment = Alignment.Center,
-                        ) { Icon(TutorIcons.translate, 20.dp, Theme.colors.primary) }
+                        ) { Icon(TutorIcons.translate, 20.dp, Theme.colors.primary, "clipboard_translate_all") }
                     }
                 }
                 Box(
@@ -155,7 +156,7 @@ fun ClipboardView(on_back: () -> Unit) {
                         scope.launch { read_clipboard(ctx, learning, paragraphs, has_read, revision) }
                     },
                     contentAlignment = Alignment.Center,
-                ) { Icon(TutorIcons.arrow_clockwise, 20.dp, Theme.colors.primary) }
+                ) { Icon(TutorIcons.arrow_clockwise, 20.dp, Theme.colors.primary, "clipboard_refresh") }
             }
         }
 
@@ -439,7 +440,7 @@ private fun ClipboardLinePlayButton(text: String) {
         contentAlignment = Alignment.Center,
     ) {
         if (loading) Spinner(Theme.colors.color_secondary, 14.dp)
-        else Icon(if (playing) TutorIcons.pause else TutorIcons.play, 14.dp, Theme.colors.color_secondary)
+        else Icon(if (playing) TutorIcons.pause else TutorIcons.play, 14.dp, Theme.colors.color_secondary, "clipboard_play_line")
     }
 }
 

@@ -40,6 +40,7 @@ import education.poly.tutor.Locales
 import education.poly.tutor.RegionConfig
 import education.poly.tutor.Telemetry
 import education.poly.tutor.Theme
+import education.poly.tutor.UpdateNudgeBanner
 import education.poly.tutor.auth.AuthStore
 import education.poly.tutor.bar.Icon
 import education.poly.tutor.chat.ChatShellModel
@@ -172,6 +173,7 @@ fun HomeView(
             HeaderButton(TutorIcons.sync_arrows, I18n.t("sync"), open_sync)
             HeaderButton(TutorIcons.more_horiz, I18n.t("settings"), open_settings)
         }
+        UpdateNudgeBanner()
         WelcomeBanner()
         Row(Modifier.fillMaxWidth().padding(horizontal = 12.dp)) {
             EntryTile(TutorIcons.stack, I18n.t("words"), open_words)

@@ -142,7 +142,10 @@ fun BookView(
                         Modifier.fillMaxWidth().clip(RoundedCornerShape(14.dp)).press_button(
                             on_click = {
                                 Haptics.tap()
-                                open_reader(s.set_id, progress.book_index, progress.chapter)
+                                // Fresh progress names book 1; a set may start at another book.
+                                val book_index = progress.book_index.takeIf { i -> books.any { it.index == i } }
+                                    ?: books.firstOrNull()?.index ?: progress.book_index
+                                open_reader(s.set_id, book_index, progress.chapter)
                             })
                             .background(Theme.colors.primary, RoundedCornerShape(14.dp))
                             .padding(vertical = 13.dp),

@@ -69,17 +69,18 @@ fun ReaderView(
     val texts = remember { AppServices.shared(ctx).texts }
     val settings = remember { SettingsStore.shared(ctx) }
     val player = remember { ListenPlayer(ctx) }
-    val lines = remember { ReaderLines() }
+    val lines = remember(book_index, chapter) { ReaderLines() }
     var set by remember { mutableStateOf<TextsStore.CsvSet?>(null) }
     val progress_state = remember { mutableStateOf(ReaderProgress()) }
     var progress by progress_state
-    var loading by remember { mutableStateOf(true) }
+    var loading by remember(book_index, chapter) { mutableStateOf(true) }
     // bumped after every finished chapter load; keys the scroll restore
     val generation_state = remember { mutableIntStateOf(0) }
     var loadedGeneration by generation_state
     var retryCount by remember { mutableIntStateOf(0) }
-    val last_line = remember { mutableIntStateOf(0) }
-    val last_saved = remember { mutableIntStateOf(0) }
+    // Keyed on the chapter: the chips open the next one in this same composition.
+    val last_line = remember(book_index, chapter) { mutableIntStateOf(0) }
+    val last_saved = remember(book_index, chapter) { mutableIntStateOf(0) }
     val learning = Locales.learning_of(AuthStore.shared(ctx).user)
     val mother = AuthStore.shared(ctx).user?.mother_locale
 

@@ -1,0 +1,148 @@
+package education.poly.tutor
+
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import education.poly.tutor.auth.AuthApi
+import education.poly.tutor.auth.AuthStore
+import education.poly.tutor.db.AppServices
+import education.poly.tutor.db.UserDb
+import education.poly.tutor.db.iso_string
+import education.poly.tutor.host.Screen
+import education.poly.tutor.textlayout.WordStatus
+import education.poly.tutor.word.WordAudio
+import education.poly.tutor.words.SkipStore
+import java.io.File
+import java.nio.file.Files
+import java.time.Instant
+import java.time.temporal.ChronoUnit
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowMediaPlayer
+
+private val app get() = RuntimeEnvironment.getApplication()
+
+/** Words met in chat or the reader: a tap on a word records it through the app's VocabStore. */
+private fun Screen.meet(language: String, words: List<String>, status: WordStatus = WordStatus.unknown): Screen {
+    for (w in words) { AppServices.shared(app).vocab.update_status(w, language, status); run(20) }
+    run(300)
+    return this
+}
+
+private fun status_of(word: String, language: String = "en") = (UserDb.db!!.query(
+    "SELECT status FROM words WHERE word = ? AND language = ?", listOf(word, language),
+).single()["status"] as Long).toInt()
+
+/** Compose lays out a list when it draws, which Robolectric doesn't: lay the window out first. */
+private fun Screen.lay_out() = find(I18n.t("back"))?.first?.measureAndLayoutForTest()
+
+/** wait_for with a layout before each look. */
+private fun Screen.see(text: String): Screen {
+    repeat(100) { lay_out(); if (find(text) != null) return this; run(100) }
+    throw AssertionError("\"$text\" not on screen: ${texts()}")
+}
+
+/** Opens the deck from home (the home screen may still be settling, which cancels a tap). */
+private fun Screen.open_words(): Screen {
+    repeat(10) { if (find(I18n.t("deck_hint")) == null) { press(I18n.t("words")); run(500) } }
+    return this
+}
+
+/** Taps the round button whose icon is labelled [label] (the same label is also written under it). */
+private fun Screen.press_button(label: String) {
+    val (root, _) = find(label)!!
+    fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { all(it) }
+    all(root.semanticsOwner.rootSemanticsNode).last {
+        label in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() && SemanticsActions.OnClick in it.config
+    }.config[SemanticsActions.OnClick].action!!()
+    run(300)
+}
+
+/** Scrolls the list a long way down, as a fling would. */
+private fun Screen.scroll_down() {
+    val (root, _) = find(I18n.t("back"))!!
+    fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { all(it) }
+    all(root.semanticsOwner.rootSemanticsNode).last { SemanticsProperties.VerticalScrollAxisRange in it.config }
+        .config[SemanticsActions.ScrollBy].action!!(0f, 100_000f)
+    run(600)
+}
+
+private val english = ("apple banana coffee water music tea rice fish bread milk lunch dinner house room city park shop " +
+    "bank bus car taxi train phone movie story rain summer winter money job dog cat game sport trip doctor chapter " +
+    "example practice listen speak read write learn study think cook sell walk sleep open close start finish hello").split(" ")
+
+class WordsDeckTest : AppTest() {
+    @Test
+    fun swipes_and_buttons_mark_the_deck_a_tap_opens_the_word_and_audio_plays() {
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(60_000, 0) }
+        // 23 words: more than the 20 the deck holds at a time. The last met is on top.
+        val words = english.take(23)
+        val screen = start().sign_in("deck@example.com").meet("en", words)
+        screen.open_words()
+        screen.wait_for(words[22]).wait_for(I18n.t("seen_n_times", mapOf("count" to "1")))
+        // Right: known. Left: skipped for today, still unknown, and out of the count.
+        screen.swipe(words[22], "right"); screen.run(500)
+        assertEquals(WordStatus.known.raw, status_of(words[22]))
+        screen.swipe(words[21], "left"); screen.run(500)
+        assertEquals(WordStatus.unknown.raw, status_of(words[21]))
+        assertEquals(setOf(words[21]), SkipStore.shared(app).skipped_today("en"))
+        assertNull(screen.find(words[21]))
+        // The buttons: ignore, then known.
+        screen.press_button(I18n.t("ignore_label"))
+        assertEquals(WordStatus.ignore.raw, status_of(words[20]))
+        screen.press_button(I18n.t("known_short"))
+        assertEquals(WordStatus.known.raw, status_of(words[19]))
+        // The new top card's audio plays by itself (autoplay is on by default).
+        var left = 10_000
+        while (WordAudio.shared(app).status != WordAudio.Status.playing && left > 0) { screen.run(100); left -= 100 }
+        assertEquals(WordAudio.Status.playing, WordAudio.shared(app).status)
+        // A tap opens the word sheet; a tap beside it closes it.
+        screen.press(words[18])
+        screen.wait_for(I18n.t("mark_as_known"))
+        screen.press(I18n.t("words"))
+        assertNull(screen.find(I18n.t("mark_as_known")))
+        // The deck refills past its 20 cards: "done" shows only once every word is marked.
+        var presses = 0
+        while (screen.find(I18n.t("deck_done")) == null && presses++ < 40) screen.press_button(I18n.t("known_short"))
+        (0..19).forEach { assertEquals(words[it], WordStatus.known.raw, status_of(words[it])) }
+        assertFalse(screen.texts().any { it.startsWith(I18n.t("words_remaining", mapOf("count" to "")).trim()) })
+    }
+}
+
+class WordsBrowseTest : AppTest() {
+    @Test
+    fun browse_tabs_search_paging_and_swipes() {
+        val screen = start().sign_in("browse@example.com").meet("en", english)
+        screen.open_words()
+        screen.press("words_search")
+        screen.see(I18n.t("search_words_dictionary")).see(english.last())
+        // Paging: 55 words, 50 a page; the first met is on the second page.
+        repeat(5) { if (screen.find(english[0]) == null) { screen.scroll_down(); screen.lay_out() } }
+        screen.see(english[0])
+        // Search finds the user's word and the dictionary's headwords.
+        screen.type("hel")
+        screen.see("help").see("hello")
+        screen.press("clear")
+        // Swipes: right marks known, left ignores; both leave the list.
+        screen.see(english[53])
+        screen.swipe(english[53], "right"); screen.run(300)
+        screen.lay_out()
+        screen.swipe(english[52], "left"); screen.run(300)
+        screen.lay_out()
+        assertNull(screen.find(english[53]))
+        assertNull(screen.find(english[52]))
+        assertEquals(WordStatus.known.raw, status_of(english[53]))
+        assertEquals(WordStatus.ignore.raw, status_of(english[52]))
+        // Tabs: the known tab holds the word swiped right.
+        screen.press(I18n.t("known_short"))
+        screen.see(english[53])
+        assertNull(screen.find(english[51]))
+    }
+}
