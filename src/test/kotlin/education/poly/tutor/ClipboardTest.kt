@@ -60,6 +60,87 @@ private fun Screen.rows(): List<List<String>> {
         .joinToString("\n").split("clipboard_play_line").dropLast(1).map { it.trim().lines() }
 }
 
+class ClipboardSplitTest : AppTest() {
+    @Test
+    fun a_chinese_and_an_english_paragraph_are_split_into_sentences() {
+        val screen = clipboard("split@example.com", "我喜欢茶。你呢？好的！\nI like tea. Do you? Yes.")
+        // One row a sentence, each starting with its first word (the words are laid out one by one).
+        val firsts = listOf("我", "你", "好", "I", "Do", "Yes.")
+        val rows = screen.wait_until { screen.rows().size == 6 }.rows()
+        assertEquals(firsts, rows.zip(firsts).map { (row, first) -> first.takeIf { row.first().startsWith(first) } })
+    }
+}
+
+class ClipboardEmptyTest : AppTest() {
+    @Test
+    fun an_empty_clipboard_opened_from_the_library_shows_the_empty_message() {
+        val screen = start().sign_in("empty@example.com").open(I18n.t("my_texts"), I18n.t("from_clipboard_create"))
+        screen.open(I18n.t("from_clipboard_create"), "clipboard_refresh").shows(I18n.t("clipboard_empty"))
+        assertNull(screen.find("clipboard_save"))
+        // Back leads to the library it was opened from.
+        screen.back()
+        screen.shows(I18n.t("from_clipboard_create"))
+    }
+}
+
+class ClipboardTranslateTest : AppTest() {
+    @Test
+    fun one_line_then_all_lines_are_translated() {
+        val screen = clipboard("translate@example.com", "I like tea. Do you?")
+        screen.shows("you?").swipe("you?", "left")
+        screen.press("clipboard_translate_line")
+        screen.shows("[en→zh] Do 你?")
+        assertNull(screen.find("[en→zh] 我 喜欢 茶."))
+        screen.press("clipboard_translate_all")
+        screen.shows("[en→zh] 我 喜欢 茶.").shows("[en→zh] Do 你?")
+    }
+}
+
+class ClipboardPlayTest : AppTest() {
+    @Test
+    fun a_line_plays_its_speech_and_a_second_tap_stops_it() {
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(60_000, 0) }
+        val screen = clipboard("play@example.com", "I like tea.")
+        screen.shows("clipboard_play_line").press("clipboard_play_line")
+        screen.wait_until { ClipboardAudio.playing_key != null }
+        // The stub's speech, cached as a WAV.
+        val wav = File(RuntimeEnvironment.getApplication().cacheDir, "clipboard-tts/${ClipboardAudio.playing_key}.wav")
+        assertTrue(wav.length() > 44)
+        screen.press("clipboard_play_line")
+        assertNull(ClipboardAudio.playing_key)
+    }
+}
+
+class ClipboardCopyTest : AppTest() {
+    @Test
+    fun a_line_is_copied_back_to_the_clipboard() {
+        val screen = clipboard("copy@example.com", "我喜欢茶。你呢？")
+        screen.wait_until { screen.rows().size == 2 }
+        screen.swipe("呢", "left")
+        screen.press("clipboard_copy_line")
+        val clip = RuntimeEnvironment.getApplication().getSystemService(ClipboardManager::class.java)!!.primaryClip
+        assertEquals("你呢？", clip?.getItemAt(0)?.text)
+        // Reading the clipboard again shows that line alone.
+        screen.press("clipboard_refresh")
+        screen.wait_until { screen.rows().size == 1 }
+    }
+}
+
+class ClipboardSaveTest : AppTest() {
+    @Test
+    fun saved_as_a_text_it_appears_under_my_articles_in_the_library() {
+        val screen = clipboard("save@example.com", "Tea time. I like tea.\nDo you?")
+        screen.shows("clipboard_play_line").press("clipboard_save")
+        // The title starts as the first sentence.
+        screen.shows(I18n.t("save_as_text")).shows("Tea time.")
+        screen.type(" for two")
+        screen.press(I18n.t("save"))
+        screen.run(1000)
+        screen.back()
+        screen.open(I18n.t("my_texts"), I18n.t("from_clipboard_create")).shows("Tea time. for two").shows(I18n.t("my_article"))
+    }
+}
+
 /** The splitting rules the reader rests on. */
 class ClipboardSplitRulesTest {
     @Test
