@@ -1,5 +1,6 @@
 package education.poly.tutor
 
+import android.Manifest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -19,13 +20,13 @@ import java.time.Instant
 import java.time.temporal.ChronoUnit
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.Shadows.shadowOf
 
 private val app get() = RuntimeEnvironment.getApplication()
 
@@ -111,8 +112,45 @@ class WordsDeckTest : AppTest() {
         // The deck refills past its 20 cards: "done" shows only once every word is marked.
         var presses = 0
         while (screen.find(I18n.t("deck_done")) == null && presses++ < 40) screen.press_button(I18n.t("known_short"))
+        screen.wait_for(I18n.t("deck_done"))
         (0..19).forEach { assertEquals(words[it], WordStatus.known.raw, status_of(words[it])) }
-        assertFalse(screen.texts().any { it.startsWith(I18n.t("words_remaining", mapOf("count" to "")).trim()) })
+        // The word skipped today is left out of the count too.
+        assertNull(screen.find(I18n.t("words_remaining", mapOf("count" to "1"))))
+    }
+}
+
+class WordsDashboardTest : AppTest() {
+    @Test
+    fun the_dashboard_shows_growth_and_four_shelves_each_opening_browse_on_its_tab() {
+        start().sign_in("dash@example.com")
+        // A learner of Chinese, so the practicing shelf shows too.
+        runBlocking { AuthApi.update_profile(mapOf("learning_locale" to "zh-CN"), AuthStore.current!!.token) }
+        val screen = restart().also { it.run(1500) }
+            .meet("zh", listOf("再见", "谢谢", "你好"))
+            .meet("zh", listOf("欢迎"), WordStatus.known)
+            .meet("zh", listOf("请"), WordStatus.pronunciation)
+            .meet("zh", listOf("我", "你", "他"), WordStatus.tone)
+        // 再见 was met yesterday.
+        UserDb.db!!.execute(
+            "UPDATE words SET updated_at = ? WHERE word = ?",
+            listOf(iso_string(Instant.now().minus(1, ChronoUnit.DAYS)), "再见"),
+        )
+        screen.open_words()
+        screen.see(I18n.t("words_known_label")).press(I18n.t("words_known_label"))
+        screen.see(I18n.t("known_last_30_days")).see(I18n.t("progress"))
+        assertTrue(screen.texts().contains("1"))
+        for (shelf in listOf("today_encountered", "common_unknown_shelf", "just_learned", "practicing")) screen.see(I18n.t(shelf))
+        // Each shelf's count opens browse on its tab: today and common hold the unknown words.
+        val all = { n: Int -> I18n.t("shelf_count_all", mapOf("count" to "$n")) }
+        for ((count, shown, hidden) in listOf(
+            Triple(2, "你好", "欢迎"), Triple(3, "再见", "请"), Triple(1, "欢迎", "你好"), Triple(4, "请", "我"),
+        )) {
+            screen.see(all(count)).press(all(count))
+            screen.see(I18n.t("search_words_dictionary")).see(shown)
+            assertNull(hidden, screen.find(hidden))
+            screen.back()
+            screen.see(I18n.t("progress"))
+        }
     }
 }
 
@@ -144,5 +182,45 @@ class WordsBrowseTest : AppTest() {
         screen.press(I18n.t("known_short"))
         screen.see(english[53])
         assertNull(screen.find(english[51]))
+    }
+}
+
+class WordsImportExportTest : AppTest() {
+    @Test
+    fun export_then_import_a_csv_and_a_malformed_one() {
+        // A Compose popup (the menu, the summary) asks for a frame on every frame; Robolectric's
+        // choreographer answers each at once unless paused, and the looper never idles.
+        ShadowChoreographer.setPaused(true)
+        // Mic access granted, so the only pickers asked for are the ones below.
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val dir = Files.createTempDirectory("words-csv").toFile()
+        val screen = start().sign_in("csv@example.com").meet("en", listOf("apple", "water"))
+        screen.open_words()
+        screen.press("words_search")
+        screen.see("apple")
+        // Export through the save-as picker.
+        val out = File(dir, "out.csv")
+        screen.press("words_import_menu"); screen.see(I18n.t("export_csv"))
+        screen.pick = out
+        screen.press(I18n.t("export_csv")); screen.run(1000)
+        val lines = out.readLines()
+        assertEquals("word,language,status,views,created_at,updated_at", lines[0])
+        assertTrue(lines.toString(), lines.any { it.startsWith("\"apple\",en,0,1,") })
+        // Import: a new word joins the list and the summary counts it.
+        val good = File(dir, "in.csv").apply {
+            writeText("word,language,status,views,created_at,updated_at\n\"tea\",en,0,7,2024-01-01T00:00:00.000Z,${iso_string(Instant.now())}\n")
+        }
+        screen.press("words_import_menu"); screen.see(I18n.t("import_csv"))
+        screen.pick = good
+        screen.press(I18n.t("import_csv"))
+        screen.see(I18n.t("import_merged", mapOf("count" to "1"))).see("7×")
+        screen.press(I18n.t("ok"))
+        // A malformed row (a status that is no number) is reported.
+        val bad = File(dir, "bad.csv").apply { writeText("word,language,status,views,created_at,updated_at\n\"rice\",en,known,1,x,y\n") }
+        screen.press("words_import_menu"); screen.see(I18n.t("import_csv"))
+        screen.pick = bad
+        screen.press(I18n.t("import_csv"))
+        screen.see(I18n.t("import_no_valid_rows"))
+        assertNull(screen.find("rice"))
     }
 }
