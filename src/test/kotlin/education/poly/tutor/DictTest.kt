@@ -25,9 +25,15 @@ import org.robolectric.shadows.ShadowMediaPlayer
 abstract class DictAppTest : AppTest() {
     val ctx: Context get() = RuntimeEnvironment.getApplication()
 
+    /** Lets the app run until [ok]; lists are laid out when a window draws, which Robolectric doesn't, so each look lays the window out first. */
     fun Screen.until(what: String, millis: Long = 30_000, ok: () -> Boolean): Screen {
         var left = millis
-        while (!ok() && left > 0) { run(100); left -= 100 }
+        while (left > 0) {
+            find(I18n.t("back"))?.first?.measureAndLayoutForTest()
+            if (ok()) return this
+            run(100)
+            left -= 100
+        }
         assertTrue("$what: ${texts()}", ok())
         return this
     }
@@ -35,10 +41,13 @@ abstract class DictAppTest : AppTest() {
     /** [text] is on screen as a text of its own. */
     fun Screen.shows(text: String) = until("\"$text\" not on screen") { text in texts() }
 
+    /** Taps [text] until [target] is on screen (a tap is lost while the screen still fills in and moves). */
+    fun Screen.open(text: String, target: String) = until("$target after $text") { find(target) != null || press(text) && false }
+
     /** Picks Chinese to learn and English for the interface on the account screen, then goes home. */
     fun Screen.learn_chinese(): Screen {
-        press(I18n.t("settings"))
-        press(I18n.t("account"))
+        open(I18n.t("settings"), I18n.t("account"))
+        open(I18n.t("account"), "中文 Chinese")
         press("中文 Chinese")
         until("learning Chinese") { AuthStore.current?.user?.learning_locale == "zh-CN" }
         press("English")
@@ -62,7 +71,74 @@ abstract class DictAppTest : AppTest() {
     /** Copies [text] and opens it in the clipboard reader. */
     fun Screen.read(text: String): Screen {
         clip(text)
-        return until("the clipboard reader") { find("clipboard_refresh") != null || press(I18n.t("clipboard")) && false }
+        return open(I18n.t("clipboard"), "clipboard_refresh")
+    }
+}
+
+class DictLineTest : DictAppTest() {
+    @Test
+    fun a_chinese_line_is_cut_into_words_with_pinyin_and_definitions_per_the_settings() {
+        val screen = start().sign_in("li@example.com").learn_chinese().read("我喜欢学习中文。")
+        // Each word stands alone, with its reading above and its definition below.
+        for (text in listOf("我", "喜欢", "学习", "中文", "wǒ", "xǐhuan", "xuéxí", "Zhōngwén", "I; me", "to like", "to study")) {
+            screen.shows(text)
+        }
+        screen.press(I18n.t("back"))
+        screen.open(I18n.t("settings"), I18n.t("show_definition"))
+        screen.press_scrolled(I18n.t("show_definition"))
+        screen.back()
+        screen.read("我喜欢学习中文。").shows("xǐhuan")
+        assertFalse("to like" in screen.texts())
+    }
+}
+
+class DictChineseWordTest : DictAppTest() {
+    @Test
+    fun a_chinese_word_shows_its_reading_and_senses_takes_a_status_and_plays() {
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(500, 0) }
+        val screen = start().sign_in("wu@example.com").learn_chinese().read("我喜欢学习中文。").shows("xǐhuan")
+        screen.press("喜欢")
+        screen.shows("xǐ huan").shows("v.").shows("to like; to be fond of")
+        val vocab = AppServices.shared(ctx).vocab
+        fun stored() = UserDb.db!!.query("SELECT status FROM words WHERE word = ? AND language = 'zh'", listOf("喜欢"))
+            .firstOrNull()?.get("status")
+        // Known: the sheet closes, the row is written, and the line drops the word's reading.
+        screen.press(I18n.t("mark_as_known"))
+        screen.until("known") { vocab.zh["喜欢"] == WordStatus.known && stored() == 3L && "xǐhuan" !in screen.texts() }
+        assertNull(screen.find(I18n.t("mark_as_known")))
+        // Pressed again, the known mark clears: the word is back to learning.
+        screen.press("喜欢")
+        screen.press(I18n.t("marked_known"))
+        screen.until("learning") { vocab.zh["喜欢"] == WordStatus.unknown && stored() == 0L }.shows("xǐhuan")
+        // Its audio comes from the stub's speech.
+        val audio = WordAudio.shared(ctx)
+        screen.until("autoplay over") { audio.status == WordAudio.Status.idle }
+        screen.press("word_audio")
+        screen.until("playing") { audio.status == WordAudio.Status.playing }
+        val clip = File(ctx.cacheDir, "word-audio/zh/ondemand/喜欢.wav")
+        assertEquals("RIFF", String(clip.readBytes().copyOf(4)))
+    }
+}
+
+class DictEnglishWordTest : DictAppTest() {
+    @Test
+    fun an_inflected_english_word_shows_its_base_entry() {
+        val screen = start().sign_in("jo@example.com").read("I am running.")
+        // The line's definition under "running" is the base word's.
+        screen.shows("跑")
+        screen.press("running")
+        screen.shows("run").shows("动").shows("跑；经营；运行").shows(I18n.t("mark_as_known"))
+    }
+}
+
+class DictNotFoundTest : DictAppTest() {
+    @Test
+    fun a_word_the_dictionary_lacks_shows_the_not_found_state() {
+        // English words keep their punctuation on screen.
+        val screen = start().sign_in("mo@example.com").read("I saw a quokka.").shows("quokka.")
+        screen.press("quokka.")
+        screen.shows(I18n.t("no_definition")).run(500)
+        screen.shows(I18n.t("no_definition"))
     }
 }
 
