@@ -53,6 +53,7 @@ class HostSession {
         // As a user allows it at the app's first question.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
         Screen.watch()
+        Screen.pace()
         val screen = Screen(Robolectric.buildActivity(MainActivity::class.java).setup().get())
         screen.run(1000)
         println("ready")

@@ -11,6 +11,7 @@ import android.os.Looper
 import android.net.Uri
 import android.os.SystemClock
 import android.provider.MediaStore
+import android.view.Choreographer
 import android.view.MotionEvent
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.geometry.Offset
@@ -28,6 +29,7 @@ import javax.sound.sampled.AudioFormat
 import javax.sound.sampled.AudioSystem
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowChoreographer
 
 /**
  * The host's eyes and hands on the app: reads the Compose semantics of every window the app shows and
@@ -41,6 +43,22 @@ class Screen(private val activity: ComponentActivity) {
         /** Call before the activity starts, so that every Compose window (dialogs and popups too) is seen. */
         fun watch() {
             ViewRootForTest.onViewCreatedCallback = { roots.add(it) }
+        }
+
+        /**
+         * Frames as on a phone: one each 16 ms of the looper's clock, each laid out. (Robolectric otherwise runs
+         * each asked-for frame at once, so a popup, which asks for every frame, keeps the looper busy for ever;
+         * and Compose lays out when it draws, so bounds and lazy lists would stay stale.)
+         */
+        fun pace() {
+            ShadowChoreographer.setPaused(true)
+            ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
+            Choreographer.getInstance().postFrameCallback(object : Choreographer.FrameCallback {
+                override fun doFrame(nanos: Long) {
+                    roots.filter { it.view.isAttachedToWindow }.forEach { it.measureAndLayoutForTest() }
+                    Choreographer.getInstance().postFrameCallback(this)
+                }
+            })
         }
     }
 

@@ -158,6 +158,40 @@ class MyVideosTest : AppTest() {
     }
 }
 
+class DayVideoPlayerTest : AppTest() {
+    @Test
+    fun the_player_plays_with_karaoke_opens_a_word_shares_and_saves() {
+        val screen = start().sign_in("dv-play@example.com")
+        val id = make_video(screen.chat_with_photos())
+        screen.my_videos().see("Park day", 45_000).reveal("Park day").press("Park day")
+        // Downloaded (both variants) and playing, the first line's words under the video.
+        // (A line stays shown until the next one begins, the last one to the end.)
+        val words = listOf("park", "hungry", "cream")
+        screen.wait_until(20_000) { words.any { screen.find(it) != null } }
+        assertTrue(File(app.filesDir, "day-videos/$id.clean.mp4").length() > 0)
+        val word = words.first { screen.find(it) != null }
+        screen.press(word)
+        screen.wait_for(I18n.t("mark_as_known"))
+        assertEquals(word, FocusedWordModel.shared.top)
+        // A tap on the dimmed player above the sheet closes it.
+        screen.press("Park day")
+        screen.wait_until { screen.find(I18n.t("mark_as_known")) == null }
+        screen.see("day_video_share").press("day_video_share")
+        // (Among the app's permission requests.)
+        val share = generateSequence { shadowOf(app).nextStartedActivity }.first { it.action == Intent.ACTION_CHOOSER }
+        assertEquals("video/mp4", share.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.type)
+        screen.press("day_video_save")
+        screen.wait_until {
+            shadowOf(app.contentResolver).insertStatements.any {
+                it.uri == MediaStore.Video.Media.EXTERNAL_CONTENT_URI &&
+                    it.contentValues.getAsString(MediaStore.Video.Media.DISPLAY_NAME) == "tutor-day-$id.mp4"
+            } &&
+                shadowOf(app.contentResolver).updateStatements.any { it.contentValues.getAsInteger(MediaStore.Video.Media.IS_PENDING) == 0 }
+        }
+        assertNull(screen.find(I18n.t("video_download_failed")))
+    }
+}
+
 class KaraokeRulesTest {
     @Test
     fun a_line_shows_from_its_lead_lingers_after_its_end_and_the_last_one_stays() {

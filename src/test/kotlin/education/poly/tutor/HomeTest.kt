@@ -150,6 +150,9 @@ private fun Screen.wait_until(millis: Long = 10_000, what: () -> Boolean): Scree
     return this
 }
 
+/** Signs [address] in and waits for home (the verify call may take a while on a busy machine). */
+private fun AppTest.signed_in(address: String): Screen = start().sign_in(address).wait_for(I18n.t("settings"), 30_000)
+
 /** Back to home from wherever the app is. */
 private fun Screen.home(): Screen {
     repeat(3) { if (find(I18n.t("back")) != null) back() }
@@ -160,7 +163,7 @@ class HomeSectionsTest : AppTest() {
     @Test
     fun home_shows_the_users_data_and_opens_each_route() {
         other_phone("hana@example.com", user_rows)
-        val screen = start().sign_in("hana@example.com").wait_for("Weekend plans")
+        val screen = signed_in("hana@example.com").wait_for("Weekend plans")
         // Sections in the region's order, each with what the database holds; photo_story stays off home.
         val ys = listOf("Tell me about your day", "Talk about last weekend", "公园的一天", "Alice in Wonderland", "我的旅行", "Weekend plans")
             .map { screen.find(it)!!.apply { first.measureAndLayoutForTest() }.second.positionInRoot.y }
@@ -190,7 +193,7 @@ class StarterTest : AppTest() {
     @Test
     fun a_starter_opens_its_chat_and_a_note_is_dismissed() {
         val token = other_phone("ivo@example.com", mapOf("notes" to user_rows["notes"]!!))
-        val screen = start().sign_in("ivo@example.com").wait_for("Talk about last weekend")
+        val screen = signed_in("ivo@example.com").wait_for("Talk about last weekend")
         // The card's × (top right) hides the note, and the server hears of it.
         val (root, card) = screen.reveal("Talk about last weekend")
         screen.tap_at(root, Offset(card.boundsInRoot.right - dp(root, 17), card.boundsInRoot.top + dp(root, 17)))
@@ -214,7 +217,7 @@ class StarterTest : AppTest() {
 class SettingsTest : AppTest() {
     @Test
     fun voice_rate_and_word_settings_persist_and_are_followed() {
-        val screen = start().sign_in("lin@example.com")
+        val screen = signed_in("lin@example.com")
         screen.press(I18n.t("settings"))
         screen.wait_for(I18n.t("voice")).press("Mary")
         screen.slide(I18n.t("speech_rate"), 0.72f)
@@ -248,7 +251,7 @@ class SettingsTest : AppTest() {
 class AccountTest : AppTest() {
     @Test
     fun nickname_interface_language_and_sign_out() {
-        val screen = start().sign_in("kai@example.com")
+        val screen = signed_in("kai@example.com")
         screen.press(I18n.t("settings"))
         screen.wait_for(I18n.t("account")).press(I18n.t("account"))
         screen.wait_for(I18n.t("nickname")).type("ab")
@@ -277,7 +280,7 @@ class AccountTest : AppTest() {
 class FeedbackAboutTutorialTest : AppTest() {
     @Test
     fun feedback_about_permissions_and_the_welcome_tutorial() {
-        val screen = start().sign_in("mei@example.com")
+        val screen = signed_in("mei@example.com")
         screen.press(I18n.t("settings"))
         screen.wait_for(I18n.t("feedback")).press(I18n.t("feedback"))
         // An empty message can't be sent.

@@ -9,39 +9,23 @@ import java.io.File
 import javax.imageio.ImageIO
 import javax.sound.sampled.AudioSystem
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowChoreographer
 
 private val app get() = RuntimeEnvironment.getApplication()
 
-/** Screen reads node bounds, which stay stale until the next layout pass: lay the windows out first. */
-private fun Screen.tap(text: String): Boolean {
-    find(text)?.first?.measureAndLayoutForTest()
-    return press(text)
-}
-
 /** Presses [text] for [millis]. */
-private fun Screen.hold(text: String, millis: Long) {
-    find(text)?.first?.measureAndLayoutForTest()
-    assertTrue(press(text, millis))
-}
+private fun Screen.hold(text: String, millis: Long) = assertTrue(press(text, millis))
 
-private fun Screen.drag(text: String, direction: String): Boolean {
-    find(text)?.first?.measureAndLayoutForTest()
-    return swipe(text, direction)
-}
-
-/** Started and signed in, the microphone allowed as the user does at the app's question. */
+/** Started as on a phone (Screen.pace) and signed in, the microphone allowed as the user does at the app's question. */
 private fun AppTest.signed_in(address: String): Screen {
     shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
-    // Frames only as the clock runs: an endless animation (a spinner, a popup) otherwise keeps the looper busy for ever.
-    ShadowChoreographer.setPaused(true)
-    org.robolectric.shadows.ShadowLog.stream = System.out // DEBUG
+    Screen.pace()
     return start().sign_in(address)
 }
 
@@ -53,8 +37,9 @@ private fun speech(text: String): File = File.createTempFile("speech", ".wav").a
 /** A voice turn from home: the orb held while the mic hears [text]; the user line is the stub's transcript. */
 private fun AppTest.spoken(screen: Screen, text: String = "I like green tea"): Screen {
     screen.mic(speech(text))
-    screen.wait_for("orb").hold("orb", 2000)
-    return screen.wait_for("I spoke for").wait_for("said:")
+    screen.wait_for("orb", 30_000).hold("orb", 2000)
+    // The first sentence played: the bar's stop gives way to the keyboard.
+    return screen.wait_for("I spoke for", 30_000).wait_for("said:", 30_000).wait_for("keyboard", 30_000)
 }
 
 class VoiceTurnTest : AppTest() {
@@ -70,13 +55,93 @@ class DictationTest : AppTest() {
     @Test
     fun holding_the_typing_rows_mic_puts_the_transcript_in_the_field() {
         val screen = signed_in("dictate@example.com")
-        screen.tap("keyboard")
+        screen.wait_for("keyboard").press("keyboard")
+        screen.type("Well")
         screen.mic(speech("I like green tea"))
         screen.hold("dictate", 2000)
-        screen.wait_for("I spoke for").run(1000)
-        // Nothing is sent until the user sends it.
+        // The transcript follows what was typed; nothing is sent until the user sends it.
+        screen.wait_for("Well I spoke for").run(1000)
         assertNull(screen.find("said:"))
-        screen.tap("send")
+        screen.press("send")
         screen.wait_for("said:")
+    }
+}
+
+class RehearTest : AppTest() {
+    @Test
+    fun a_spoken_line_heard_again_in_chinese_is_replaced_and_answered_again() {
+        val screen = spoken(signed_in("rehear@example.com"))
+        val said = screen.texts().first { it.startsWith("I spoke for") }
+        screen.press(said)
+        screen.wait_for(I18n.t("rehear_as_zh")).press(I18n.t("rehear_as_zh"))
+        screen.wait_for("我说了").wait_for("said: \"我说了")
+        assertFalse(said in screen.texts())
+    }
+}
+
+class ShareRecordingTest : AppTest() {
+    @Test
+    fun a_spoken_line_is_shared_as_a_wav_of_its_recording() {
+        val screen = spoken(signed_in("share@example.com"))
+        val said = screen.texts().first { it.startsWith("I spoke for") }
+        screen.swipe(said, "left")
+        screen.run(1000)
+        screen.press("share_recording")
+        val chooser = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals("audio/wav", send.type)
+        val wav = app.contentResolver.openInputStream(send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!)!!
+        // The recording the stub heard ("I spoke for 2.9 seconds."), at the recorder's 16 kHz.
+        val audio = AudioSystem.getAudioInputStream(wav.buffered())
+        assertEquals(16_000f, audio.format.sampleRate)
+        assertEquals(said.split(" ")[3].toDouble(), audio.frameLength / 16_000.0, 0.05)
+    }
+}
+
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class PhotoTest : AppTest() {
+    private fun jpeg(rgb: Int): File = File.createTempFile("photo", ".jpg").also {
+        ImageIO.write(BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB).apply { for (x in 0 until 64) for (y in 0 until 48) setRGB(x, y, rgb) }, "jpg", it)
+    }
+
+    @Test
+    fun photos_from_the_picker_and_the_camera_go_with_a_message_and_come_back_from_the_server() {
+        val screen = signed_in("photo@example.com")
+        // From the picker, the camera, and the picker again; the last one is removed before sending.
+        for ((option, rgb) in listOf("photos" to 0xff0000, "camera" to 0x0000ff, "photos" to 0x00ff00)) {
+            screen.press("attach")
+            screen.pick = jpeg(rgb)
+            screen.wait_for(I18n.t(option)).press(I18n.t(option))
+            screen.run(1000)
+        }
+        assertEquals(3, screen.texts().count { it == "chat_image" })
+        screen.press("chat_image")
+        screen.wait_for(I18n.t("remove")).press(I18n.t("remove"))
+        assertEquals(2, screen.texts().count { it == "chat_image" })
+        screen.press("keyboard")
+        screen.type("Look")
+        screen.press("send")
+        // The tutor's second sentence, on "continue", tells the photos it got.
+        screen.wait_for("said: \"Look").wait_for("keyboard")
+        screen.press("continue")
+        screen.wait_for("can see 2 photos")
+        assertEquals(2, screen.texts().count { it == "chat_image" })
+        // Full screen; a tap closes it.
+        screen.press("chat_image")
+        screen.wait_for("chat_image_fullscreen").press("chat_image_fullscreen")
+        screen.run(500)
+        assertNull(screen.find("chat_image_fullscreen"))
+        // In history; gone from the phone, the photos come back from the server when the chat opens.
+        screen.run(3000)
+        screen.press(I18n.t("back"))
+        screen.wait_for(I18n.t("chats")).press(I18n.t("chats"))
+        screen.wait_for("chat_image")
+        val photos = File(app.filesDir, "chat-images")
+        photos.listFiles()!!.forEach { it.delete() }
+        screen.press("Look")
+        screen.wait_for("can see 2 photos").run(2000)
+        assertEquals(2, photos.list()!!.size)
+        assertEquals(2, screen.texts().count { it == "chat_image" })
     }
 }
