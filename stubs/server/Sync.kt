@@ -1,7 +1,8 @@
 // Stand-in for the app's sync backend (/api/sync and /api/update-availability). Per account, each
 // sector table's rows (keyed by id; words by "word:language") are kept with a growing server_seq, and
 // deletes as tombstones, in sync/<user id>.json in the data dir. Schema files newer than the client's
-// latest_migration are served from stubs/server/migrations (relative to the working directory).
+// latest_migration are served from the app's own src/main/assets/migrations (relative to the working
+// directory): the stand-in holds the same schema as the app it serves.
 // Option `--min-build N` (default 0): a client whose build is below N gets 409, and
 // /api/update-availability answers it with "store_update_available".
 package education.poly.tutor.stubs.server
@@ -84,7 +85,7 @@ object SyncStore {
     @Synchronized
     fun sync(user_id: String, body: JSONObject): JSONObject {
         val latest = body.optString("latest_migration").removeSuffix(".sql")
-        val pending = File("stubs/server/migrations")
+        val pending = File("src/main/assets/migrations")
             .listFiles { f -> f.name.endsWith(".sql") && f.name.removeSuffix(".sql") > latest }.orEmpty().sortedBy { it.name }
         if (pending.isNotEmpty()) {
             return JSONObject().put("pending_migrations", JSONArray(pending.map { JSONObject().put("name", it.name).put("sql", it.readText()) }))
