@@ -119,7 +119,7 @@ fun Route.chat_routes(turn_allowance: Int) {
             val sentences = tutor_reply(said, photos, payload.optString("learning"))
             state("speaking")
             sentences.forEachIndexed { i, sentence ->
-                val pcm = withContext(Dispatchers.IO) { speech_pcm(sentence, payload.optDouble("speech_rate", 1.0)) }
+                val pcm = withContext(Dispatchers.IO) { speech_pcm(sentence, payload.optDouble("speech_rate", 1.0), payload.optString("voice")) }
                 send(JSONObject().put("type", "sentence_audio").put("sentence", sentence)
                     .put("audio_base64", Base64.getEncoder().encodeToString(pcm))
                     .put("duration_ms", pcm.size / 48.0).put("is_paragraph_end", i == sentences.lastIndex))

@@ -1,10 +1,10 @@
 // Stand-in for the day-video service. POST /api/day-video/create ({chat_id, voice, attempt_id}) reads
 // the chat's rows from the user's sync store (Sync.kt): it answers `missing_images` with the photo
-// hashes this stub lacks (the app PUTs them to /api/chat/image), `message` 400 under 3 photos, else
-// `created` and writes a `day_videos` row (id = attempt_id) that moves pending → processing → ready
-// (or failed, with the error) through sync. The renderer is a plain stand-in, not the product's: an
-// MP4 slideshow (360×640, Debian's ffmpeg) of the chat's photos over espeak-ng speech of the chat's
-// lines (Speech.kt's speech_pcm; the chosen voice is not used), with a transcript whose word times
+// hashes this stub lacks (the app PUTs them to /api/chat/image), else `created` and writes a
+// `day_videos` row (id = attempt_id) that moves pending → processing → ready (or failed, with the
+// error: under 3 photos, or a render that fails or runs over a minute) through sync. The renderer is a
+// plain stand-in, not the product's: an MP4 slideshow (360×640, Debian's ffmpeg) of the chat's photos
+// over espeak-ng speech of the chat's lines in the chosen voice (Speech.kt's speech_pcm), with a transcript whose word times
 // are spread over each line by length. The captioned and clean variants are the same file (no
 // captions are burnt in). GET /api/day-video/{id}/file[?variant=clean] and /thumbnail serve them
 // from day-videos/ in the data dir.
@@ -23,6 +23,7 @@ import java.time.Instant
 import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
 import java.util.UUID
+import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
 import org.json.JSONArray
 import org.json.JSONObject
@@ -42,27 +43,63 @@ private fun hashes_of(line: JSONObject): List<String> {
     return images.map { it.substringAfterLast("/").removeSuffix(".jpg") }
 }
 
+/** Runs [command]; one that fails, or that has not ended within a minute, is stopped and throws. */
 private fun run(vararg command: String) {
-    val process = ProcessBuilder(*command).redirectErrorStream(true).start()
-    val output = process.inputStream.readBytes().decodeToString()
-    if (process.waitFor() != 0) error("${command[0]} failed: ${output.takeLast(300)}")
+    val log = File.createTempFile("ffmpeg", ".log")
+    val process = ProcessBuilder(*command).redirectErrorStream(true).redirectOutput(log).start()
+    val ended = process.waitFor(60, TimeUnit.SECONDS)
+    if (!ended) process.destroyForcibly().waitFor()
+    val output = log.readText().also { log.delete() }
+    if (!ended) error("${command[0]} did not end within a minute")
+    if (process.exitValue() != 0) error("${command[0]} failed: ${output.takeLast(300)}")
 }
 
-/** Renders [row]'s video from [photos] and the chat's [lines] (text, zh) and marks it ready, or failed. */
-private fun render(user_id: String, row: JSONObject, photos: List<File>, lines: List<Pair<String, String>>) {
+/** A synced chat as the renderer needs it: its photo hashes, its lines (text, zh) and its title. */
+private class Chat(val hashes: List<String>, val lines: List<Pair<String, String>>, val title: String)
+
+/** [chat_id] as the user's sync store (Sync.kt) holds it now; null until the chat is synced. */
+private fun chat_of(user_id: String, chat_id: String): Chat? {
+    val chat = SyncStore.rows(user_id, "chats").firstOrNull { it.optString("id") == chat_id } ?: return null
+    val lines = SyncStore.rows(user_id, "chat_messages").filter { it.optString("chat_id") == chat_id }
+        .sortedBy { it.optString("created_at") }.flatMap { lines_of(it) }
+    val language = chat.optString("language").ifEmpty { "en" }
+    val texts = lines.mapNotNull { line ->
+        val text = line.keys().asSequence().firstOrNull { it.startsWith(language) }?.let { line.optString(it) }
+        val zh = line.keys().asSequence().firstOrNull { it.startsWith("zh") && it != language }?.let { line.optString(it) }
+        text?.takeIf { it.isNotBlank() }?.let { it to (zh ?: "") }
+    }
+    val title = chat.opt("title")?.toString()?.takeIf { it.isNotEmpty() && it != "null" } ?: "My day"
+    return Chat(lines.flatMap { hashes_of(it) }.distinct(), texts, title)
+}
+
+/**
+ * Renders [row]'s video of [chat_id] in [voice] and marks it ready, or failed. The chat's lines and photos
+ * are read when it renders: a chat whose turn is still under way reaches the server when the turn ends,
+ * so it is awaited for a minute.
+ */
+private fun render(user_id: String, row: JSONObject, chat_id: String, voice: String) {
     fun save(vararg pairs: Pair<String, Any>) {
         pairs.forEach { (k, v) -> row.put(k, v) }
         SyncStore.put(user_id, "day_videos", JSONObject(row.put("updated_at", now()).toString()))
     }
     try {
         Thread.sleep(1500)
-        save("status" to "processing")
+        var chat = chat_of(user_id, chat_id)
+        val deadline = System.currentTimeMillis() + 60_000
+        while ((chat == null || chat.hashes.size < 3 || chat.hashes.any { !image_file(it).exists() }) && System.currentTimeMillis() < deadline) {
+            Thread.sleep(1000)
+            chat = chat_of(user_id, chat_id)
+        }
+        if (chat == null || chat.hashes.size < 3) error("a day video needs a synced chat with 3 photos")
+        val photos = chat.hashes.map { image_file(it) }
+        photos.firstOrNull { !it.exists() }?.let { error("photo ${it.name} is missing") }
+        save("status" to "processing", "title" to JSONObject().put("en", chat.title).put("zh", chat.title))
         val id = row.getString("id")
         val pcm = java.io.ByteArrayOutputStream()
         val transcript = JSONArray()
-        for ((text, zh) in lines) {
+        for ((text, zh) in chat.lines) {
             val start = pcm.size() / 48
-            pcm.write(speech_pcm(text))
+            pcm.write(speech_pcm(text, voice = voice))
             val end = pcm.size() / 48
             val words = Regex("[\\p{L}\\p{N}']+").findAll(text).map { it.value }.toList()
             val total = words.sumOf { it.length }.coerceAtLeast(1)
@@ -104,29 +141,17 @@ fun Route.day_video_routes() {
         val user_id = (call.require_user() ?: return@post).getString("id")
         val body = JSONObject(call.receiveText())
         val chat_id = body.optString("chat_id")
-        val chat = SyncStore.rows(user_id, "chats").firstOrNull { it.optString("id") == chat_id }
-        val lines = SyncStore.rows(user_id, "chat_messages").filter { it.optString("chat_id") == chat_id }
-            .sortedBy { it.optString("created_at") }.flatMap { lines_of(it) }
-        val hashes = lines.flatMap { hashes_of(it) }.distinct()
-        if (chat == null || hashes.size < 3) {
-            return@post call.json(JSONObject().put("message", "a day video needs a synced chat with 3 photos"), HttpStatusCode.BadRequest)
-        }
-        val missing = hashes.filter { !image_file(it).exists() }
+        val chat = chat_of(user_id, chat_id)
+        val missing = chat?.hashes.orEmpty().filter { !image_file(it).exists() }
         if (missing.isNotEmpty()) return@post call.json(JSONObject().put("result", "missing_images").put("missing_images", JSONArray(missing)))
-        val language = chat.optString("language").ifEmpty { "en" }
-        val texts = lines.mapNotNull { line ->
-            val text = line.keys().asSequence().firstOrNull { it.startsWith(language) }?.let { line.optString(it) }
-            val zh = line.keys().asSequence().firstOrNull { it.startsWith("zh") && it != language }?.let { line.optString(it) }
-            text?.takeIf { it.isNotBlank() }?.let { it to (zh ?: "") }
-        }
-        val title = chat.opt("title")?.toString()?.takeIf { it.isNotEmpty() && it != "null" } ?: "My day"
+        val title = chat?.title ?: "My day"
         val at = now()
         val row = JSONObject().put("id", body.optString("attempt_id").ifEmpty { UUID.randomUUID().toString() })
             .put("chat_id", chat_id).put("status", "pending").put("title", JSONObject().put("en", title).put("zh", title))
             .put("created_at", at).put("updated_at", at)
         SyncStore.put(user_id, "day_videos", row)
         out("DAY VIDEO ${row.getString("id")} voice=${body.optString("voice")}")
-        thread { render(user_id, JSONObject(row.toString()), hashes.map { image_file(it) }, texts) }
+        thread { render(user_id, JSONObject(row.toString()), chat_id, body.optString("voice")) }
         call.json(JSONObject().put("result", "created").put("day_video_id", row.getString("id")))
     }
     get("/api/day-video/{id}/file") {

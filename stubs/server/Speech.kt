@@ -1,5 +1,6 @@
 // Stand-in for the speech service. Speech is real: Debian's espeak-ng (`-v cmn` for text with Han
-// characters, else `-v en`) resampled by sox to the app's 24 kHz 16-bit mono PCM. Where they are
+// characters, else `-v en`; each of the app's voice ids speaks with an espeak-ng variant of its own)
+// resampled by sox to the app's 24 kHz 16-bit mono PCM. Where they are
 // missing, a quiet 440 Hz tone whose length follows the text (80 ms a character) stands in.
 // Serves /api/tts-ws (audio/TtsSynth.kt's speak protocol) and word/WordAudio.kt's word audio:
 // /api/word-audio/{word}[?lang=zh-CN] as WAV, and a small curated English manifest whose clips
@@ -28,11 +29,18 @@ import org.json.JSONObject
 
 fun has_han(text: String) = text.any { Character.UnicodeScript.of(it.code) == Character.UnicodeScript.HAN }
 
-/** [text] spoken at [rate] (1.0 = espeak-ng's 175 words a minute) as 24 kHz 16-bit mono PCM. */
-fun speech_pcm(text: String, rate: Double = 1.0): ByteArray {
+/** The app's voice ids (settings/QwenVoices.kt, without "qwen:"), each with an espeak-ng variant of its own. */
+private val variants = mapOf(
+    "loongeva_v3.6" to "f1", "longanfengyue" to "f2", "loongmary" to "f3", "loongjohn" to "m1",
+    "Ethan" to "m3", "Cherry" to "f4", "Serena" to "f5", "Moon" to "m2",
+)
+
+/** [text] spoken at [rate] (1.0 = espeak-ng's 175 words a minute) in [voice] as 24 kHz 16-bit mono PCM. */
+fun speech_pcm(text: String, rate: Double = 1.0, voice: String? = null): ByteArray {
+    val variant = variants[voice?.removePrefix("qwen:")]?.let { "+$it" } ?: ""
     val process = ProcessBuilder(
         "sh", "-c", "espeak-ng -v \"$0\" -s \"$1\" --stdout | sox -t wav - -t raw -r 24000 -e signed -b 16 -c 1 -",
-        if (has_han(text)) "cmn" else "en", "${(175 * rate).toInt()}",
+        (if (has_han(text)) "cmn" else "en") + variant, "${(175 * rate).toInt()}",
     ).redirectError(ProcessBuilder.Redirect.DISCARD).start()
     process.outputStream.use { it.write(text.toByteArray()) }
     val pcm = process.inputStream.readBytes()
@@ -54,13 +62,13 @@ private val curated_words = listOf("hello", "goodbye", "please", "sorry", "thank
 
 fun Route.speech_routes() {
     // TtsSynth: {type:"speak", text, speech_rate, voice?} → {type:"audio", base64}… then
-    // {type:"audio_done", duration_ms}. The voice is not used.
+    // {type:"audio_done", duration_ms}.
     webSocket("/api/tts-ws") {
         if (call.user() == null) return@webSocket close(CloseReason(CloseReason.Codes.VIOLATED_POLICY, "not signed in"))
         for (frame in incoming) {
             val message = JSONObject((frame as? Frame.Text ?: continue).readText())
             if (message.optString("type") != "speak") continue
-            val pcm = speech_pcm(message.getString("text"), message.optDouble("speech_rate", 1.0))
+            val pcm = speech_pcm(message.getString("text"), message.optDouble("speech_rate", 1.0), message.optString("voice"))
             for (start in pcm.indices step 48000) {
                 val chunk = pcm.copyOfRange(start, minOf(start + 48000, pcm.size))
                 send(JSONObject().put("type", "audio").put("base64", Base64.getEncoder().encodeToString(chunk)).toString())

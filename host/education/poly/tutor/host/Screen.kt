@@ -13,6 +13,7 @@ import android.os.SystemClock
 import android.provider.MediaStore
 import android.view.Choreographer
 import android.view.MotionEvent
+import android.view.View
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.platform.ViewRootForTest
@@ -154,32 +155,52 @@ class Screen(private val activity: ComponentActivity) {
             ?: all.lastOrNull { (_, n) -> words(n).any { it.contains(text) } }
     }
 
-    private fun touch(root: ViewRootForTest, action: Int, at: Offset, down: Long) {
+    private fun touch(view: View, action: Int, at: Offset, down: Long) {
         val event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, at.x, at.y, 0)
-        root.view.dispatchTouchEvent(event)
+        view.dispatchTouchEvent(event)
         event.recycle()
+    }
+
+    /** Taps the point ([x], [y]) of the window, in the pixels of [shot]'s image, as a finger does. */
+    fun touch(x: Float, y: Float) {
+        val down = SystemClock.uptimeMillis()
+        touch(activity.window.decorView, MotionEvent.ACTION_DOWN, Offset(x, y), down)
+        run(60)
+        touch(activity.window.decorView, MotionEvent.ACTION_UP, Offset(x, y), down)
+        run()
     }
 
     private fun center(node: SemanticsNode) = node.boundsInRoot.center
 
     private fun on_screen(root: ViewRootForTest, node: SemanticsNode): Boolean {
         val c = center(node)
-        return c.x >= 0 && c.y >= 0 && c.x < root.view.width && c.y < root.view.height
+        return !node.boundsInRoot.isEmpty && c.x >= 0 && c.y >= 0 && c.x < root.view.width && c.y < root.view.height
     }
 
-    /** Presses [text] for [millis] and lets go: a tap, or a hold when long. */
+    /** Whether another node drawn after [node] (the speak bar, say) lies over its center. */
+    private fun covered(root: ViewRootForTest, node: SemanticsNode): Boolean {
+        fun lineage(n: SemanticsNode) = generateSequence(n) { it.parent }.map { it.id }.toSet()
+        val all = nodes().filter { it.first === root }.map { it.second }
+        return all.drop(all.indexOfFirst { it.id == node.id } + 1)
+            .any { it.boundsInRoot.contains(center(node)) && node.id !in lineage(it) && it.id !in lineage(node) }
+    }
+
+    /**
+     * Presses [text] for [millis] and lets go: a tap, or a hold when long. A node out of sight, or under
+     * another, is pressed through its click action; out of sight without one, it can't be reached (false).
+     */
     fun press(text: String, millis: Long = 60): Boolean {
         val (root, node) = find(text) ?: return false
-        if (!on_screen(root, node)) {
+        val shown = on_screen(root, node)
+        if (!shown || covered(root, node)) {
             val click = generateSequence(node) { it.parent }.firstNotNullOfOrNull { it.config.getOrNull(SemanticsActions.OnClick) }
-            click?.action?.invoke() ?: return false
-            run()
-            return true
+            if (click?.action?.invoke() != null) return true.also { run() }
+            if (!shown) return false
         }
         val down = SystemClock.uptimeMillis()
-        touch(root, MotionEvent.ACTION_DOWN, center(node), down)
+        touch(root.view, MotionEvent.ACTION_DOWN, center(node), down)
         run(millis)
-        touch(root, MotionEvent.ACTION_UP, center(node), down)
+        touch(root.view, MotionEvent.ACTION_UP, center(node), down)
         run()
         return true
     }
@@ -197,12 +218,12 @@ class Screen(private val activity: ComponentActivity) {
             else -> return false
         }
         val down = SystemClock.uptimeMillis()
-        touch(root, MotionEvent.ACTION_DOWN, from, down)
+        touch(root.view, MotionEvent.ACTION_DOWN, from, down)
         for (i in 1..10) {
             run(16)
-            touch(root, MotionEvent.ACTION_MOVE, from + step * (i / 10f), down)
+            touch(root.view, MotionEvent.ACTION_MOVE, from + step * (i / 10f), down)
         }
-        touch(root, MotionEvent.ACTION_UP, from + step, down)
+        touch(root.view, MotionEvent.ACTION_UP, from + step, down)
         run()
         return true
     }

@@ -5,7 +5,7 @@ import java.io.File
 /**
  * The stub server (stubs/server) in a process of its own, on loopback, with this JVM's class path.
  * Every line it prints goes to [log] (when given) and to [lines], where the tests read the sign-in codes.
- * [options] go to the stub as they are (e.g. "--min-build", "1030004").
+ * [options] go to the stub as they are (e.g. "--min-build", "1030004"); without a "--port" it takes a free one.
  */
 class StubServer(data: File, private val log: File? = null, vararg options: String) {
     val lines = java.util.concurrent.CopyOnWriteArrayList<String>()
@@ -15,7 +15,7 @@ class StubServer(data: File, private val log: File? = null, vararg options: Stri
     init {
         val java_bin = File(System.getProperty("java.home"), "bin/java").path
         process = ProcessBuilder(java_bin, "-cp", System.getProperty("java.class.path"),
-            "education.poly.tutor.stubs.server.MainKt", "--port", "0", "--data", data.path, *options)
+            "education.poly.tutor.stubs.server.MainKt", *options, "--port", "0", "--data", data.path)
             .redirectErrorStream(true).start()
         Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
         val reader = process.inputStream.bufferedReader()

@@ -10,6 +10,7 @@ import education.poly.tutor.host.StubServer
 import education.poly.tutor.textlayout.WordStatus
 import java.io.File
 import java.nio.file.Files
+import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -33,6 +34,29 @@ class SyncScreenTest : AppTest() {
         screen.press(I18n.t("sync_now"))
         screen.wait_for(I18n.t("none_label")).wait_for(I18n.t("all_synced"))
         assertNull(screen.find(I18n.t("n_items", mapOf("count" to "1"))))
+    }
+}
+
+class WriteDuringPushTest : AppTest() {
+    @Test
+    fun a_row_written_while_its_push_is_under_way_keeps_that_write_for_the_next_sync() {
+        val screen = start().sign_in("tia@example.com")
+        screen.wait_for(I18n.t("sync")).run(1000)
+        while (services.sync.is_syncing.value) screen.run(100)
+        val id = runBlocking { services.chats.create_chat("en") }!!
+        // The database thread is held, so the sync collects its push first and the new title is written
+        // after that, before the server's answer is applied (as a chat's title lands at the end of its first turn).
+        val held = java.util.concurrent.CountDownLatch(1)
+        thread { runBlocking { DbQueue.run { held.await() } } }
+        val sync = thread { runBlocking { services.sync.sync(listOf("chats")) } }
+        while (!services.sync.is_syncing.value) Thread.sleep(10)
+        Thread.sleep(300)
+        thread { runBlocking { services.chats.set_title(id, "Tea") } }
+        Thread.sleep(300)
+        held.countDown()
+        sync.join()
+        val row = runBlocking { DbQueue.run { UserDb.db!!.query("SELECT title, dirty FROM chats WHERE id = ?", listOf(id)) } }
+        assertEquals(listOf(mapOf("title" to "Tea", "dirty" to 1L)), row)
     }
 }
 

@@ -76,6 +76,9 @@ class RehearTest : AppTest() {
         screen.wait_for(I18n.t("rehear_as_zh")).press(I18n.t("rehear_as_zh"))
         screen.wait_for("我说了").wait_for("said: \"我说了")
         assertFalse(said in screen.texts())
+        // The new transcript shows once, as the line: no stale copy of it is left below the reply.
+        val heard = screen.texts().first { it.startsWith("我说了") }
+        assertEquals(listOf(heard), screen.texts().filter { it == heard })
     }
 }
 

@@ -285,6 +285,7 @@ class ChatShellModel(internal val app_context: Context) {
         created.callbacks.on_stt_turn_done = stt_done@{ transcript ->
             val rehear_id = rehearing_line_id
             if (rehear_id != null) {
+                user_partial = null
                 finish_rehear(rehear_id, transcript)
                 return@stt_done
             }

@@ -299,10 +299,21 @@ class SyncEngine(
         db.exec_raw("PRAGMA defer_foreign_keys = ON")
         db.begin_transaction()
         try {
+            // Pushed rows written again while the push was under way (a chat's new title, say) keep
+            // that write: the server's copy doesn't overwrite them, and they stay dirty for the next sync.
+            fun key(table: String, row: Map<String, Any?>) = if (table == "words") "${row["word"]}:${row["language"]}" else "${row["id"]}"
+            val rewritten = tables.associateWith { t ->
+                (collected.dirty_rows[t] ?: emptyList()).filter { row ->
+                    val now = if (t == "words") db.query("SELECT * FROM words WHERE word = ? AND language = ?", listOf(row["word"], row["language"]))
+                        else db.query("SELECT * FROM \"$t\" WHERE id = ?", listOf(row["id"]))
+                    now.firstOrNull()?.let { it as MutableMap<String, Any?>; JsonColumns.parse_row(t, it); it != row } == true
+                }.map { key(t, it) }.toSet()
+            }
             // Upsert server changes
             for (table in tables) {
                 val rows = changes[table] ?: continue
                 for (row in rows) {
+                    if (key(table, row) in rewritten.getValue(table)) continue
                     val row_copy = row.toMutableMap()
                     // Applied server rows are marked clean so the next sync doesn't push them
                     // back.
@@ -338,10 +349,11 @@ class SyncEngine(
                 else db.execute("DELETE FROM ${quote_ident(table_name)} WHERE id = ?", listOf(id))
             }
 
-            // Clear dirty flags on every row that was pushed.
+            // Clear dirty flags on every row that was pushed and not written again since.
             for (table in tables) {
                 val rows = collected.dirty_rows[table] ?: continue
                 for (row in rows) {
+                    if (key(table, row) in rewritten.getValue(table)) continue
                     if (table == "words") {
                         // Words have no id column and are addressed by (word, language), matching
                         // the upsert conflict key.
