@@ -38,25 +38,35 @@ class SyncScreenTest : AppTest() {
 }
 
 class WriteDuringPushTest : AppTest() {
-    @Test
-    fun a_row_written_while_its_push_is_under_way_keeps_that_write_for_the_next_sync() {
-        val screen = start().sign_in("tia@example.com")
-        screen.wait_for(I18n.t("sync")).run(1000)
-        while (services.sync.is_syncing.value) screen.run(100)
-        val id = runBlocking { services.chats.create_chat("en") }!!
-        // The database thread is held, so the sync collects its push first and the new title is written
-        // after that, before the server's answer is applied (as a chat's title lands at the end of its first turn).
+    /**
+     * A chats sync whose push is collected before [write] and answered after it: the database thread is
+     * held meanwhile (as a chat's title lands at the end of its first turn, while that turn's sync runs).
+     */
+    private fun sync_around(write: suspend () -> Unit) {
         val held = java.util.concurrent.CountDownLatch(1)
         thread { runBlocking { DbQueue.run { held.await() } } }
         val sync = thread { runBlocking { services.sync.sync(listOf("chats")) } }
         while (!services.sync.is_syncing.value) Thread.sleep(10)
         Thread.sleep(300)
-        thread { runBlocking { services.chats.set_title(id, "Tea") } }
+        thread { runBlocking { write() } }
         Thread.sleep(300)
         held.countDown()
         sync.join()
-        val row = runBlocking { DbQueue.run { UserDb.db!!.query("SELECT title, dirty FROM chats WHERE id = ?", listOf(id)) } }
-        assertEquals(listOf(mapOf("title" to "Tea", "dirty" to 1L)), row)
+    }
+
+    private fun chat(id: String) = runBlocking { DbQueue.run { UserDb.db!!.query("SELECT title, dirty FROM chats WHERE id = ?", listOf(id)) } }
+
+    @Test
+    fun a_row_written_or_deleted_while_its_push_is_under_way_keeps_that_change() {
+        val screen = start().sign_in("tia@example.com")
+        screen.wait_for(I18n.t("sync")).run(1000)
+        while (services.sync.is_syncing.value) screen.run(100)
+        val id = runBlocking { services.chats.create_chat("en") }!!
+        sync_around { services.chats.set_title(id, "Tea") }
+        // The server's older copy doesn't overwrite it, and it stays dirty for the next sync; a deleted one stays gone.
+        assertEquals(listOf(mapOf("title" to "Tea", "dirty" to 1L)), chat(id))
+        sync_around { services.chats.delete_chat(id) }
+        assertEquals(emptyList<Map<String, Any?>>(), chat(id))
     }
 }
 

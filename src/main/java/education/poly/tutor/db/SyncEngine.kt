@@ -299,14 +299,15 @@ class SyncEngine(
         db.exec_raw("PRAGMA defer_foreign_keys = ON")
         db.begin_transaction()
         try {
-            // Pushed rows written again while the push was under way (a chat's new title, say) keep
-            // that write: the server's copy doesn't overwrite them, and they stay dirty for the next sync.
+            // Pushed rows written again or deleted while the push was under way (a chat's new title, say)
+            // keep that change: the server's copy doesn't overwrite or bring them back, and a written one
+            // stays dirty for the next sync.
             fun key(table: String, row: Map<String, Any?>) = if (table == "words") "${row["word"]}:${row["language"]}" else "${row["id"]}"
             val rewritten = tables.associateWith { t ->
                 (collected.dirty_rows[t] ?: emptyList()).filter { row ->
                     val now = if (t == "words") db.query("SELECT * FROM words WHERE word = ? AND language = ?", listOf(row["word"], row["language"]))
                         else db.query("SELECT * FROM \"$t\" WHERE id = ?", listOf(row["id"]))
-                    now.firstOrNull()?.let { it as MutableMap<String, Any?>; JsonColumns.parse_row(t, it); it != row } == true
+                    now.firstOrNull()?.let { it as MutableMap<String, Any?>; JsonColumns.parse_row(t, it); it != row } ?: true
                 }.map { key(t, it) }.toSet()
             }
             // Upsert server changes
