@@ -153,9 +153,13 @@ private fun Screen.wait_until(millis: Long = 10_000, what: () -> Boolean): Scree
 /** Signs [address] in and waits for home (the verify call may take a while on a busy machine). */
 private fun AppTest.signed_in(address: String): Screen = start().sign_in(address).wait_for(I18n.t("settings"), 30_000)
 
-/** Back to home from wherever the app is. */
+/** Back to home from wherever the app is: each back waits for the screen to change (a late frame on a busy
+ *  machine would otherwise take a second back for the same screen, which at home ends the app). */
 private fun Screen.home(): Screen {
-    repeat(3) { if (find(I18n.t("back")) != null) back() }
+    repeat(3) {
+        val before = texts()
+        if (find(I18n.t("back")) != null) back().also { wait_until { texts() != before } }
+    }
     return wait_until { find("Tell me about your day") != null }
 }
 
