@@ -302,19 +302,22 @@ class SyncEngine(
             // Pushed rows written again or deleted while the push was under way (a chat's new title, say)
             // keep that change: the server's copy doesn't overwrite or bring them back, and a written one
             // stays dirty for the next sync.
-            fun key(table: String, row: Map<String, Any?>) = if (table == "words") "${row["word"]}:${row["language"]}" else "${row["id"]}"
+            fun key_of(table: String, row: Map<*, *>): String =
+                if (table == "words") (row["word"] as? String ?: "") + ":" + (row["language"] as? String ?: "")
+                else (row["id"] as? String ?: "")
+
             val rewritten = tables.associateWith { t ->
                 (collected.dirty_rows[t] ?: emptyList()).filter { row ->
                     val now = if (t == "words") db.query("SELECT * FROM words WHERE word = ? AND language = ?", listOf(row["word"], row["language"]))
                         else db.query("SELECT * FROM \"$t\" WHERE id = ?", listOf(row["id"]))
                     now.firstOrNull()?.let { it as MutableMap<String, Any?>; JsonColumns.parse_row(t, it); it != row } ?: true
-                }.map { key(t, it) }.toSet()
+                }.map { key_of(t, it) }.toSet()
             }
             // Upsert server changes
             for (table in tables) {
                 val rows = changes[table] ?: continue
                 for (row in rows) {
-                    if (key(table, row) in rewritten.getValue(table)) continue
+                    if (key_of(table, row) in rewritten.getValue(table)) continue
                     val row_copy = row.toMutableMap()
                     // Applied server rows are marked clean so the next sync doesn't push them
                     // back.
@@ -354,7 +357,7 @@ class SyncEngine(
             for (table in tables) {
                 val rows = collected.dirty_rows[table] ?: continue
                 for (row in rows) {
-                    if (key(table, row) in rewritten.getValue(table)) continue
+                    if (key_of(table, row) in rewritten.getValue(table)) continue
                     if (table == "words") {
                         // Words have no id column and are addressed by (word, language), matching
                         // the upsert conflict key.
@@ -370,10 +373,6 @@ class SyncEngine(
             // After a pull without a cursor, remove clean local rows the server did
             // not return. Rows from this push are kept unless the server rejected them.
             if (collected.watermark == null) {
-                fun key_of(table: String, row: Map<*, *>): String =
-                    if (table == "words") (row["word"] as? String ?: "") + ":" + (row["language"] as? String ?: "")
-                    else (row["id"] as? String ?: "")
-
                 // Keys are "table::id". A words row is keyed "word:language", so it matches here
                 // only if the server reports that form as the id.
                 val rejected_keys = rejected_rows.mapNotNull { del ->
