@@ -7,7 +7,8 @@
 // over espeak-ng speech of the chat's lines in the chosen voice (Speech.kt's speech_pcm), with a transcript whose word times
 // are spread over each line by length. The captioned and clean variants are the same file (no
 // captions are burnt in). GET /api/day-video/{id}/file[?variant=clean] and /thumbnail serve them
-// from day-videos/ in the data dir.
+// from day-videos/ in the data dir, beside each video's chosen voice (<id>.voice). When the stub starts,
+// resume_day_videos renders again each video that an earlier run left pending or processing.
 package education.poly.tutor.stubs.server
 
 import io.ktor.http.ContentType
@@ -136,6 +137,17 @@ private fun render(user_id: String, row: JSONObject, chat_id: String, voice: Str
     }
 }
 
+/** Renders again, in its chosen voice, each day video that an earlier run of the stub left unfinished. */
+fun resume_day_videos() {
+    for (user_id in File(data_dir, "sync").list().orEmpty().map { it.removeSuffix(".json") }) {
+        for (row in SyncStore.rows(user_id, "day_videos").filter { it.optString("status") in setOf("pending", "processing") }) {
+            val voice = video_file("${row.getString("id")}.voice").takeIf { it.exists() }?.readText() ?: ""
+            out("DAY VIDEO ${row.getString("id")} resumed voice=$voice")
+            thread { render(user_id, JSONObject(row.toString()), row.optString("chat_id"), voice) }
+        }
+    }
+}
+
 fun Route.day_video_routes() {
     post("/api/day-video/create") {
         val user_id = (call.require_user() ?: return@post).getString("id")
@@ -151,6 +163,7 @@ fun Route.day_video_routes() {
             .put("created_at", at).put("updated_at", at)
         SyncStore.put(user_id, "day_videos", row)
         out("DAY VIDEO ${row.getString("id")} voice=${body.optString("voice")}")
+        video_file("${row.getString("id")}.voice").apply { parentFile.mkdirs() }.writeText(body.optString("voice"))
         thread { render(user_id, JSONObject(row.toString()), chat_id, body.optString("voice")) }
         call.json(JSONObject().put("result", "created").put("day_video_id", row.getString("id")))
     }

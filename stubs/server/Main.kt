@@ -49,6 +49,7 @@ fun main(args: Array<String>) {
             day_video_routes()
         }
     }.start(wait = false)
+    resume_day_videos()
     out("STUB LISTENING ${runBlocking { server.engine.resolvedConnectors().first().port }}")
     Thread.currentThread().join()
 }
