@@ -139,7 +139,7 @@ private fun render(user_id: String, row: JSONObject, chat_id: String, voice: Str
 
 /** Renders again, in its chosen voice, each day video that an earlier run of the stub left unfinished. */
 fun resume_day_videos() {
-    for (user_id in File(data_dir, "sync").list().orEmpty().map { it.removeSuffix(".json") }) {
+    for (user_id in SyncStore.users()) {
         for (row in SyncStore.rows(user_id, "day_videos").filter { it.optString("status") in setOf("pending", "processing") }) {
             val voice = video_file("${row.getString("id")}.voice").takeIf { it.exists() }?.readText() ?: ""
             out("DAY VIDEO ${row.getString("id")} resumed voice=$voice")
@@ -162,9 +162,10 @@ fun Route.day_video_routes() {
             .put("chat_id", chat_id).put("status", "pending").put("title", JSONObject().put("en", title).put("zh", title))
             .put("created_at", at).put("updated_at", at)
         SyncStore.put(user_id, "day_videos", row)
-        out("DAY VIDEO ${row.getString("id")} voice=${body.optString("voice")}")
-        video_file("${row.getString("id")}.voice").apply { parentFile.mkdirs() }.writeText(body.optString("voice"))
-        thread { render(user_id, JSONObject(row.toString()), chat_id, body.optString("voice")) }
+        val voice = body.optString("voice")
+        out("DAY VIDEO ${row.getString("id")} voice=$voice")
+        video_file("${row.getString("id")}.voice").apply { parentFile.mkdirs() }.writeText(voice)
+        thread { render(user_id, JSONObject(row.toString()), chat_id, voice) }
         call.json(JSONObject().put("result", "created").put("day_video_id", row.getString("id")))
     }
     get("/api/day-video/{id}/file") {

@@ -46,6 +46,9 @@ object SyncStore {
 
     private fun file(user_id: String) = File(data_dir, "sync/$user_id.json")
 
+    /** The users whose store is kept in the data dir. */
+    fun users(): List<String> = File(data_dir, "sync").list().orEmpty().map { it.removeSuffix(".json") }
+
     private fun store(user_id: String) = stores.getOrPut(user_id) {
         file(user_id).takeIf { it.exists() }?.let { JSONObject(it.readText()) }
             ?: JSONObject().put("seq", 0).put("rows", JSONObject()).put("deletes", JSONObject())
