@@ -84,7 +84,7 @@ object UpdateNudge {
             return
         }
         // The running build's version code.
-        val current_build = 1030003
+        val current_build = BuildConfig.VERSION_CODE
         val latest = fetch_latest_build()
         val outcome =
             if (latest == null) {

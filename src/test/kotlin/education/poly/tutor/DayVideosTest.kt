@@ -6,7 +6,10 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.getOrNull
 import education.poly.tutor.auth.AuthStore
 import education.poly.tutor.chat.ChatImageStore
+import education.poly.tutor.dayvideos.DayVideoFiles
+import education.poly.tutor.dayvideos.DayVideoThumbs
 import education.poly.tutor.dayvideos.DayVideoTranscriptLine
+import education.poly.tutor.dayvideos.DayVideoVariant
 import education.poly.tutor.dayvideos.DayVideoTranscriptWord
 import education.poly.tutor.dayvideos.DayVideoVoices
 import education.poly.tutor.dayvideos.Karaoke
@@ -149,6 +152,8 @@ class MyVideosTest : AppTest() {
         val video = runBlocking { AppServices.shared(app).day_videos.all() }.first { it.id == id }
         screen.see(video.duration_label!!).see(day_badge(video.created_at, I18n.locale))
         screen.wait_until { File(app.cacheDir, "day-thumbs/$id.jpg").length() > 0 }
+        // A tile that leaves during its thumbnail's fetch (of a video the server lacks) leaves no wait behind.
+        assertNull(after_a_cancelled_caller(DayVideoThumbs, "in_flight") { DayVideoThumbs.thumbnail("dv-none") })
         screen.reveal(I18n.t("day_video_dismiss")).press(I18n.t("day_video_dismiss"))
         screen.wait_until { screen.find(I18n.t("day_video_status_failed")) == null }
         screen.wait_until {
@@ -189,6 +194,8 @@ class DayVideoPlayerTest : AppTest() {
                 shadowOf(app.contentResolver).updateStatements.any { it.contentValues.getAsInteger(MediaStore.Video.Media.IS_PENDING) == 0 }
         }
         assertNull(screen.find(I18n.t("video_download_failed")))
+        // A player that leaves during a download (of a video the server lacks) leaves no wait behind.
+        assertNull(after_a_cancelled_caller(DayVideoFiles, "in_flight") { DayVideoFiles.ensure_downloaded("dv-none", DayVideoVariant.clean) })
     }
 }
 

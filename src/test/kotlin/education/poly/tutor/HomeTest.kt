@@ -13,6 +13,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import education.poly.tutor.auth.AuthStore
+import education.poly.tutor.chat.StarterArtStore
 import education.poly.tutor.chat.StarterNote
 import education.poly.tutor.chat.StarterTask
 import education.poly.tutor.db.AppServices
@@ -215,6 +216,8 @@ class StarterTest : AppTest() {
         assertEquals("order_a_coffee" to "Order a coffee", chat.task_slug to chat.title)
         // Its cover came from the stub.
         assertTrue(File(app.cacheDir, "starter-art/order_a_coffee.jpg").exists())
+        // A tile that leaves during its cover's fetch (of a cover the server lacks) leaves no wait behind.
+        assertNull(after_a_cancelled_caller(StarterArtStore, "inFlight") { StarterArtStore.art("no_such_task") })
     }
 }
 

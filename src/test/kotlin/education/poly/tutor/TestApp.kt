@@ -5,6 +5,14 @@ import education.poly.tutor.host.Screen
 import education.poly.tutor.host.StubServer
 import education.poly.tutor.stubs.android.AndroidKeyStore
 import java.nio.file.Files
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertTrue
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -17,6 +25,28 @@ object TestStub {
         StubServer(Files.createTempDirectory("tutor-stub").toFile())
             .also { System.setProperty("tutor.dev_server_base", it.base) }
     }
+}
+
+/**
+ * [fetch] from a caller that is cancelled while its download runs, as a screen left at that moment
+ * cancels it (when it resumes with a download in [owner]'s map of downloads under way, [field]),
+ * then from a second caller, whose answer must come instead of a wait for the first for ever.
+ */
+fun <T> after_a_cancelled_caller(owner: Any, field: String, fetch: suspend () -> T): T = runBlocking {
+    val under_way = owner.javaClass.getDeclaredField(field).apply { isAccessible = true }
+    var started = false
+    lateinit var first: Job
+    val leaves = object : CoroutineDispatcher() {
+        override fun dispatch(context: CoroutineContext, block: Runnable) {
+            if (started && (under_way.get(owner) as Map<*, *>).isNotEmpty()) first.cancel()
+            started = true
+            Dispatchers.IO.dispatch(context, block)
+        }
+    }
+    first = launch(leaves, CoroutineStart.LAZY) { fetch() }
+    first.start()
+    first.join()
+    withTimeout(30_000) { fetch() }
 }
 
 /** Each test class starts MainActivity as the phone does, against the stub server. */

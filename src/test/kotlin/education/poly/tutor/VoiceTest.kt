@@ -3,6 +3,8 @@ package education.poly.tutor
 import android.Manifest
 import android.content.Intent
 import android.net.Uri
+import education.poly.tutor.chat.ChatImageFetcher
+import education.poly.tutor.chat.ChatImageUploader
 import education.poly.tutor.host.Screen
 import java.awt.image.BufferedImage
 import java.io.File
@@ -32,6 +34,10 @@ private fun AppTest.signed_in(address: String): Screen {
 /** [text] as espeak-ng says it, in a WAV file (22 kHz: the host resamples it for the recorder). */
 private fun speech(text: String): File = File.createTempFile("speech", ".wav").also {
     ProcessBuilder("espeak-ng", "-w", it.path, text).start().waitFor()
+}
+
+private fun jpeg(rgb: Int): File = File.createTempFile("photo", ".jpg").also {
+    ImageIO.write(BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB).apply { for (x in 0 until 64) for (y in 0 until 48) setRGB(x, y, rgb) }, "jpg", it)
 }
 
 /** A voice turn from home: the orb held while the mic hears [text]; the user line is the stub's transcript. */
@@ -70,7 +76,12 @@ class DictationTest : AppTest() {
 class RehearTest : AppTest() {
     @Test
     fun a_spoken_line_heard_again_in_chinese_is_replaced_and_answered_again() {
-        val screen = spoken(signed_in("rehear@example.com"))
+        // The line goes with a photo.
+        val screen = signed_in("rehear@example.com")
+        screen.wait_for("attach").press("attach")
+        screen.pick = jpeg(0xff0000)
+        screen.wait_for(I18n.t("photos")).press(I18n.t("photos"))
+        spoken(screen.wait_for("chat_image"))
         val said = screen.texts().first { it.startsWith("I spoke for") }
         screen.press(said)
         screen.wait_for(I18n.t("rehear_as_zh")).press(I18n.t("rehear_as_zh"))
@@ -79,6 +90,11 @@ class RehearTest : AppTest() {
         // The new transcript shows once, as the line: no stale copy of it is left below the reply.
         val heard = screen.texts().first { it.startsWith("我说了") }
         assertEquals(listOf(heard), screen.texts().filter { it == heard })
+        // The stored line keeps its photo: the chat shows it in history.
+        screen.run(3000)
+        screen.press(I18n.t("back"))
+        screen.wait_for(I18n.t("chats")).press(I18n.t("chats"))
+        screen.wait_for("chat_image")
     }
 }
 
@@ -104,10 +120,6 @@ class ShareRecordingTest : AppTest() {
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PhotoTest : AppTest() {
-    private fun jpeg(rgb: Int): File = File.createTempFile("photo", ".jpg").also {
-        ImageIO.write(BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB).apply { for (x in 0 until 64) for (y in 0 until 48) setRGB(x, y, rgb) }, "jpg", it)
-    }
-
     @Test
     fun photos_from_the_picker_and_the_camera_go_with_a_message_and_come_back_from_the_server() {
         val screen = signed_in("photo@example.com")
@@ -146,5 +158,11 @@ class PhotoTest : AppTest() {
         screen.wait_for("can see 2 photos").run(2000)
         assertEquals(2, photos.list()!!.size)
         assertEquals(2, screen.texts().count { it == "chat_image" })
+        // A caller that leaves during a download (of a photo the server lacks) or an upload leaves no wait behind.
+        val fetcher = ChatImageFetcher.shared
+        assertFalse(after_a_cancelled_caller(fetcher, "in_flight") { fetcher.ensure_local("chat-images/${"0".repeat(64)}.jpg") })
+        val uploader = ChatImageUploader.shared
+        val hash = photos.list()!!.first().removeSuffix(".jpg")
+        assertTrue(after_a_cancelled_caller(uploader, "in_flight") { uploader.ensure_uploaded(hash, force = true) })
     }
 }

@@ -182,6 +182,14 @@ class WordsBrowseTest : AppTest() {
         screen.press(I18n.t("known_short"))
         screen.see(english[53])
         assertNull(screen.find(english[51]))
+        // With every word known: a right swipe on the known tab keeps the row, and the next page repeats none.
+        screen.meet("en", english, WordStatus.known)
+        screen.press(I18n.t("tab_recent")); screen.run(300)
+        screen.press(I18n.t("known_short"))
+        screen.see(english.last()).swipe(english.last(), "right"); screen.run(300)
+        screen.see(english.last())
+        repeat(5) { if (screen.find(english[0]) == null) { screen.scroll_down(); screen.lay_out() } }
+        screen.see(english[0])
     }
 }
 

@@ -109,9 +109,10 @@ class ChatClient(
                 else -> true
             }
             // OkHttp's send returns false when the socket is closing or closed, or its outgoing
-            // buffer is full; teardown and reconnect then run on the main looper.
+            // buffer is full; teardown and reconnect then run on the main looper, for this socket
+            // only: one opened meanwhile is left alone.
             if (!ok) {
-                main.post { handleClosed() }
+                main.post { if (socket === ws) handleClosed() }
             }
             return
         }

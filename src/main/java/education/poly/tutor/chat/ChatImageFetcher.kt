@@ -6,6 +6,7 @@ import education.poly.tutor.Telemetry
 import education.poly.tutor.auth.AuthStore
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 import okhttp3.Request
 
@@ -41,11 +42,15 @@ class ChatImageFetcher {
         } else {
             val deferred = CompletableDeferred<Boolean>()
             in_flight[digest] = deferred
-            val result = download(digest)
-            deferred.complete(result)
-            // Once complete, later calls find either the file on disk or the digest in failed.
-            in_flight.remove(digest)
-            result
+            // The download, its result and the removal go on when this caller is cancelled, so
+            // waiters and later callers still get an answer.
+            withContext(NonCancellable) {
+                val result = download(digest)
+                deferred.complete(result)
+                // Once complete, later calls find either the file on disk or the digest in failed.
+                in_flight.remove(digest)
+                result
+            }
         }
         // Every caller that got false, including those that only awaited, records the digest and
         // sends its own event.

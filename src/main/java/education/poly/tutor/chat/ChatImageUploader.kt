@@ -8,6 +8,7 @@ import education.poly.tutor.auth.AuthStore
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Request
@@ -39,19 +40,23 @@ class ChatImageUploader {
         states[hash] = UploadState.uploading
         val gate = CompletableDeferred<Boolean>()
         in_flight[hash] = gate
-        val ok = upload(hash)
-        // Complete the gate before removing it so callers already waiting receive this result, and
-        // a later call starts a fresh upload.
-        gate.complete(ok)
-        in_flight.remove(hash)
-        if (ok) {
-            uploaded.add(hash)
-            states[hash] = UploadState.done
-        } else {
-            states[hash] = UploadState.failed
-            Telemetry.error("chat_image_upload_failed", mapOf("digest" to hash))
+        // The upload and its bookkeeping go on when this caller is cancelled, so the gate and the
+        // state always settle.
+        return withContext(NonCancellable) {
+            val ok = upload(hash)
+            // Complete the gate before removing it so callers already waiting receive this result, and
+            // a later call starts a fresh upload.
+            gate.complete(ok)
+            in_flight.remove(hash)
+            if (ok) {
+                uploaded.add(hash)
+                states[hash] = UploadState.done
+            } else {
+                states[hash] = UploadState.failed
+                Telemetry.error("chat_image_upload_failed", mapOf("digest" to hash))
+            }
+            ok
         }
-        return ok
     }
 
     private val uploaded = mutableSetOf<String>()

@@ -38,6 +38,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -325,7 +326,8 @@ fun FullscreenImageView(
 fun AttachmentPickers(model: BarModel) {
     val context = LocalContext.current
     val scope = remember { CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate) }
-    var cameraPath by remember { mutableStateOf<File?>(null) }
+    // Saved with the activity's state, so a capture that ends in a recreated activity still lands.
+    var cameraPath by rememberSaveable { mutableStateOf<File?>(null) }
     val photoPickerLauncher = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
         if (uri != null) scope.launch { photoPickerAttachment(model, context, uri) }
     }
@@ -333,6 +335,8 @@ fun AttachmentPickers(model: BarModel) {
         val file = cameraPath
         cameraPath = null
         if (success && file != null) scope.launch { cameraAttachment(model, file) }
+        // A cancelled capture leaves its empty temp file behind otherwise.
+        else file?.delete()
     }
     // Keyed on the request counter. The value 0 opens nothing; each change to a positive value
     // opens the picker once.

@@ -261,6 +261,11 @@ class ChatShellModel(internal val app_context: Context) {
                 rehearing_line_id = null
                 rehear_reached_listening = false
             }
+            // It abandons a dictation too, so the next push-to-talk transcript becomes a turn again.
+            if (!up && dictating_turn) {
+                dictating_turn = false
+                holding_turn = false
+            }
         }
         created.callbacks.on_state = { state ->
             pipeline_state = state
@@ -753,7 +758,9 @@ class ChatShellModel(internal val app_context: Context) {
         val replacement = ChatStore.message_line(
             trimmed,
             learning_locale,
-        )
+        ).toMutableMap()
+        // The line's photos stay with its new text, as a spoken turn stores them.
+        if (lines[index].image_paths.isNotEmpty()) replacement["i"] = lines[index].image_paths
         lines[index] = lines[index].copy(
             message_lines = listOf(replacement),
             text = trimmed,

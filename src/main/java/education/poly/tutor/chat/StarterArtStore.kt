@@ -6,6 +6,7 @@ import education.poly.tutor.RegionConfig
 import java.io.File
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
@@ -62,16 +63,20 @@ object StarterArtStore {
         }
         if (!isOwner) return deferred.await()
 
-        val bytes = fetch(slug, file)
-        // Completing before removal lets callers that joined in the gap still receive this result.
-        deferred.complete(bytes)
-        mutex.withLock {
-            inFlight.remove(slug)
-            // Any null, including a transient network failure, marks the slug missing until the
-            // process restarts.
-            if (bytes == null) missing.add(slug)
+        // The fetch and its bookkeeping go on when this caller is cancelled, so the deferred is
+        // always completed and removed.
+        return withContext(NonCancellable) {
+            val bytes = fetch(slug, file)
+            // Completing before removal lets callers that joined in the gap still receive this result.
+            deferred.complete(bytes)
+            mutex.withLock {
+                inFlight.remove(slug)
+                // Any null, including a transient network failure, marks the slug missing until the
+                // process restarts.
+                if (bytes == null) missing.add(slug)
+            }
+            bytes
         }
-        return bytes
     }
 
     private suspend fun fetch(slug: String, file: File): ByteArray? {

@@ -16,10 +16,12 @@ import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
@@ -68,6 +70,8 @@ fun SwipeRow(
     val committed = remember { mutableFloatStateOf(0f) }
     val isDeleting = remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
+    // The gesture below outlives recompositions, so it reads the newest delete callback from here.
+    val latest_on_delete by rememberUpdatedState(on_delete)
     // Starting a new animateTo cancels the one still running, so the newest target wins.
     fun springTo(target: Float) = scope.launch { dragX.animateTo(target, spring(dampingRatio = 0.8f, stiffness = 380f)) }
     fun close() { committed.floatValue = 0f; springTo(0f) }
@@ -144,7 +148,7 @@ fun SwipeRow(
                                     if (committed.floatValue == 0f) when {
                                         // The content slides out to the screen width, then the row
                                         // is hidden. on_delete runs about 20ms after that.
-                                        sumX > thresholdPx && on_delete != null -> { Haptics.tap(); scope.launch { dragX.animateTo(screenWidthPx, tween(180)); isDeleting.value = true; delay(20); on_delete() } }
+                                        sumX > thresholdPx && on_delete != null -> { Haptics.tap(); scope.launch { dragX.animateTo(screenWidthPx, tween(180)); isDeleting.value = true; delay(20); latest_on_delete?.invoke() } }
                                         sumX < -thresholdPx && reveal_actions.isNotEmpty() -> { Haptics.tap(); committed.floatValue = -revealWidthPx; springTo(-revealWidthPx) }
                                         else -> springTo(0f)
                                     } else {

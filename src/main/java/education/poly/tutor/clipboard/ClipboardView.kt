@@ -153,6 +153,8 @@ fun ClipboardView(on_back: () -> Unit) {
                 Box(
                     modifier = Modifier.size(34.dp).press_button {
                         Haptics.tap()
+                        // New content is not saved yet.
+                        is_saved.value = false
                         scope.launch { read_clipboard(ctx, learning, paragraphs, has_read, revision) }
                     },
                     contentAlignment = Alignment.Center,

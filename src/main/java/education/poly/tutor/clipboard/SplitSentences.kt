@@ -28,12 +28,11 @@ private val split_pattern = Pattern.compile(
 )
 
 /**
- * Matching ignores case, so "DR." and "dr." are protected too. "Dr. Smith" becomes "__ABBREV_0__
- * Smith".
+ * Matching keeps case, as the list spells each form it protects ("Vs" and "vs"), so a sentence that
+ * ends with "no." still ends there. "Dr. Smith" becomes "__ABBREV_0__ Smith".
  */
 private val abbreviations_pattern = Pattern.compile(
     """\b(${sentence_abbreviations.joinToString("|") { Pattern.quote(it) }})\."""
-    , Pattern.CASE_INSENSITIVE
 )
 
 /**

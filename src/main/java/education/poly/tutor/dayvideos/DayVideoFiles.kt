@@ -9,6 +9,7 @@ import java.io.File
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
@@ -80,14 +81,17 @@ object DayVideoFiles {
 		// already-in-flight case — just wait for the other download.
 		if (!owner) return waiter.await()
 		// the download runs outside the lock, so other keys can register while this one is in
-		// progress.
-		val result = download(id, variant, target)
-		waiter.complete(result)
-		// removing the entry only after complete() means waiters already hold the result; a later
-		// call after a failure starts a fresh download, and after success the exists() check
-		// returns first.
-		mutex.withLock { in_flight.remove(key) }
-		return result
+		// progress. it and its bookkeeping go on when this caller is cancelled, so the waiter is
+		// always completed and removed.
+		return withContext(NonCancellable) {
+			val result = download(id, variant, target)
+			waiter.complete(result)
+			// removing the entry only after complete() means waiters already hold the result; a later
+			// call after a failure starts a fresh download, and after success the exists() check
+			// returns first.
+			mutex.withLock { in_flight.remove(key) }
+			result
+		}
 	}
 
 	private suspend fun download(

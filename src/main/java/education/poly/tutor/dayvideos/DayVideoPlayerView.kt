@@ -85,9 +85,9 @@ fun DayVideoPlayerView(video_id: String, on_back: () -> Unit) {
     val retry = remember { mutableStateOf(0) }
 
     LaunchedEffect(video_id, retry.value) {
-        // A retry keeps the row found on the first run and only repeats the download. If no row
-        // matches the id, the effect returns and the spinner stays.
-        if (video.value == null) video.value = app.day_videos.all().firstOrNull { it.id == video_id }
+        // A retry keeps the row found on the first run and only repeats the download; another id
+        // looks its own row up. If no row matches the id, the effect returns and the spinner stays.
+        if (video.value?.id != video_id) video.value = app.day_videos.all().firstOrNull { it.id == video_id }
         val row = video.value ?: return@LaunchedEffect
         // The clean variant is used only when a transcript exists, because only then does the
         // karaoke overlay have words to draw. Otherwise the captioned file plays.
@@ -108,7 +108,9 @@ fun DayVideoPlayerView(video_id: String, on_back: () -> Unit) {
         exo.prepare()
         exo.play()
         // Publishing the player last restarts the polling effect and swaps the spinner for the
-        // PlayerView, only after the player is prepared and playing.
+        // PlayerView, only after the player is prepared and playing. A player of an earlier id is
+        // released as it is replaced.
+        player.value?.release()
         player.value = exo
     }
 

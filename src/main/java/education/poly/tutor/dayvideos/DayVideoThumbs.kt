@@ -8,6 +8,7 @@ import education.poly.tutor.auth.AuthStore
 import java.io.File
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
@@ -63,13 +64,17 @@ object DayVideoThumbs {
             return deferred.await()
         }
 
-        // Fetching happens outside the lock, so other ids are not blocked meanwhile.
-        val bytes = fetch(id, file)
-        // Complete before removal so waiters get these bytes; a later caller reads the file or
-        // refetches.
-        deferred.complete(bytes)
-        mutex.withLock { in_flight.remove(id) }
-        return bytes
+        // Fetching happens outside the lock, so other ids are not blocked meanwhile. It and its
+        // bookkeeping go on when this caller is cancelled, so the deferred is always completed
+        // and removed.
+        return withContext(NonCancellable) {
+            val bytes = fetch(id, file)
+            // Complete before removal so waiters get these bytes; a later caller reads the file or
+            // refetches.
+            deferred.complete(bytes)
+            mutex.withLock { in_flight.remove(id) }
+            bytes
+        }
     }
 
     private suspend fun fetch(id: String, file: File): ByteArray? =

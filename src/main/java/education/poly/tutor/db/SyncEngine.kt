@@ -8,6 +8,7 @@ import education.poly.tutor.RegionConfig
 import education.poly.tutor.Telemetry
 import java.time.Instant
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -61,10 +62,10 @@ class SyncEngine(
     val rejected_writes_count: StateFlow<Int> = rejected_writes_count_state.asStateFlow()
 
     /**
-     * This is a plain field, not the state flow. Both are kept in step, and this one guards
-     * re-entry.
+     * This is an atomic flag, not the state flow. Both are kept in step, and this one guards
+     * re-entry: its check and set are one step, so two callers on IO threads can't both pass.
      */
-    private var syncing = false
+    private val syncing = AtomicBoolean(false)
     private var self_heal_attempted = false
     private var device_payload_sent = false
 
@@ -79,8 +80,7 @@ class SyncEngine(
 
     suspend fun sync(sector_names: List<String>, full_resync: Boolean = false): Unit = withContext(Dispatchers.IO) {
         // Skip while a sync is running or the client is blocked as behind.
-        if (syncing || blocked_state.value) return@withContext
-        syncing = true
+        if (blocked_state.value || !syncing.compareAndSet(false, true)) return@withContext
         val startedAt = Instant.now()
         is_syncing_state.value = true
         last_error_state.value = null
@@ -130,7 +130,7 @@ class SyncEngine(
             if (is_fk && !self_heal_attempted) {
                 // A foreign key failure gets one full resync to heal local state.
                 self_heal_attempted = true
-                syncing = false
+                syncing.set(false)
                 is_syncing_state.value = false
                 // Both flags are cleared before recursing, or the guard at the top would return at
                 // once. self_heal_attempted is never reset, so this healing resync happens at most
@@ -142,7 +142,7 @@ class SyncEngine(
             Log.w("Sync", "failed: $e")
             report_sync_failed(e, startedAt)
         } finally {
-            syncing = false
+            syncing.set(false)
             is_syncing_state.value = false
         }
     }

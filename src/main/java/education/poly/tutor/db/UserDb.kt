@@ -29,8 +29,9 @@ object UserDb {
         this.user_id = user_id
         val dir = File(context.filesDir, "db").apply { mkdirs() }
         val path = File(dir, "user-$user_id.sqlite3").path
+        var opened: Database? = null
         try {
-            val opened = Database(path)
+            opened = Database(path)
             val applied = Migrations.run_needed(context, opened)
             if (applied.isNotEmpty()) Log.i("UserDb", "applied migrations: ${applied.joinToString(", ")}")
             // db is published only after migrations succeed, so a failed open leaves it null.
@@ -38,6 +39,7 @@ object UserDb {
             _is_open.value = true
         } catch (e: Exception) {
             Log.e("UserDb", "open failed: $e")
+            opened?.close()
             db = null
             _is_open.value = false
         }

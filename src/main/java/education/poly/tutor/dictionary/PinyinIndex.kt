@@ -153,6 +153,7 @@ object PinyinIndex {
                 throw e
             } catch (failure: Exception) {
                 Log.e("PinyinIndex", "build failed", failure)
+                side.close()
                 return null
             }
         }

@@ -74,8 +74,8 @@ fun DownloadsView(set_id: String, on_back: () -> Unit) {
 
     // Load the set and the line counts of each audio version.
     LaunchedEffect(set_id) {
-        // The set is fetched only once; later runs reuse it.
-        if (set == null) set = store.set_by_id(set_id)
+        // The set is fetched only once per id; later runs for the same id reuse it.
+        if (set?.set_id != set_id) set = store.set_by_id(set_id)
         val vs = (set?.versions ?: emptyList()).filter { it.metadata.audio != null }
         vs.forEach { v ->
             val vid = v.metadata.version_id ?: return@forEach

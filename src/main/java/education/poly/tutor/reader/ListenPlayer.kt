@@ -66,6 +66,8 @@ class ListenPlayer(context: Context, private val scope: CoroutineScope = MainSco
 
     /** Start/continue playback from a 1-based line. */
     fun play(from: Int) {
+        // A clip still sounding stops first, as at a pause.
+        pause()
         // Each play or pause bumps the generation, so any older run loop or prefetch sees a
         // mismatch and exits without touching the state.
         generation += 1
@@ -128,6 +130,7 @@ class ListenPlayer(context: Context, private val scope: CoroutineScope = MainSco
     }
 
     private suspend fun play_clip(file: File, rate: Double, volume: Float, highlight_line: Int?) {
+        val gen = generation
         val mp = MediaPlayer()
         val prepared = withContext(Dispatchers.IO) {
             try {
@@ -141,6 +144,11 @@ class ListenPlayer(context: Context, private val scope: CoroutineScope = MainSco
         if (!prepared) {
             mp.release()
             ReaderAudioCache.evict(file) // unplayable file: drop it from the cache
+            return
+        }
+        // A pause or another play while the clip was being prepared leaves it unplayed.
+        if (gen != generation) {
+            mp.release()
             return
         }
         val done = CompletableDeferred<Unit>()
@@ -163,6 +171,7 @@ class ListenPlayer(context: Context, private val scope: CoroutineScope = MainSco
                 duration,
             )
         }
+        val shown = highlight
         player = mp
         val started = runCatching {
             mp.playbackParams = PlaybackParams().setSpeed(rate.toFloat())
@@ -177,10 +186,11 @@ class ListenPlayer(context: Context, private val scope: CoroutineScope = MainSco
         }
         runCatching { mp.stop() }
         mp.release()
-        // A newer clip may already own the player, so only clear it when it is still this one.
+        // A newer clip may already own the player, its finish hook and the highlight, so only
+        // clear each when it is still this clip's.
         if (player === mp) player = null
-        clip_finish = null
-        if (highlight_line != null) highlight = null
+        if (clip_finish === finish) clip_finish = null
+        if (highlight_line != null && highlight === shown) highlight = null
     }
 
     /** Prefetch the chapter's lines, starting at the current line and then

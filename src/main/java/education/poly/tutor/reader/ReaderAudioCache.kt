@@ -48,9 +48,9 @@ object ReaderAudioCache {
             in_flight[key] ?: scope.async { download(remote, local_file) }.also { in_flight[key] = it }
         }
         val downloaded = deferred.await()
-        // Every waiter removes the entry; once it is gone, a new call for a still-missing file
-        // starts a fresh download.
-        mutex.withLock { in_flight.remove(key) }
+        // Every waiter removes the entry while it is still this download's; once it is gone, a new
+        // call for a still-missing file starts a fresh download.
+        mutex.withLock { if (in_flight[key] === deferred) in_flight.remove(key) }
         return if (downloaded) local_file else null
     }
 

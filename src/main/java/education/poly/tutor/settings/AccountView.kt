@@ -112,7 +112,8 @@ fun AccountView(on_back: () -> Unit) {
         } catch (e: Exception) {
             error = e.message
         } finally {
-            savingField = null
+            // Only this row's own save clears the key: a later tap's spinner stays up.
+            if (savingField == "$field.$code") savingField = null
         }
     }
 

@@ -394,8 +394,9 @@ internal fun markWord(
 ) {
     Haptics.tap()
     AppServices.shared(context).vocab.update_status(row.word, language, status)
-    // Hide from list (they're leaving this set).
-    rows.value = rows.value.filter { it.word != row.word }
+    // Hide from list (they're leaving this set); a row given its own status stays in the set, and
+    // in the list, so the next page's offset still matches the rows shown.
+    if (status != row.status) rows.value = rows.value.filter { it.word != row.word }
 }
 
 @Composable

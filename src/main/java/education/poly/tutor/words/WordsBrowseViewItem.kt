@@ -49,9 +49,9 @@ class WordsBrowseViewItem(
             val loadNext: suspend CoroutineScope.() -> Unit = remember(language) {
                 { loadMoreAction(reachedEnd, tab, search, rows, language) }
             }
-            // Keyed on the list size, so the load runs once per page size and starts again only
-            // after a load grows the list.
-            LaunchedEffect(rows.value.size, loadNext)
+            // Keyed on the list size and the language, so the load runs once per page size and
+            // starts again after a load grows the list or with the new language's block.
+            LaunchedEffect(rows.value.size, language, block = loadNext)
         }
     }
 }
