@@ -116,7 +116,7 @@ fun ChatHistoryView(shell: ChatShellModel, open_chat: (String) -> Unit, on_back:
                         }
                     }
                 }
-                item(content = ComposableSingletonsChatHistoryViewKt.`lambda$-1616370767`)
+                item(content = ChatHistoryItems.bottom_spacer)
             }
         }
     }

@@ -497,7 +497,7 @@ class ChatShellModel(internal val app_context: Context) {
         }
         val voice = settings_store.resolve_tts_voice(learning = learning_locale)
         val speech_rate = settings_store.settings.tts.speech_rate
-        scope.launch { ChatShellModelStartPreparedChat2(fixed_lines, this@ChatShellModel, id, voice, speech_rate).run() }
+        scope.launch { SpeakOpeningLinesWork(fixed_lines, this@ChatShellModel, id, voice, speech_rate).run() }
         return id
     }
 
@@ -976,7 +976,7 @@ class ChatShellModel(internal val app_context: Context) {
         if (mother == learning) return
         if (!settings_store.settings.word.show_translation) return
         scope.launch {
-            ChatShellModelRequestTranslation1(
+            TranslateSentenceWork(
                 text = text,
                 learning = learning,
                 mother = mother,

@@ -2,7 +2,7 @@ package education.poly.tutor.chat
 
 import education.poly.tutor.audio.TtsSynth
 
-internal class ChatShellModelStartPreparedChat2(
+internal class SpeakOpeningLinesWork(
     private val sentences: List<StarterTask.OpeningLine>,
     private val model: ChatShellModel,
     private val minted: String,

@@ -1,6 +1,6 @@
 package education.poly.tutor.chat
 
-internal class ChatShellModelRequestTranslation1(
+internal class TranslateSentenceWork(
     private val text: String,
     private val learning: String,
     private val mother: String,

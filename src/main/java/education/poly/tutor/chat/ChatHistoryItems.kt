@@ -8,11 +8,11 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Suppress("ObjectPropertyName", "MemberVisibilityCanBePrivate")
-object ComposableSingletonsChatHistoryViewKt {
+object ChatHistoryItems {
     /**
      * An empty 160 dp spacer item that draws nothing and only adds vertical room to the list.
      */
-    internal val `lambda$-1616370767`: @Composable LazyItemScope.() -> Unit = {
+    internal val bottom_spacer: @Composable LazyItemScope.() -> Unit = {
         Spacer(modifier = Modifier.height(height = 160.dp))
     }
 }
