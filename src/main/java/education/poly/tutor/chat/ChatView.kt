@@ -113,15 +113,15 @@ fun ChatView(shell: ChatShellModel, on_back: () -> Unit) {
     /**
      * Single-slot arrays hold timestamps that change without causing recomposition.
      */
-    val lastUserScroll = remember { longArrayOf(0L) }
+    val lastContinueAt = remember { longArrayOf(0L) }
     val lastAutoscroll = remember { longArrayOf(0L) }
     val viewportHeightPx = remember { mutableIntStateOf(0) }
     val viewportWidthPx = remember { mutableIntStateOf(0) }
     val listState = rememberLazyListState()
 
-    val tapSizePx = with(density) { 32.dp.toPx() }
-    val sidePaddingPx = with(density) { 40.dp.toPx() }
-    val gapPx = with(density) { 12.dp.toPx() }
+    val atBottomSlopPx = with(density) { 32.dp.toPx() }
+    val continueMinDyPx = with(density) { 40.dp.toPx() }
+    val pullDownTolerancePx = with(density) { 12.dp.toPx() }
     val barClearancePx = with(density) { 160.dp.toPx() }
 
     // Hide the report toast a while after each report.
@@ -325,7 +325,7 @@ fun ChatView(shell: ChatShellModel, on_back: () -> Unit) {
                     }
                     .pointerInput(Unit, remember {
                         ChatViewPullDownHandler(
-                            shell, sidePaddingPx, gapPx, lastUserScroll, context, listState, tapSizePx,
+                            shell, continueMinDyPx, pullDownTolerancePx, lastContinueAt, context, listState, atBottomSlopPx,
                         )
                     }),
                 state = listState,
@@ -502,17 +502,17 @@ private fun LazyItemScope.ChatItemRow(
     items: List<ChatItem>,
     model: ChatShellModel,
     context: Context,
-    rtlLine: Boolean,
-    reportKind: MutableState<Boolean>,
-    reportIndex: MutableIntState,
-    flippedLines: MutableState<ChatShellModel.Line?>,
+    assistantIdle: Boolean,
+    reportToastVisible: MutableState<Boolean>,
+    reportToastTick: MutableIntState,
+    selectedLine: MutableState<ChatShellModel.Line?>,
     density: Density,
     player: LineAudioPlayer,
-    officialId: String,
-    targetLanguage: String,
+    learningLang: String,
+    motherLang: String,
     wordSettings: WordDisplaySettings,
     playingSentence: ChatShellModel.PlayingSentence?,
-    viewRef: MutableIntState,
+    viewportWidthPx: MutableIntState,
     index: Int,
 ) {
     val item = items[index]
@@ -529,7 +529,7 @@ private fun LazyItemScope.ChatItemRow(
             val line = item.line ?: return
             val actions = buildList {
                 add(SwipeRowAction(TutorIcons.flag, accessibility_id = "report_message") {
-                    reportLine(model, reportKind, reportIndex, line.text, "user", line.id, null)
+                    reportLine(model, reportToastVisible, reportToastTick, line.text, "user", line.id, null)
                 })
                 // The share action is offered only when audio is stored under this line id, so the
                 // action list can hold two or three entries.
@@ -541,8 +541,8 @@ private fun LazyItemScope.ChatItemRow(
             // Keyed on model and line so the same lambda is kept across recompositions and only
             // rebuilt when either changes.
             val dismiss = remember(model, line) { { deleteMessageAction(model, line) } }
-            SwipeRow(rtlLine, dismiss, actions) {
-                userMessageItem(line, model, flippedLines)
+            SwipeRow(assistantIdle, dismiss, actions) {
+                userMessageItem(line, model, selectedLine)
             }
         }
         "error" -> {
@@ -571,14 +571,14 @@ private fun LazyItemScope.ChatItemRow(
                     // The "|" characters are stripped before reporting, and a null localized text
                     // is sent as an empty string.
                     val text = ChatStore.locale_text(lineText)?.replace("|", "").orEmpty()
-                    reportLine(model, reportKind, reportIndex, text, "assistant", line.id, item.line_index)
+                    reportLine(model, reportToastVisible, reportToastTick, text, "assistant", line.id, item.line_index)
                 },
                 SwipeRowAction(TutorIcons.copy, accessibility_id = "copy_line") { copyLocaleTextAction(context, lineText) },
             )
-            SwipeRow(rtlLine, dismiss, actions) {
+            SwipeRow(assistantIdle, dismiss, actions) {
                 playingLineItem(
-                    lineText, density, player, line, item, officialId, targetLanguage,
-                    wordSettings, playingSentence, viewRef,
+                    lineText, density, player, line, item, learningLang, motherLang,
+                    wordSettings, playingSentence, viewportWidthPx,
                 )
             }
         }
@@ -636,8 +636,8 @@ private fun playingLineItem(
     player: LineAudioPlayer,
     line: ChatShellModel.Line,
     item: ChatItem,
-    audioKey: String,
-    textKey: String,
+    learningLang: String,
+    motherLang: String,
     wordSettings: WordDisplaySettings,
     playingSentence: ChatShellModel.PlayingSentence?,
     listWidthPx: MutableIntState,
@@ -658,7 +658,7 @@ private fun playingLineItem(
         null
     }
     // Available text width: list width minus fixed padding, minus the play button when audio is present.
-    val wrapContent = (listWidthPx.intValue - with(density) {
+    val availableWidthPx = (listWidthPx.intValue - with(density) {
         32.dp.toPx()
     }).toDouble() - if (audioRef != null) playButtonWidthPx.toDouble() else 0.0
     // A model-supplied playing sentence wins only when it names this line and line index;
@@ -668,15 +668,15 @@ private fun playingLineItem(
     } ?: activeSentence
     ChatLineView(
         line = map,
-        learning = audioKey,
-        mother = textKey,
-        container_width_px = wrapContent,
+        learning = learningLang,
+        mother = motherLang,
+        container_width_px = availableWidthPx,
         settings = wordSettings,
         my_own_words = false,
         highlight = rowPlayingSentence,
         trailing_accessory = audioRef?.let { path ->
             {
-                LinePlayButton(path, (map[audioKey] as? String)?.replace("|", ""))
+                LinePlayButton(path, (map[learningLang] as? String)?.replace("|", ""))
             }
         },
     )
