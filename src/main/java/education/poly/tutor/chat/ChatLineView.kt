@@ -88,7 +88,7 @@ fun ChatLineView(
     val vocabVersion by vocab.version.collectAsState()
     // Base font size in pixels, 16 dp at the current density; at density 2.0 this is 32 px, and
     // every em-based size below scales from it.
-    val density_scale = with(density) { 16.dp.toPx().toDouble() }
+    val base_font_px = with(density) { 16.dp.toPx().toDouble() }
 
     // Resolving re-runs whenever any key changes, so a dictionary or vocab version bump
     // re-prepares the words even if the line itself is unchanged.
@@ -98,7 +98,7 @@ fun ChatLineView(
             learning = learning,
             mother = mother,
             container_width_px = container_width_px,
-            base_font_px = density_scale,
+            base_font_px = base_font_px,
             settings = settings,
             my_own_words = my_own_words,
             dictionaries = dictionaries,
@@ -121,7 +121,7 @@ fun ChatLineView(
                         text = text,
                         style = TextStyle(
                             color = text_color ?: Theme.colors.color,
-                            fontSize = with(density) { (density_scale * settings.font_size_learning_em).toFloat().toSp() },
+                            fontSize = with(density) { (base_font_px * settings.font_size_learning_em).toFloat().toSp() },
                         ),
                         modifier = Modifier.weight(1f, fill = false),
                     )
@@ -153,7 +153,7 @@ fun ChatLineView(
                     prepared = chat_words,
                     result = layout,
                     settings = settings,
-                    base_font_px = density_scale,
+                    base_font_px = base_font_px,
                     text_color = text_color,
                     windows = window_list,
                     elapsed_ms = elapsed.doubleValue,
@@ -161,7 +161,7 @@ fun ChatLineView(
                     density = density,
                 )
             } else {
-                RowsView(chat_words, layout, settings, density_scale, text_color, null, 0.0, trailing_accessory, density)
+                RowsView(chat_words, layout, settings, base_font_px, text_color, null, 0.0, trailing_accessory, density)
             }
         }
 

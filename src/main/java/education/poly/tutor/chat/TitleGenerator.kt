@@ -30,17 +30,17 @@ object TitleGenerator {
 
         // Only "en" puts English first in the requested format; any other value puts Chinese
         // first.
-        val zeroIsLearning = learning == "en"
+        val englishFirst = learning == "en"
         val prompt = """
             Based on the following conversation exchange, generate a short, descriptive title that captures the main topic or theme.
 
-            IMPORTANT: Generate the title in BOTH ${if (zeroIsLearning) "English" else "Chinese"} and ${if (zeroIsLearning) "Chinese" else "English"}. Keep it SHORT: 2-5 words in English, at most 8 characters in Chinese — list rows show the whole title, so brevity beats detail.
+            IMPORTANT: Generate the title in BOTH ${if (englishFirst) "English" else "Chinese"} and ${if (englishFirst) "Chinese" else "English"}. Keep it SHORT: 2-5 words in English, at most 8 characters in Chinese — list rows show the whole title, so brevity beats detail.
 
             User: $userShort
             Assistant: $assistantShort
 
             Reply with the title in this exact format:
-            ${if (zeroIsLearning) "English title | Chinese title" else "Chinese title | English title"}
+            ${if (englishFirst) "English title | Chinese title" else "Chinese title | English title"}
 
             For example:
             - If conversation is in English: "Learning Ancient Stories | 学习古代故事"
