@@ -12,30 +12,29 @@ internal class PersistAssistantProgressWork(
 ) {
     suspend operator fun invoke(chatId: String) {
         // persist any snapshot-time PCM bytes under (chat_id, line_id, sentence_index).
-        val list: List<MutableMap<String, Any?>> = snapshot
         run {
             var i = 0
             while (i < snapshotPcms.size) {
                 val pcm = snapshotPcms[i]
                 // Only lines still lacking an audio ref get their PCM persisted; PCM entries past
                 // the snapshot's end are ignored.
-                if (pcm != null && i < list.size && ((list.get(i)["a"] as? String) ?: "").length <= 0) {
+                if (pcm != null && i < snapshot.size && ((snapshot.get(i)["a"] as? String) ?: "").length <= 0) {
                     // A null ref leaves the line without audio.
                     model.sentence_audio.persist(pcm, chatId, lineId, i)?.let { ref ->
-                        list.get(i)["a"] = ref
+                        snapshot.get(i)["a"] = ref
                     }
                 }
                 i += 1
             }
         }
         if (insert) {
-            model.chat_store.append_message(chatId, "assistant", list, id = lineId)
+            model.chat_store.append_message(chatId, "assistant", snapshot, id = lineId)
         } else {
-            model.chat_store.update_message_lines(lineId, list)
+            model.chat_store.update_message_lines(lineId, snapshot)
         }
         // mirror the durable refs into pending_assistant_lines only if this is the in-flight turn.
         if (model.pending_assistant_line_id == lineId) {
-            for ((i, line) in list.withIndex()) {
+            for ((i, line) in snapshot.withIndex()) {
                 // Pending lines may be fewer than the snapshot's; extra indices are skipped.
                 if (i < model.pending_assistant_lines.size) {
                     val ref = line["a"] ?: continue
@@ -50,7 +49,7 @@ internal class PersistAssistantProgressWork(
         var changed = false
         // Only empty refs are filled, so a ref already on the timeline is never overwritten.
         for (i in merged.indices) {
-            val ref = list.getOrNull(i)?.get("a") as? String ?: continue
+            val ref = snapshot.getOrNull(i)?.get("a") as? String ?: continue
             val cur = merged[i]["a"] as? String ?: ""
             if (cur.isEmpty()) {
                 val copy = merged[i].toMutableMap()
