@@ -65,6 +65,7 @@ import androidx.compose.ui.unit.Density
 import androidx.core.content.FileProvider
 import education.poly.tutor.I18n.t
 import education.poly.tutor.Telemetry
+import education.poly.tutor.audio.SAMPLE_RATE
 import education.poly.tutor.audio.SentenceAudioStore
 import education.poly.tutor.audio.TurnAudioStore
 import education.poly.tutor.components.copy_to_pasteboard
@@ -455,7 +456,7 @@ private fun chatViewShareRecording(context: Context, line: ChatShellModel.Line) 
     // Lines with no stored audio, or empty audio, offer no share sheet.
     val pcm = TurnAudioStore.shared(context).pcm(line.id) ?: return
     if (pcm.isEmpty()) return
-    val wav = SentenceAudioStore.wav_data(pcm, 16_000)
+    val wav = SentenceAudioStore.wav_data(pcm, SAMPLE_RATE)
     val stamp = SimpleDateFormat("yyyy-MM-dd-HHmm", Locale.US).format(Date())
     // The first 8 characters of the id keep two shares in the same minute from overwriting each
     // other.
