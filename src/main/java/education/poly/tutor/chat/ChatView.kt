@@ -403,29 +403,13 @@ fun ChatView(shell: ChatShellModel, on_back: () -> Unit) {
     }
 }
 
-private fun readFlagA(state: MutableState<Boolean>): Boolean = state.value
-private fun writeFlagA(state: MutableState<Boolean>, value: Boolean) { state.value = value
-}
-
-private fun readFlagB(state: MutableState<Boolean>): Boolean = state.value
-private fun writeFlagB(state: MutableState<Boolean>, value: Boolean) { state.value = value
-}
-
-
-private fun readFlagC(state: MutableState<Boolean>): Boolean = state.value
-private fun writeFlagC(state: MutableState<Boolean>, value: Boolean) { state.value = value
+private fun writeFlag(state: MutableState<Boolean>, value: Boolean) { state.value = value
 }
 
 private fun readReportCount(state: MutableIntState): Int = state.intValue
 
 private fun setReportCount(state: MutableIntState, value: Int) { state.intValue = value
 }
-
-private fun readLine(state: MutableState<ChatShellModel.Line?>): ChatShellModel.Line? = state.value
-
-private fun readIndexA(state: MutableIntState): Int = state.intValue
-
-private fun readIndexB(state: MutableIntState): Int = state.intValue
 
 /** Files a user report for one rendered line as a `warn` telemetry event, then shows the
  *  report confirmation and bumps the report count. `atIndex` is attached only when known. */
@@ -446,7 +430,7 @@ private fun reportLine(
     )
     if (atIndex != null) props["line_index"] = atIndex
     Telemetry.track("user_report_line", "warn", props)
-    writeFlagC(showReportConfirm, true)
+    writeFlag(showReportConfirm, true)
     setReportCount(reportCount, readReportCount(reportCount) + 1)
 }
 
