@@ -260,7 +260,7 @@ fun ChatView(shell: ChatShellModel, on_back: () -> Unit) {
         }
     }
 
-    androidx.compose.foundation.layout.Column(
+    Column(
         modifier = Modifier
             .fillMaxSize()
             .background(Theme.colors.background)

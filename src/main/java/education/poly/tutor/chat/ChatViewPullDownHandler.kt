@@ -15,7 +15,7 @@ internal class ChatViewPullDownHandler(
     private val continueMinDyPx: Float,
     private val pullDownTolerancePx: Float,
     private val lastContinueAt: LongArray,
-    private val context: android.content.Context,
+    private val context: Context,
     private val listState: LazyListState,
     private val atBottomSlopPx: Float,
 ) : PointerInputEventHandler {
