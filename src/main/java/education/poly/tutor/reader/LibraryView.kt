@@ -97,10 +97,10 @@ fun LibraryView(
     var add_error by add_error_state
     val discover_book_state = remember { mutableStateOf<DiscoverBook?>(null) }
     var discover_book by discover_book_state
-    val discover_sets_state = remember { mutableStateOf<List<TextsStore.CsvSet>?>(null) }
-    var discover_sets by discover_sets_state
+    val open_choice_sets_state = remember { mutableStateOf<List<TextsStore.CsvSet>?>(null) }
+    var open_choice_sets by open_choice_sets_state
 
-    val s = Locales.learning_of(AuthStore.shared(context).user)
+    val learning = Locales.learning_of(AuthStore.shared(context).user)
 
     // These two effects are separate because collecting tables_changed never completes. If the
     // collect shared an effect with the initial load, whatever came after it would never run.
@@ -148,9 +148,9 @@ fun LibraryView(
                 HeroCard(
                     set = reading,
                     coverUrl = store.cover_url(reading.set_id),
-                    learning = s,
-                    total = total_chapters(s, reading),
-                    chapterLabel = { read, total -> chapter_label(read, total, reading) },
+                    learning = learning,
+                    total = total_chapters(learning, reading),
+                    chapterLabel = { book_index, chapter -> chapter_label(book_index, chapter, reading) },
                     openReader = open_reader,
                     modifier = Modifier.padding(horizontal = 16.dp).padding(top = 6.dp),
                 )
@@ -175,15 +175,15 @@ fun LibraryView(
                     // from this first set.
                     val primary = group.first()
                     val cp = ReaderProgressStore.load(primary.set_id)
-                    val shelfTotal = total_chapters(s, primary)
+                    val shelfTotal = total_chapters(learning, primary)
                     val multi = group.size > 1
                     Box(
                         Modifier
                             .width(172.dp)
-                            .pointerInput(primary.set_id, ShelfTapHandler(multi, group, primary, options_sets_state, remove_set_state, open_book, discover_sets_state)),
+                            .pointerInput(primary.set_id, ShelfTapHandler(multi, group, primary, options_sets_state, remove_set_state, open_book, open_choice_sets_state)),
                     ) {
                         BookCoverCard(
-                            title = primary.title(s),
+                            title = primary.title(learning),
                             cover_url = store.cover_url(primary.set_id),
                             seed = primary.set_id,
                             meta = if (shelfTotal > 0) I18n.t("n_chapters", mapOf("count" to "${cp.read_count}/$shelfTotal")) else null,
@@ -206,7 +206,7 @@ fun LibraryView(
                     ) {
                         val user = AuthStore.shared(context).user
                         BookCoverCard(
-                            title = own.display_title(user?.mother_locale, s, I18n.t("untitled")),
+                            title = own.display_title(user?.mother_locale, learning, I18n.t("untitled")),
                             cover_url = null,
                             seed = own.id,
                             meta = I18n.t("n_chapters", mapOf("count" to own.chapter_count.toString())) + " · " + I18n.t("my_article"),
@@ -286,7 +286,7 @@ fun LibraryView(
 
     // Remove options for a book with several downloaded sets.
     options_sets?.let { sets_for_book ->
-        val title = sets_for_book.first().title(s)
+        val title = sets_for_book.first().title(learning)
         // Each option pairs its label with an action. Choosing one only stages the set, and the
         // confirm dialog below performs the delete.
         val options = sets_for_book.map { set ->
@@ -327,17 +327,17 @@ fun LibraryView(
     }
 
     // Tapping a Discover book: pick the level to download.
-    discover_book?.let { db ->
-        val options = db.available.map { entry -> level_label(entry) to { publishedEntryTapped(scope, entry, db, texts, open_book, active_book_id_state, sets_state, own_texts_state, add_error_state) } }
+    discover_book?.let { book ->
+        val options = book.available.map { entry -> level_label(entry) to { publishedEntryTapped(scope, entry, book, texts, open_book, active_book_id_state, sets_state, own_texts_state, add_error_state) } }
         // Choosing a level runs the same download path as a single-set tap.
-        OptionsDialog(db.book.title, options, { discover_book = null })
+        OptionsDialog(book.book.title, options, { discover_book = null })
     }
 
     // Picking another downloaded set of a shelf book.
-    discover_sets?.let { other ->
-        val options = other.map { (shelf_level_label(store, it) ?: it.title(s)) to { setTapped(open_book, it) } }
+    open_choice_sets?.let { other ->
+        val options = other.map { (shelf_level_label(store, it) ?: it.title(learning)) to { setTapped(open_book, it) } }
         // The empty-string title covers an empty list, which firstOrNull returns as null.
-        OptionsDialog(other.firstOrNull()?.title(s) ?: "", options, { discover_sets = null })
+        OptionsDialog(other.firstOrNull()?.title(learning) ?: "", options, { open_choice_sets = null })
     }
 }
 
@@ -376,12 +376,12 @@ internal suspend fun addSet(
     ownTextsState: MutableState<List<TextsStore.OwnText>>,
     errorState: MutableState<String?>,
     entry: PublishedSetEntry,
-    s: String,
+    bookId: String,
 ) {
     // Only one add runs at a time: while the pending state holds a value, further calls return at
     // once.
     if (readText(pendingState) != null) return
-    setText(pendingState, s)
+    setText(pendingState, bookId)
     try {
         store.add_published_set(entry)
         reload(store, csvSetsState, ownTextsState)
@@ -445,18 +445,18 @@ private fun setTapped(onSetSelected: (String) -> Unit, set: TextsStore.CsvSet) {
 }
 
 /**
- * Only the first two characters of s pick the version, so "en-US" looks up "en". Otherwise
+ * Only the first two characters of learning pick the version, so "en-US" looks up "en". Otherwise
  * canonical metadata is used, and with neither the sum is 0.
  */
-private fun total_chapters(s: String, set: TextsStore.CsvSet): Int =
-    (set.version(s.take(2))?.metadata?.books ?: set.canonical?.metadata?.books ?: emptyList()).sumOf { it.chapters }
+private fun total_chapters(learning: String, set: TextsStore.CsvSet): Int =
+    (set.version(learning.take(2))?.metadata?.books ?: set.canonical?.metadata?.books ?: emptyList()).sumOf { it.chapters }
 
-private fun chapter_label(i: Int, i1: Int, set: TextsStore.CsvSet): String {
+private fun chapter_label(book_index: Int, chapter: Int, set: TextsStore.CsvSet): String {
     val books = set.canonical?.metadata?.books ?: emptyList()
-    val book = books.firstOrNull { it.index == i }
-    // The title is prefixed only when there are several books and one has index i.
-    return if (books.size > 1 && book != null) "${book.title} · ${I18n.t("chapter_n_title", mapOf("index" to "$i1"))}"
-    else I18n.t("chapter_n_title", mapOf("index" to "$i1"))
+    val book = books.firstOrNull { it.index == book_index }
+    // The title is prefixed only when there are several books and one has index book_index.
+    return if (books.size > 1 && book != null) "${book.title} · ${I18n.t("chapter_n_title", mapOf("index" to "$chapter"))}"
+    else I18n.t("chapter_n_title", mapOf("index" to "$chapter"))
 }
 
 // Groups sets by book id, keeping the order in which each book was first seen.
