@@ -47,10 +47,10 @@ class ReaderLines {
         mother_metadata = mother_row?.metadata
 
         try {
-            val zh = chapter_rows(
+            val learning_rows = chapter_rows(
                 CsvFiles.rows(learning_row.metadata), book_index, chapter,
             )
-            val en = mother_row?.let {
+            val mother_words = mother_row?.let {
                 // A mother file that fails to read is dropped here so the page still loads; only
                 // learning-side failures reach the catch below.
                 runCatching { CsvFiles.rows(it.metadata) }.getOrNull()
@@ -58,17 +58,17 @@ class ReaderLines {
                 ?.associate { it.line_number to it.words.replace("|", "") }
                 .orEmpty()
 
-            lines = zh.map { row ->
+            lines = learning_rows.map { row ->
                 val dict = mutableMapOf<String, Any>(
                     learning_row.locale to row.words,
                     "${learning_row.locale}_w" to reader_timings(row.words, row.ms_timestamps),
                 )
-                en[row.line_number]?.let { mother_row?.locale?.let { key -> dict[key] = it } }
+                mother_words[row.line_number]?.let { mother_row?.locale?.let { key -> dict[key] = it } }
                 if (row.end_paragraph) dict["p"] = true
                 Line(row.line_number, dict, row.end_paragraph)
             }
             // Highest line number, not row count: rows 1, 2 and 5 give 5.
-            line_count = zh.maxOfOrNull { it.line_number } ?: 0
+            line_count = learning_rows.maxOfOrNull { it.line_number } ?: 0
             if (lines.isEmpty()) error_message = I18n.t("chapter_empty")
         } catch (e: Exception) {
             error_message = I18n.t("chapter_load_failed")
