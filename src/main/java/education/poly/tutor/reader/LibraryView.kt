@@ -363,8 +363,7 @@ private fun level_label(entry: PublishedSetEntry): String =
 // Level label of the published set matching a shelf set, or null when the catalog has no such set.
 private fun shelf_level_label(store: CatalogStore, set: TextsStore.CsvSet): String? {
     val entry = store.book_entry(set.set_id) ?: return null
-    val sets = entry.sets ?: return null
-    val match = sets.firstOrNull { it.set_id == set.set_id } ?: return null
+    val match = entry.sets.firstOrNull { it.set_id == set.set_id } ?: return null
     return level_label(match)
 }
 

@@ -380,7 +380,7 @@ private fun neighbor_chapter(
     // The version is looked up by the first two characters of the learning locale. If none exists,
     // the canonical metadata is used.
     val meta = (set?.version(learning.take(2)) ?: set?.canonical)?.metadata ?: return null
-    val books = meta.books ?: return null
+    val books = meta.books
     val current_book = books.firstOrNull { it.index == book_index } ?: return null
     val same_book_next = chapter + step
     // Stays in the same book while the result is within 1..chapters. For example, chapter 10 of a
