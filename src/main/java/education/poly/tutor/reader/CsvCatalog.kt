@@ -48,7 +48,7 @@ object CsvCatalog {
                         // before the exception propagates.
                         throw IOException("HTTP ${response.code} for $url")
                     }
-                    response.body!!.string()
+                    response.body.string()
                 }
         }
 

@@ -63,7 +63,7 @@ object CsvFiles {
             // The temp file sits in the same directory so the rename stays on one filesystem, and
             // dest only ever appears complete.
             val tmp = File.createTempFile("csv_download", null, dir)
-            try { tmp.outputStream().use { resp.body!!.byteStream().copyTo(it) }
+            try { tmp.outputStream().use { resp.body.byteStream().copyTo(it) }
                 dest.delete()
                 if (!tmp.renameTo(dest)) throw IOException("move failed for ${dest.path}")
             } finally { tmp.delete() }
