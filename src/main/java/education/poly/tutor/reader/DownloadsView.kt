@@ -122,8 +122,7 @@ fun DownloadsView(set_id: String, on_back: () -> Unit) {
         }
 
         Column(modifier = Modifier.weight(1f).verticalScroll(rememberScrollState())) {
-            val c = set
-            if (c == null) {
+            if (set == null) {
                 Box(modifier = Modifier.fillMaxWidth().padding(top = 80.dp), contentAlignment = Alignment.Center) {
                     Spinner(Theme.colors.color_secondary, size = 24.dp)
                 }
