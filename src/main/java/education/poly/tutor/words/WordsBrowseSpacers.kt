@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-internal object ComposableSingletonsWordsBrowseView {
+internal object WordsBrowseSpacers {
     /// 160dp of space after the last word.
     val endSpacer: @Composable (LazyItemScope.() -> Unit) = {
         Spacer(modifier = Modifier.height(160.dp))
