@@ -51,8 +51,8 @@ fun FocusedChineseWordView(word: String) {
     val vocabVer by vocab.version.collectAsState()
     var views by remember(word) { mutableIntStateOf(0) }
 
-    val synced = AuthStore.shared(ctx).user
-    val motherIsZh = (synced?.mother_locale ?: "").startsWith("zh")
+    val user = AuthStore.shared(ctx).user
+    val motherIsZh = (user?.mother_locale ?: "").startsWith("zh")
 
     val entry = remember(dictVer, word) { dicts.zh_look_up_cached(word) }?.entry
     val status = remember(vocabVer, word) { vocab.zh[word] }

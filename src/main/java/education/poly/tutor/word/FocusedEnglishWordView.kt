@@ -53,9 +53,9 @@ fun FocusedEnglishWordView(word: String) {
     val vocabVer by vocab.version.collectAsState()
     var views by remember(word) { mutableIntStateOf(0) }
 
-    val synced = AuthStore.shared(ctx).user
+    val user = AuthStore.shared(ctx).user
     val motherIsEn =
-        (synced?.mother_locale ?: "").startsWith("en")
+        (user?.mother_locale ?: "").startsWith("en")
 
     // Keyed on the dictionary version, so a reloaded dictionary triggers a fresh lookup.
     val lookup = remember(dictVer, word) { dicts.en_look_up_cached(word) }
@@ -65,14 +65,14 @@ fun FocusedEnglishWordView(word: String) {
 
     // Only an exact "zh-TW" picks traditional text. Every other locale, including null, falls back
     // to simplified.
-    val longDef = if (synced?.mother_locale == "zh-TW") {
+    val longDef = if (user?.mother_locale == "zh-TW") {
         entry?.long_traditional
     } else {
         entry?.long_simplified
     }
     // Keyed on the same inputs that choose `longDef`, so a dictionary update or locale switch
     // reparses it.
-    val defs = remember(dictVer, synced?.mother_locale, word) {
+    val defs = remember(dictVer, user?.mother_locale, word) {
         parse_en_long_def(longDef)
     }
 
