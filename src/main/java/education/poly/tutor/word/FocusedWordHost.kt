@@ -124,7 +124,7 @@ fun FocusedStatusIconButton(
     action: () -> Unit
 ) {
     // A given tint overrides the theme's secondary color for the icon.
-    val color_secondary = tint ?: Theme.colors.color_secondary
+    val icon_color = tint ?: Theme.colors.color_secondary
     Box(
         modifier =
             Modifier
@@ -138,7 +138,7 @@ fun FocusedStatusIconButton(
                 .padding(8.dp),
         contentAlignment = Alignment.Center
     ) {
-        Icon(icon, size = 19.dp, tint = color_secondary)
+        Icon(icon, size = 19.dp, tint = icon_color)
     }
 }
 
