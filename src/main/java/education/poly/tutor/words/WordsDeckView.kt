@@ -314,7 +314,7 @@ private fun DeckStack(
                         .offset {
                             IntOffset(word_translate.value.roundToInt(), 0)
                         }
-                        .rotate(degrees = word_translate.value / with(density) { 18.dp.toPx() } * 1f)
+                        .rotate(degrees = word_translate.value / with(density) { 18.dp.toPx() })
                         // Keyed on the word, so the detector restarts for each new top card and
                         // its callbacks capture the current item rather than the one just marked.
                         // A right swipe marks the word known, a left swipe skips it for today.
@@ -357,7 +357,7 @@ private fun DeckStack(
                 is_zh = is_zh,
                 modifier = Modifier
                     .offset { IntOffset(fly_drag.value.roundToInt(), 0) }
-                    .rotate(degrees = fly_drag.value / with(density) { 18.dp.toPx() } * 1f),
+                    .rotate(degrees = fly_drag.value / with(density) { 18.dp.toPx() }),
             )
         }
     }
