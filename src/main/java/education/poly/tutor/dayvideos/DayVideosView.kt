@@ -124,7 +124,7 @@ fun DayVideosView(
             // Empty state once loaded with no videos (the today card above
             // is still present).
             if (loaded.value && videos.value.isEmpty()) {
-                item(key = "empty", content = ComposableSingletonsDayVideosView.`lambda$-376616739`)
+                item(key = "empty", content = DayVideosListItems.empty_state_item)
             } else {
                 // Group the videos into month sections labelled in the active locale.
                 val sections = day_video_month_sections(videos.value, I18n.locale)

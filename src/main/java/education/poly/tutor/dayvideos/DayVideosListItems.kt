@@ -8,14 +8,14 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /** Shared item contents for the day videos list. */
-object ComposableSingletonsDayVideosView {
+object DayVideosListItems {
     // Shown when there are no videos.
-    internal val `lambda$-376616739`: @Composable LazyItemScope.() -> Unit = {
+    internal val empty_state_item: @Composable LazyItemScope.() -> Unit = {
         EmptyState()
     }
 
     // Bottom padding after the last item.
-    internal val `lambda$-1602986823`: @Composable LazyItemScope.() -> Unit = {
+    internal val bottom_spacer_item: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(160.dp))
     }
 }
