@@ -1,1 +1,0 @@
-package education.poly.tutor.audio
