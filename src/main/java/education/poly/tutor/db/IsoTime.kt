@@ -1,5 +1,3 @@
-@file:JvmName("MigrationsKt")
-
 package education.poly.tutor.db
 
 import java.time.Instant
