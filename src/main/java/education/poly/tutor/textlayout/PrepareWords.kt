@@ -31,7 +31,7 @@ private fun prepare_one(
     mother_is_zh: Boolean,
 ): PreparedWord {
     // This marker token becomes an empty line-break entry with no timing.
-    if (w.text == "\u23CE") return PreparedWord(text = "", is_break = true)
+    if (w.text == LINE_BREAK_TOKEN) return PreparedWord(text = "", is_break = true)
 
     var display = w.text
     var is_character_name = false
