@@ -77,9 +77,9 @@ fun prepare_line(line: Map<String, Any?>, previous_end_ms: Int = 0, segment: (St
         }
     }
     val p = line["p"]
-    // "p" counts as own when it is true or a nonzero Int or Long. Any other value, including a
-    // string, counts as not own.
-    val is_own = (p == true) || (p is Int && p != 0) || (p is Long && p != 0L)
+    // "p" marks a paragraph end when it is true or a nonzero Int or Long. Any other value,
+    // including a string, marks none.
+    val is_paragraph_end = (p == true) || (p is Int && p != 0) || (p is Long && p != 0L)
     val a = (line["a"] as? String)?.takeIf { it.isNotEmpty() }
     val c = (line["c"] as? List<*>)?.filterIsInstance<String>()?.takeIf { it.isNotEmpty() }
     val i_raw = line["i"]
@@ -90,7 +90,7 @@ fun prepare_line(line: Map<String, Any?>, previous_end_ms: Int = 0, segment: (St
         else -> null
     }
     return PreparedLineWithCursor(
-        PreparedLine(locales, line_start, line_end, is_own, a, c, i),
+        PreparedLine(locales, line_start, line_end, is_paragraph_end, a, c, i),
         running_end,
     )
 }
