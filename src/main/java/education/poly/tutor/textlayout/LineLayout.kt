@@ -100,7 +100,7 @@ fun compute_line_layout(args: ComputeLineLayoutArgs): LineLayoutResult {
             continue
         }
         // flex_lines.size is the index of the row being filled, so only row 0 loses the indent.
-        val available = for_line_index(args, flex_lines.size)
+        val available = available_width(args, flex_lines.size)
         // An item wider than the row still goes onto an empty row; words are never split, so a row
         // can overflow.
         if (cur.items.isNotEmpty() && cur.width + item.width > available) flush()
@@ -147,14 +147,14 @@ fun compute_line_layout(args: ComputeLineLayoutArgs): LineLayoutResult {
         last_content_width = line_width
     }
     // The trailing marker needs its own row when there is no content row or it overflows the last one.
-    val merged =
+    val trailing_own_row =
         args.trailing_px > 0 &&
-            (last_content_index == -1 || last_content_width + args.trailing_px > for_line_index(args, last_content_index))
+            (last_content_index == -1 || last_content_width + args.trailing_px > available_width(args, last_content_index))
     // The marker's own row has the learning-row height, with no above or below rows.
-    val trailing_row_height = if (merged) learning_height + metrics.word_margin_bottom_px + metrics.row_gap_px else 0.0
+    val trailing_row_height = if (trailing_own_row) learning_height + metrics.word_margin_bottom_px + metrics.row_gap_px else 0.0
     val body_height = rows.sumOf { it.height } + trailing_row_height + metrics.row_padding_y_px
-    return LineLayoutResult(rows, body_height, merged, word_natural)
+    return LineLayoutResult(rows, body_height, trailing_own_row, word_natural)
 }
 
-private fun for_line_index(args: ComputeLineLayoutArgs, index: Int): Double =
+private fun available_width(args: ComputeLineLayoutArgs, index: Int): Double =
     args.container_width - if (index == 0) args.first_row_indent_px else 0.0
