@@ -50,7 +50,7 @@ fun compute_line_layout(args: ComputeLineLayoutArgs): LineLayoutResult {
     // Flex items, built per word in word order; a break becomes a null that forces a new row.
     // The below row is capped at the base text's width (scaled by the script factor, at least 2 em).
     val flex: List<FlexItem?> = buildList {
-        num_words@ for ((i, word) in args.words.withIndex()) {
+        for ((i, word) in args.words.withIndex()) {
             if (word.is_break) {
                 add(null)
                 continue
@@ -60,7 +60,7 @@ fun compute_line_layout(args: ComputeLineLayoutArgs): LineLayoutResult {
             // Leading whitespace takes row width as a wordless item, so it never enters a row's
             // word list.
             if (prefix.isNotEmpty()) add(FlexItem(args.measure_width(prefix, f_zh), null, false, false))
-            if (visible.isEmpty()) continue@num_words
+            if (visible.isEmpty()) continue
             val base_width = args.measure_width(visible, f_learning)
             val above_width = (word.above)?.let { above ->
                 val marks_count = tone_marker_count(above)
