@@ -198,7 +198,7 @@ private fun derive_chinese_above(
         val parts = mutableListOf<String>()
         for (ch in text) {
             val res = chinese_dictionary?.look_up(ch.toString()) ?: return null
-            val e = res.entry ?: return null
+            val e = res.entry
             val p = e.pinyin
             if (p.isNullOrEmpty()) return null
             parts.add(pinyin_without_spaces(e))
