@@ -51,13 +51,12 @@ private fun segment_chinese_run(run: String, dictionary: Map<String, Double>, lo
         edges[i] = outgoing
     }
     // Most probable path, computed from the end of the run backwards.
-    val negate_infinity = Double.NEGATIVE_INFINITY
     val best = DoubleArray(length + 1)
     val parent = IntArray(length + 1)
     best[length] = 0.0
     parent[length] = length
     for (i in (length - 1) downTo 0) {
-        var top = negate_infinity
+        var top = Double.NEGATIVE_INFINITY
         // Defaults to one character, so the walk still advances when no edge scores above negative
         // infinity.
         var link = i + 1
