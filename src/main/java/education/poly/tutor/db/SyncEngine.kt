@@ -74,8 +74,7 @@ class SyncEngine(
     class SyncHttpError(val status: Int, message: String) : Exception(message)
 
     suspend fun sync_all() {
-        val all_sectors = sectors.map { it.first }
-        sync(all_sectors)
+        sync(sectors.map { it.first })
     }
 
     suspend fun sync(sector_names: List<String>, full_resync: Boolean = false): Unit = withContext(Dispatchers.IO) {
