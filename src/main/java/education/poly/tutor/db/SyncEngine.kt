@@ -374,9 +374,9 @@ class SyncEngine(
             if (collected.watermark == null) {
                 // Keys are "table::id". A words row is keyed "word:language", so it matches here
                 // only if the server reports that form as the id.
-                val rejected_keys = rejected_rows.mapNotNull { del ->
-                    val t = del["table_name"] as? String ?: return@mapNotNull null
-                    val id = del["id"] as? String ?: return@mapNotNull null
+                val rejected_keys = rejected_rows.mapNotNull { rejected ->
+                    val t = rejected["table_name"] as? String ?: return@mapNotNull null
+                    val id = rejected["id"] as? String ?: return@mapNotNull null
                     "$t::$id"
                 }.toSet()
                 for (table in tables) {
