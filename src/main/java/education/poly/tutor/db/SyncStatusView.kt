@@ -117,7 +117,7 @@ fun SyncStatusView(sync: SyncEngine, on_back: () -> Unit) {
             // Any blocking, error or rejected write marks the hero as needing attention, even when
             // the error banner itself is hidden.
             val needsAttention = blockedByClientBehind || lastError != null || rejectedWritesCount > 0
-            StateHero(labelActive = isSyncing, needsAttention = needsAttention)
+            StateHero(isSyncing = isSyncing, needsAttention = needsAttention)
 
             // Update-required gate: sync is blocked until the app is updated.
             // "Checking for updates" while the resolution is in flight, the
@@ -245,11 +245,11 @@ fun SyncStatusView(sync: SyncEngine, on_back: () -> Unit) {
 
 /// State hero: big icon + heading + one line of explanation.
 @Composable
-private fun StateHero(labelActive: Boolean, needsAttention: Boolean) {
+private fun StateHero(isSyncing: Boolean, needsAttention: Boolean) {
     // Order matters: an active sync takes precedence over needing attention, and "all synced"
     // applies only when neither holds.
     val (icon, tint, label) = when {
-        labelActive -> Triple(TutorIcons.sync_arrows, Theme.colors.primary, I18n.t("sync_in_progress"))
+        isSyncing -> Triple(TutorIcons.sync_arrows, Theme.colors.primary, I18n.t("sync_in_progress"))
         needsAttention -> Triple(TutorIcons.cloud_alert, Color(0xFFE53935), I18n.t("needs_attention"))
         else -> Triple(TutorIcons.cloud_done, Color(0xFF28A745), I18n.t("all_synced"))
     }
