@@ -2,6 +2,7 @@ package education.poly.tutor.db
 
 import android.content.Context
 
+import education.poly.tutor.BuildConfig
 import education.poly.tutor.DeviceInfo
 import education.poly.tutor.Http
 import education.poly.tutor.RegionConfig
@@ -30,8 +31,8 @@ suspend fun UpdateResolution.resolve(context: Context): UpdateResolution.Outcome
         val json_body = JSONObject()
             .put("install_id", DeviceInfo.install_id(context))
             .put("platform", "android")
-            .put("native_version", "1.3.0")
-            .put("build_number", "1030003")
+            .put("native_version", BuildConfig.VERSION_NAME)
+            .put("build_number", BuildConfig.VERSION_CODE.toString())
             .put("runtime_version", "1030003")
             .put("channel", DeviceInfo.channel)
             .put("update_check", "unavailable")
