@@ -201,11 +201,11 @@ class Dictionaries(db_path: String?, side_index_path: String? = null) {
                 for (row in dbl.query(sql)) {
                     val word = row["word"] as? String ?: continue
                     // a missing frequency counts as 1
-                    val abs = (row["frequency"] as? Long)?.toDouble() ?: 1.0
+                    val frequency = (row["frequency"] as? Long)?.toDouble() ?: 1.0
                     // A word returned by both halves of the UNION keeps the later row's value in
                     // the map, but every row still adds to the total.
-                    map[word] = abs
-                    total += abs
+                    map[word] = frequency
+                    total += frequency
                 }
             } catch (e: Exception) {
                 Log.e("Dictionaries", "segmentation load failed", e)
