@@ -13,13 +13,13 @@ import kotlinx.coroutines.flow.FlowCollector
 // Reloads each home section whose backing tables appear in the emitted change set.
 internal class HomeRefreshCollector(
     private val services: AppServices,
-    private val recentChatsDelegate: MutableState<List<ChatStore.RecentChat>>,
-    private val taskChatsDelegate: MutableState<List<StarterTask.ChatRef>>,
+    private val recent_chats: MutableState<List<ChatStore.RecentChat>>,
+    private val task_chats: MutableState<List<StarterTask.ChatRef>>,
     private val catalog: CatalogStore,
-    private val readingSetsDelegate: MutableState<List<TextsStore.CsvSet>>,
-    private val ownReadingTextsDelegate: MutableState<List<TextsStore.OwnText>>,
-    private val homeDayVideosDelegate: MutableState<List<DayVideoRow>>,
-    private val starterNotesDelegate: MutableState<List<StarterNote>>
+    private val reading_sets: MutableState<List<TextsStore.CsvSet>>,
+    private val own_texts: MutableState<List<TextsStore.OwnText>>,
+    private val day_videos: MutableState<List<DayVideoRow>>,
+    private val starter_notes: MutableState<List<StarterNote>>
 ) : FlowCollector<Set<String>> {
     
     /**
@@ -29,9 +29,9 @@ internal class HomeRefreshCollector(
     override suspend fun emit(value: Set<String>) {
         // Recent chats and task chats are refreshed together, so any chat change updates both
         // lists.
-        if (value.contains("chats") || value.contains("chat_messages")) load_recent(services, recentChatsDelegate, taskChatsDelegate)
-        if (value.contains("texts")) load_reading(services, catalog, readingSetsDelegate, ownReadingTextsDelegate)
-        if (value.contains("day_videos")) load_day_videos(services, homeDayVideosDelegate)
-        if (value.contains("wiki_notes")) load_starter_notes(services, starterNotesDelegate)
+        if (value.contains("chats") || value.contains("chat_messages")) load_recent(services, recent_chats, task_chats)
+        if (value.contains("texts")) load_reading(services, catalog, reading_sets, own_texts)
+        if (value.contains("day_videos")) load_day_videos(services, day_videos)
+        if (value.contains("wiki_notes")) load_starter_notes(services, starter_notes)
     }
 }
