@@ -46,7 +46,7 @@ class TutorialsStore private constructor(private val prefs: SharedPreferences) {
         banner_dismissed = prefs.getBoolean(KEY_BANNER_DISMISSED, false)
         // Applies the last fetched manifest so urls are available before, or without, a network
         // fetch.
-        prefs.getString(KEY_CREOLE_MANIFEST, null)?.let { apply_manifest(it) }
+        prefs.getString(KEY_MANIFEST, null)?.let { apply_manifest(it) }
     }
 
     /** The catalog with missing urls filled in from the manifest. */
@@ -85,7 +85,7 @@ class TutorialsStore private constructor(private val prefs: SharedPreferences) {
             // The raw body is stored so the next start can re-parse it in init without waiting on
             // the network.
             apply_manifest(body)
-            prefs.edit().putString(KEY_CREOLE_MANIFEST, body).apply()
+            prefs.edit().putString(KEY_MANIFEST, body).apply()
         }
     }
 
@@ -109,7 +109,7 @@ class TutorialsStore private constructor(private val prefs: SharedPreferences) {
     companion object {
         private const val KEY_WATCHED = "tutorial_watched_ids"
         private const val KEY_BANNER_DISMISSED = "welcome_banner_dismissed"
-        private const val KEY_CREOLE_MANIFEST = "tutorials_manifest_v1"
+        private const val KEY_MANIFEST = "tutorials_manifest_v1"
 
         /** Catalog to ship. Entries without a url get theirs from the manifest. */
         val catalog: List<TutorialVideo> = listOf(
