@@ -1,5 +1,3 @@
-@file:JvmName("FixturesKt")
-
 package education.poly.tutor.home
 
 import androidx.compose.foundation.layout.Box

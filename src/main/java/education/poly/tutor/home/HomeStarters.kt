@@ -1,5 +1,3 @@
-@file:JvmName("HomeStartersKt")
-
 package education.poly.tutor.home
 
 import education.poly.tutor.chat.StarterNote
