@@ -38,9 +38,9 @@ object DeviceInfo {
     fun sync_payload(context: Context): Map<String, Any?> {
         return buildMap<String, Any?> {
             put("install_id", install_id(context))
-            put("native_version", "1.3.0")
-            put("build_number", "1030003")
-            put("runtime_version", "1030003")
+            put("native_version", BuildConfig.VERSION_NAME)
+            put("build_number", BuildConfig.VERSION_CODE.toString())
+            put("runtime_version", BuildConfig.VERSION_CODE.toString())
             // Sent as an explicit null so the key is always present in the payload.
             put("current_update_id", null)
             put("channel", channel)

@@ -129,7 +129,7 @@ object Telemetry {
     }
 
     private fun app_version(): String =
-        "1.3.0+1030003"
+        "${BuildConfig.VERSION_NAME}+${BuildConfig.VERSION_CODE}"
 
     /** Fields shared by every log entry. */
     private fun base_entry(level: String, message: String): JSONObject = JSONObject()
