@@ -66,6 +66,7 @@ import education.poly.tutor.chat.AttachmentPickers
 import education.poly.tutor.chat.ChatShellModel
 import education.poly.tutor.chat.PendingImagesRow
 import education.poly.tutor.components.TutorIcons
+import education.poly.tutor.dayvideos.DayVideoCreate
 import education.poly.tutor.dayvideos.DayVideoCreateSheet
 
 @OptIn(ExperimentalLayoutApi::class)
@@ -126,7 +127,7 @@ fun SpeakBar(model: BarModel, modifier: Modifier = Modifier) {
 @Composable
 private fun DayVideoCtaButton(model: BarModel, shell: ChatShellModel, size: Dp) {
 	// Offered only once the chat has enough photos.
-	if (shell.chat_photo_count < 3 || shell.chat_id == null) return
+	if (shell.chat_photo_count < DayVideoCreate.min_photos || shell.chat_id == null) return
 	val idle = hsl(280.0, 55.0, 50.0).copy(alpha = 0.16f)
 	Box(Modifier.size(size).clip(CircleShape).background(idle).press_button {
 		Haptics.tap()
