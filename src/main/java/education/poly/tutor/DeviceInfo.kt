@@ -25,14 +25,12 @@ object DeviceInfo {
 
     val is_dev_install: Boolean
         get() {
-            val suffix = ".native"
-            return BuildConfig.APPLICATION_ID.endsWith(suffix)
+            return BuildConfig.APPLICATION_ID.endsWith(".native")
         }
 
     val channel: String
         get() {
-            val region_name = Region.current.name
-            return "native-$region_name"
+            return "native-${Region.current.name}"
         }
 
     fun sync_payload(context: Context): Map<String, Any?> {
@@ -48,10 +46,8 @@ object DeviceInfo {
             put("os", "android")
             put("os_version", Build.VERSION.RELEASE)
 
-            val manufacturer = Build.MANUFACTURER
-            val model = Build.MODEL
             // Manufacturer and model joined by one space.
-            put("device_name", "$manufacturer $model")
+            put("device_name", "${Build.MANUFACTURER} ${Build.MODEL}")
         }
     }
 }
