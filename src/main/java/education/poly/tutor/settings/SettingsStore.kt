@@ -43,8 +43,8 @@ class SettingsStore(private val prefs: SharedPreferences, default_learning: Stri
     /// the built-in "qwen:loongeva_v3.6".
     fun resolve_tts_voice(learning: String): String? {
         // Any learning code other than "en" reads voice_zh.
-        val val0 = if (learning == "en") settings.tts.voice_en else settings.tts.voice_zh
-        if (val0.isNotEmpty()) return val0
+        val voice = if (learning == "en") settings.tts.voice_en else settings.tts.voice_zh
+        if (voice.isNotEmpty()) return voice
         return if (Region.current == Region.china && learning == "en") "qwen:loongeva_v3.6" else null
     }
 
