@@ -99,7 +99,7 @@ object ClipboardAudio {
             loading_key = null
             // A failed or empty synth clears loading and caches nothing.
             if (synth == null || synth.pcm.isEmpty()) return@launch
-            val wav = SentenceAudioStore.wav_data(synth.pcm, 24000)
+            val wav = SentenceAudioStore.wav_data(synth.pcm, SentenceAudioStore.tts_sample_rate)
             cache_dir.mkdirs()
             try {
                 cached.writeBytes(wav)
