@@ -177,7 +177,7 @@ fun ClipboardView(on_back: () -> Unit) {
                 // did_read keeps the empty message hidden until the first clipboard read has
                 // finished.
                 if (did_read && sentences.isEmpty()) {
-                    item(content = ComposableSingletonsClipboardViewKt.emptyClipboardItem)
+                    item(content = ClipboardViewItems.emptyClipboardItem)
                 }
                 sentences.forEachIndexed { li, line ->
                     items(line.size, key = { wi -> "p${li}_l${wi}_r$tick" }) { wi ->

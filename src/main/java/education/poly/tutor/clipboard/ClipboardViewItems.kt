@@ -20,7 +20,7 @@ import education.poly.tutor.components.TutorIcons
 /**
  * As vals of an object, these lambdas are created once and every caller shares the same instance.
  */
-internal object ComposableSingletonsClipboardViewKt {
+internal object ClipboardViewItems {
     // List item shown while the clipboard holds no text
     val emptyClipboardItem: @Composable LazyItemScope.() -> Unit = {
         Column(
