@@ -223,7 +223,7 @@ class ChatShellModel(internal val app_context: Context) {
             refresh_assistant_active()
         }
 
-        playback.on_settled = settled@{ remaining ->
+        playback.on_settled = { remaining ->
             playing_sentence = null
             queued_sentence_count = remaining
             refresh_assistant_active()
@@ -248,7 +248,7 @@ class ChatShellModel(internal val app_context: Context) {
             url = RegionConfig.current.chat_ws_url,
             getToken = { AuthStore.current?.token },
         )
-        created.callbacks.on_connection = on_connection@{ up ->
+        created.callbacks.on_connection = { up ->
             connected = up
             if (!up) {
                 // Nothing more can stream onto a dead socket.
@@ -283,7 +283,7 @@ class ChatShellModel(internal val app_context: Context) {
             refresh_assistant_active()
         }
         created.callbacks.on_need_image = { hashes -> scope.launch { EnsureClientImagesWork(hashes, this@ChatShellModel)(this) } }
-        created.callbacks.on_stt_sentence = stt_sentence@{ sentence ->
+        created.callbacks.on_stt_sentence = { sentence ->
             if (dictating_turn) on_dictation_partial?.invoke(sentence)
             else user_partial = sentence
         }
@@ -343,7 +343,7 @@ class ChatShellModel(internal val app_context: Context) {
             playback.enqueue(text, pcm)
             refresh_assistant_active()
         }
-        created.callbacks.on_tts_done = tts_done@{
+        created.callbacks.on_tts_done = {
             tts_done_received = true
             is_llm_streaming = false
             searching_web = false
@@ -351,13 +351,13 @@ class ChatShellModel(internal val app_context: Context) {
             // here. Whichever comes last, the final settle or tts_done, finalizes the turn.
             if (!playback.is_playing && playback.queued_count == 0) finalize_assistant_turn()
         }
-        created.callbacks.on_error = error@{ message ->
+        created.callbacks.on_error = { message ->
             is_llm_streaming = false
             searching_web = false
             show_error(message)
         }
         created.callbacks.on_search_started = { searching_web = true }
-        created.callbacks.on_citations = citations@{ pairs ->
+        created.callbacks.on_citations = { pairs ->
             searching_web = false
             turn_citations = pairs.map { WebSource(it.first, it.second) }
             attach_turn_citations()
