@@ -198,15 +198,15 @@ class ChatShellModel(internal val app_context: Context) {
                 pending_sentence_pcms.add(if (pcm.isEmpty()) null else pcm)
                 persist_assistant_progress()
                 val sentence = text.trim()
-                val t = open_assistant_line_id
+                val open_line_id = open_assistant_line_id
                 // A sentence that already has a prepared translation, such as a starter opening
                 // line, is not translated again.
-                if (prepared_translations[sentence] == null && t != null) {
-                    val line_index = lines.indexOfFirst { it.id == t }
+                if (prepared_translations[sentence] == null && open_line_id != null) {
+                    val line_index = lines.indexOfFirst { it.id == open_line_id }
                     if (line_index >= 0) {
                         // The new sentence is the last entry both in the row and in the pending
                         // buffer.
-                        request_translation(t, lines[line_index].message_lines.size - 1,
+                        request_translation(open_line_id, lines[line_index].message_lines.size - 1,
                             pending_assistant_lines.size - 1, sentence)
                     }
                 }
