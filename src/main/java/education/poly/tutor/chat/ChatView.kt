@@ -92,7 +92,7 @@ private data class ChatItem(
  *    while it plays;
  *  - a user commit scrolls the new line to just below the top of the list;
  *  - a growing partial keeps the list at its end;
- *  - title tap opens the menu, which can open the details dialog; a report
+ *  - title tap opens the menu, which can open the delete confirmation; a report
  *    toast and a rehear-language picker are shown on demand.
  */
 @Composable
@@ -107,7 +107,7 @@ fun ChatView(shell: ChatShellModel, on_back: () -> Unit) {
     val motherLang = Locales.mother_of(authStore.user)
     val wordDisplay = settingsStore.word_display
     val menuOpen = remember { mutableStateOf(false) }
-    val detailsOpen = remember { mutableStateOf(false) }
+    val deleteConfirmOpen = remember { mutableStateOf(false) }
     val reportToastVisible = remember { mutableStateOf(false) }
     val reportToastTick = remember { mutableIntStateOf(0) }
     val selectedLine = remember { mutableStateOf<ChatShellModel.Line?>(null) }
@@ -362,13 +362,13 @@ fun ChatView(shell: ChatShellModel, on_back: () -> Unit) {
 
     if (menuOpen.value) {
         Dialog(onDismissRequest = { menuOpen.value = false }) {
-            ChatMenuDialog(settingsStore, shell, menuOpen, detailsOpen)
+            ChatMenuDialog(settingsStore, shell, menuOpen, deleteConfirmOpen)
         }
     }
 
-    if (detailsOpen.value) {
-        Dialog(onDismissRequest = { detailsOpen.value = false }) {
-            ChatDetailsDialog(shell, context, on_back, detailsOpen)
+    if (deleteConfirmOpen.value) {
+        Dialog(onDismissRequest = { deleteConfirmOpen.value = false }) {
+            ChatDeleteConfirmDialog(shell, context, on_back, deleteConfirmOpen)
         }
     }
 
@@ -867,7 +867,7 @@ fun ChatMenuDialog(store: SettingsStore, model: ChatShellModel, showSpeedSheet: 
 
 // Card asking whether to delete the current chat; confirming deletes it and calls onDeleted.
 @Composable
-private fun ChatDetailsDialog(
+private fun ChatDeleteConfirmDialog(
     model: ChatShellModel,
     context: Context,
     onDeleted: () -> Unit,
