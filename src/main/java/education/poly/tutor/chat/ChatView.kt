@@ -325,7 +325,7 @@ fun ChatView(shell: ChatShellModel, on_back: () -> Unit) {
                         viewportWidthPx.intValue = size.width
                     }
                     .pointerInput(Unit, remember {
-                        ChatViewPullDownHandler(
+                        ChatViewSwipeUpHandler(
                             shell, continueMinDyPx, pullDownTolerancePx, lastContinueAt, context, listState, atBottomSlopPx,
                         )
                     }),

@@ -10,7 +10,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 import education.poly.tutor.Haptics
 import kotlin.math.abs
 
-internal class ChatViewPullDownHandler(
+internal class ChatViewSwipeUpHandler(
     private val shell: ChatShellModel,
     private val continueMinDyPx: Float,
     private val pullDownTolerancePx: Float,
