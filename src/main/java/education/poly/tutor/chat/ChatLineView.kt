@@ -211,7 +211,7 @@ private fun RowsView(
                     has_below = row.has_below,
                     below_lines = below_lines,
                     suppress_leading_whitespace = pos == 0,
-                    opacity = windows?.let { WordHighlight.opacity(it[wi], elapsed_ms) } ?: 1.0,
+                    opacity = windows?.let { WordHighlight.opacity(it[wi], elapsed_ms) } ?: WordHighlight.opacity_neutral,
                     settings = settings,
                     base_font_px = base_font_px,
                     text_color = text_color,
