@@ -69,8 +69,7 @@ fun BookView(
     // Keyed on set_id, so the set and its progress reload when the id changes. Until this
     // finishes, set is null and only the header and trailing spacer are drawn.
     LaunchedEffect(set_id) {
-        val s = texts.set_by_id(set_id)
-        set = s
+        set = texts.set_by_id(set_id)
         progress = ReaderProgressStore.load(set_id)
     }
     // Only the first two characters of the learning locale are used for the lookup, so "pt-BR"
