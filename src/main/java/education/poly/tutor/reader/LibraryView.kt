@@ -174,7 +174,7 @@ fun LibraryView(
                     // hold at least one set. The cover, title, progress and tap target all come
                     // from this first set.
                     val primary = group.first()
-                    val cp = ReaderProgressStore.load(primary.set_id)
+                    val shelfProgress = ReaderProgressStore.load(primary.set_id)
                     val shelfTotal = total_chapters(learning, primary)
                     val multi = group.size > 1
                     Box(
@@ -186,8 +186,8 @@ fun LibraryView(
                             title = primary.title(learning),
                             cover_url = store.cover_url(primary.set_id),
                             seed = primary.set_id,
-                            meta = if (shelfTotal > 0) I18n.t("n_chapters", mapOf("count" to "${cp.read_count}/$shelfTotal")) else null,
-                            progress = if (shelfTotal > 0) cp.read_count.toDouble() / shelfTotal.toDouble() else null,
+                            meta = if (shelfTotal > 0) I18n.t("n_chapters", mapOf("count" to "${shelfProgress.read_count}/$shelfTotal")) else null,
+                            progress = if (shelfTotal > 0) shelfProgress.read_count.toDouble() / shelfTotal.toDouble() else null,
                             level_labels = if (multi) group.mapNotNull { shelf_level_label(store, it) } else emptyList(),
                         )
                     }
@@ -334,10 +334,10 @@ fun LibraryView(
     }
 
     // Picking another downloaded set of a shelf book.
-    open_choice_sets?.let { other ->
-        val options = other.map { (shelf_level_label(store, it) ?: it.title(learning)) to { setTapped(open_book, it) } }
+    open_choice_sets?.let { sets_for_book ->
+        val options = sets_for_book.map { (shelf_level_label(store, it) ?: it.title(learning)) to { setTapped(open_book, it) } }
         // The empty-string title covers an empty list, which firstOrNull returns as null.
-        OptionsDialog(other.firstOrNull()?.title(learning) ?: "", options, { open_choice_sets = null })
+        OptionsDialog(sets_for_book.firstOrNull()?.title(learning) ?: "", options, { open_choice_sets = null })
     }
 }
 
@@ -419,9 +419,9 @@ private fun csvSetChosen(set: TextsStore.CsvSet, selectedCsvSet: MutableState<Te
     selectCsvSet(selectedCsvSet, set)
 }
 
-private fun csvSetCleared(scope: CoroutineScope, store: TextsStore, csv: TextsStore.CsvSet, selectedCsvSet: MutableState<TextsStore.CsvSet?>) {
+private fun csvSetCleared(scope: CoroutineScope, store: TextsStore, set: TextsStore.CsvSet, selectedCsvSet: MutableState<TextsStore.CsvSet?>) {
     // launch returns before storing finishes, so the selection clears immediately.
-    scope.launch { deleteSet(store, csv) }; selectCsvSet(selectedCsvSet, null)
+    scope.launch { deleteSet(store, set) }; selectCsvSet(selectedCsvSet, null)
 }
 
 private fun ownTextCleared(scope: CoroutineScope, store: TextsStore, own: TextsStore.OwnText, selectedOwn: MutableState<TextsStore.OwnText?>) {
@@ -537,8 +537,8 @@ private fun HeroCard(
  */
 private fun heroCardClick(
     onOpen: (String, Int, Int) -> Unit,
-    row: TextsStore.CsvSet, progress: ReaderProgress,
-) { Haptics.tap(); onOpen(row.set_id, progress.book_index, progress.chapter) }
+    set: TextsStore.CsvSet, progress: ReaderProgress,
+) { Haptics.tap(); onOpen(set.set_id, progress.book_index, progress.chapter) }
 
 /** Dashed "from clipboard" card. */
 @Composable
