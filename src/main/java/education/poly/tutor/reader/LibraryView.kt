@@ -341,7 +341,7 @@ fun LibraryView(
     }
 }
 
-private fun readText(state: MutableState<String?>): String? = state.value
+private fun readAddingBookId(state: MutableState<String?>): String? = state.value
 
 internal suspend fun reload(
     store: TextsStore,
@@ -379,8 +379,8 @@ internal suspend fun addSet(
 ) {
     // Only one add runs at a time: while the pending state holds a value, further calls return at
     // once.
-    if (readText(pendingState) != null) return
-    setText(pendingState, bookId)
+    if (readAddingBookId(pendingState) != null) return
+    setAddingBookId(pendingState, bookId)
     try {
         store.add_published_set(entry)
         reload(store, csvSetsState, ownTextsState)
@@ -393,7 +393,7 @@ internal suspend fun addSet(
     } finally {
         // Clearing in finally frees the pending slot after success and failure alike, so a failed
         // add never blocks later ones.
-        setText(pendingState, null)
+        setAddingBookId(pendingState, null)
     }
 }
 
@@ -709,7 +709,7 @@ private fun confirmDialogContent(
  */
 private fun setCsvSets(s: MutableState<List<TextsStore.CsvSet>>, value: List<TextsStore.CsvSet>) { s.value = value }
 private fun setOwnTexts(s: MutableState<List<TextsStore.OwnText>>, value: List<TextsStore.OwnText>) { s.value = value }
-private fun setText(s: MutableState<String?>, value: String?) { s.value = value }
+private fun setAddingBookId(s: MutableState<String?>, value: String?) { s.value = value }
 
 private fun selectCsvSet(s: MutableState<TextsStore.CsvSet?>, value: TextsStore.CsvSet?) { s.value = value }
 private fun selectOwnText(s: MutableState<TextsStore.OwnText?>, value: TextsStore.OwnText?) { s.value = value }
