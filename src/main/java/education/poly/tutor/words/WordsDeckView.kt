@@ -282,12 +282,12 @@ private fun DeckStack(
     // 400 dp at density 2 gives 800 px, and the card flies to ±880 px.
     val screen_width_px = with(density) { configuration.screenWidthDp.dp.toPx() }
     // A drag must pass 110 dp either way to count as a swipe.
-    val known_threshold = with(density) { 110.dp.toPx() }
+    val swipe_threshold = with(density) { 110.dp.toPx() }
 
     val top_word = model.deck.firstOrNull()?.word
 
     // Drag offset of the top card; starts fresh for every new top word.
-    val word_translate = remember(top_word) { Animatable(0f) }
+    val top_drag = remember(top_word) { Animatable(0f) }
 
     // The card being flown off screen after a swipe, with its own offset.
     val flying = remember { mutableStateOf<WordsModel.DeckItem?>(null) }
@@ -312,16 +312,16 @@ private fun DeckStack(
                     // card about 6.1 degrees, whatever the screen density.
                     val modifier_for_top = Modifier
                         .offset {
-                            IntOffset(word_translate.value.roundToInt(), 0)
+                            IntOffset(top_drag.value.roundToInt(), 0)
                         }
-                        .rotate(degrees = word_translate.value / with(density) { 18.dp.toPx() })
+                        .rotate(degrees = top_drag.value / with(density) { 18.dp.toPx() })
                         // Keyed on the word, so the detector restarts for each new top card and
                         // its callbacks capture the current item rather than the one just marked.
                         // A right swipe marks the word known, a left swipe skips it for today.
                         .pointerInput(
                             item.word,
                             WordsDeckViewDragHandler(
-                                word_translate, known_threshold, item, model, scope, flying, fly_drag, screen_width_px,
+                                top_drag, swipe_threshold, item, model, scope, flying, fly_drag, screen_width_px,
                             ),
                         )
                         .pointerInput(item.word) {
