@@ -179,9 +179,9 @@ class WordsModel(
 
     private fun fetch_context_if_needed(word: String) {
         val db = UserDb.db ?: return
-        val already = queue.indexOfFirst { it.word == word }
+        val index = queue.indexOfFirst { it.word == word }
         // Skip words no longer in the queue or already holding a context.
-        if (already < 0 || queue[already].context != null) return
+        if (index < 0 || queue[index].context != null) return
         scope.launch {
             // A null or failed lookup leaves the queue untouched.
             val ctx = try {
