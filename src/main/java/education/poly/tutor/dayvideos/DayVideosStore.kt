@@ -34,7 +34,7 @@ class DayVideosStore(
          }.mapNotNull { row ->
             val title = row["title"] as? String
             // title is stored as JSON ({en, zh}); an unparsable title leaves both null.
-            val theme = title?.let {
+            val titles = title?.let {
                try {
                   val o = JSONObject(it)
                   // optString gives "" for a missing key, so missing and empty both map to null.
@@ -48,8 +48,8 @@ class DayVideosStore(
                id             = row["id"] as? String ?: return@mapNotNull null,
                chat_id        = row["chat_id"] as? String ?: "",
                status         = row["status"] as? String ?: "failed",
-               title_en       = theme?.first,
-               title_zh       = theme?.second,
+               title_en       = titles?.first,
+               title_zh       = titles?.second,
                duration_ms    = (row["duration_ms"] as? Long)?.toInt(),
                error          = row["error"] as? String,
                seen_at        = row["seen_at"] as? String,
