@@ -26,7 +26,7 @@ class WordsBrowseViewItem(
         val row = items[i]
         // Keyed on row, context and language, so recomposition reuses the same callback until one
         // of them changes.
-        val onSetStatus: () -> Unit = remember(context, language, row) {
+        val onKnown: () -> Unit = remember(context, language, row) {
             MarkKnown(
                 row = row,
                 context = context,
@@ -34,7 +34,7 @@ class WordsBrowseViewItem(
                 rows = rows,
             )
         }
-        val onRemove: () -> Unit = remember(context, language, row) {
+        val onIgnore: () -> Unit = remember(context, language, row) {
             MarkIgnored(
                 row = row,
                 context = context,
@@ -42,7 +42,7 @@ class WordsBrowseViewItem(
                 rows = rows,
             )
         }
-        BrowseRowItem(row, onSetStatus, onRemove)
+        BrowseRowItem(row, onKnown, onIgnore)
         // Reaching the last row triggers loading more rows.
         if (i == rows.value.size - 1) {
             // Keyed on language only, so a language change restarts the effect below.
