@@ -33,7 +33,7 @@ suspend fun UpdateResolution.resolve(context: Context): UpdateResolution.Outcome
             .put("platform", "android")
             .put("native_version", BuildConfig.VERSION_NAME)
             .put("build_number", BuildConfig.VERSION_CODE.toString())
-            .put("runtime_version", "1030003")
+            .put("runtime_version", BuildConfig.VERSION_CODE.toString())
             .put("channel", DeviceInfo.channel)
             .put("update_check", "unavailable")
             .put("current_update_id", JSONObject.NULL)
