@@ -35,12 +35,12 @@ fun compute_line_layout(args: ComputeLineLayoutArgs): LineLayoutResult {
     // Base 20 with font_size_learning_em 1.5 gives a 30 px learning font.
     val learning_px = args.base_font_px * settings.font_size_learning_em
     val reading_px = args.base_font_px * settings.font_size_pronunciation_em
-    val bopo_px = args.base_font_px * settings.font_size_definition_em
+    val definition_px = args.base_font_px * settings.font_size_definition_em
     val zh_px = args.base_font_px
     fun font(size: Double) = LayoutFont(size, args.font_family)
     val f_learning = font(learning_px)
     val f_reading = font(reading_px)
-    val f_bopo = font(bopo_px)
+    val f_definition = font(definition_px)
     val f_zh = font(zh_px)
 
     val trailing_en_margins_px = metrics.en_margin_total_em * args.base_font_px
@@ -73,7 +73,7 @@ fun compute_line_layout(args: ComputeLineLayoutArgs): LineLayoutResult {
             val below_width = word.below?.let { below ->
                 args.measure_width(
                     below.replace("(", "").replace(")", ""),
-                    f_bopo,
+                    f_definition,
                 ).coerceAtMost(max(visible.length * settings.font_size_learning_em * script_factor, 2.0) * args.base_font_px)
             } ?: 0.0
             // A word's natural width is the widest of its base, above and below rows.
@@ -138,7 +138,7 @@ fun compute_line_layout(args: ComputeLineLayoutArgs): LineLayoutResult {
                 has_below,
                 (if (has_above) (metrics.pron_line_height ?: 1.0) * reading_px else 0.0)
                     + learning_height
-                    + (if (has_below) metrics.below_height_em * bopo_px else 0.0)
+                    + (if (has_below) metrics.below_height_em * definition_px else 0.0)
                     + metrics.word_margin_bottom_px
                     + metrics.row_gap_px,
             ),
