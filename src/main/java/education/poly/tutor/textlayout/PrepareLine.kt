@@ -80,17 +80,17 @@ fun prepare_line(line: Map<String, Any?>, previous_end_ms: Int = 0, segment: (St
     // "p" marks a paragraph end when it is true or a nonzero Int or Long. Any other value,
     // including a string, marks none.
     val is_paragraph_end = (p == true) || (p is Int && p != 0) || (p is Long && p != 0L)
-    val a = (line["a"] as? String)?.takeIf { it.isNotEmpty() }
-    val c = (line["c"] as? List<*>)?.filterIsInstance<String>()?.takeIf { it.isNotEmpty() }
-    val i_raw = line["i"]
+    val audio = (line["a"] as? String)?.takeIf { it.isNotEmpty() }
+    val citations = (line["c"] as? List<*>)?.filterIsInstance<String>()?.takeIf { it.isNotEmpty() }
+    val raw_images = line["i"]
     // A single string for "i" is wrapped into a one-element list.
-    val i: List<String>? = when (i_raw) {
-        is String -> listOf(i_raw)
-        is List<*> -> i_raw.filterIsInstance<String>()
+    val images: List<String>? = when (raw_images) {
+        is String -> listOf(raw_images)
+        is List<*> -> raw_images.filterIsInstance<String>()
         else -> null
     }
     return PreparedLineWithCursor(
-        PreparedLine(locales, line_start, line_end, is_paragraph_end, a, c, i),
+        PreparedLine(locales, line_start, line_end, is_paragraph_end, audio, citations, images),
         running_end,
     )
 }
