@@ -18,11 +18,11 @@ object DictionaryAssets {
     /// success, or null on any I/O / asset-read failure.
     fun ensure_extracted(context: Context): String? {
         return try {
-            val filesDir = File(context.filesDir, "dictionaries")
-            filesDir.mkdirs()
+            val dictionariesDir = File(context.filesDir, "dictionaries")
+            dictionariesDir.mkdirs()
 
-            val destDb = File(filesDir, "dictionaries.db")
-            val destVersion = File(filesDir, "dictionaries.db.version")
+            val destDb = File(dictionariesDir, "dictionaries.db")
+            val destVersion = File(dictionariesDir, "dictionaries.db.version")
 
             // Read the current bundled version sidecar.
             val sourceVersion = context.assets.open("dictionaries/dictionaries-db.version.json")
@@ -39,7 +39,7 @@ object DictionaryAssets {
             }
 
             // Extract to a temp path first, then rename over the destination.
-            val tmp = File(filesDir, "dictionaries.db.tmp")
+            val tmp = File(dictionariesDir, "dictionaries.db.tmp")
             // A half-written copy stays in tmp and never replaces destDb; a mid-copy failure
             // leaves the previous DB and sentinel.
             context.assets.open("dictionaries/dictionaries.db").use { input ->
