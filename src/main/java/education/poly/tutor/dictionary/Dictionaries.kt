@@ -112,12 +112,12 @@ class Dictionaries(db_path: String?, side_index_path: String? = null) {
             val zh_missing = zh_words.toSet().filter { !zh_cache.containsKey(it) }
             val en_missing = en_words.map { it.lowercase() }.toSet().filter { !en_cache.containsKey(it) }
             if (zh_missing.isEmpty() && en_missing.isEmpty()) return@withContext
-            val dbl = db ?: run {
+            val bundled = db ?: run {
                 // Without a db, misses are cached as null so they are never queued again.
                 zh_missing.forEach { zh_cache[it] = null }; en_missing.forEach { en_cache[it] = null }; return@withContext
             }
             val (zh_results, en_results) = withContext(queue) {
-                fetch_zh(dbl, zh_missing) to fetch_en(dbl, en_missing)
+                fetch_zh(bundled, zh_missing) to fetch_en(bundled, en_missing)
             }
             zh_cache.putAll(zh_results)
             en_cache.putAll(en_results)
@@ -127,8 +127,8 @@ class Dictionaries(db_path: String?, side_index_path: String? = null) {
     /** Headword search: prefix then substring LIKE over the bundled db, then the pinyin side index. */
     suspend fun search_headwords(query: String, language: String, limit: Int = 50): List<String> {
         val trimmed = query.trim()
-        val dbl = db
-        if (trimmed.isEmpty() || dbl == null) return emptyList()
+        val bundled = db
+        if (trimmed.isEmpty() || bundled == null) return emptyList()
         val esc = escape_like(trimmed.lowercase())
         val pinyin_query = if (language == "zh") normalize_pinyin_query(trimmed) else null
         return withContext(queue) {
@@ -143,7 +143,7 @@ class Dictionaries(db_path: String?, side_index_path: String? = null) {
                 else
                     "SELECT word FROM en_entries WHERE word LIKE ? ESCAPE '\\'\nORDER BY length(word), word LIMIT ?"
                 @Suppress("TooGenericExceptionCaught")
-                val rows = try { dbl.query(sql, listOf(pattern, limit)) } catch (e: Exception) { emptyList() }
+                val rows = try { bundled.query(sql, listOf(pattern, limit)) } catch (e: Exception) { emptyList() }
                 for (row in rows) {
                     val w = row["word"] as? String ?: continue
                     if (out.add(w)) { ordered.add(w); if (ordered.size >= limit) break }
@@ -180,7 +180,7 @@ class Dictionaries(db_path: String?, side_index_path: String? = null) {
     }
 
     private fun load_segmentation_map() {
-        val dbl = db ?: return
+        val bundled = db ?: return
         main_scope.launch(queue) {
             val started = System.currentTimeMillis()
             val map = HashMap<String, Double>(200_000)
@@ -198,7 +198,7 @@ class Dictionaries(db_path: String?, side_index_path: String? = null) {
                     "       ELSE MAX(1, CAST(ROUND(e.frequency * 0.5) AS INTEGER))\n" +
                     "  END AS frequency\n" +
                     "FROM zh_variants v JOIN zh_entries e ON e.id = v.entry_id"
-                for (row in dbl.query(sql)) {
+                for (row in bundled.query(sql)) {
                     val word = row["word"] as? String ?: continue
                     // a missing frequency counts as 1
                     val frequency = (row["frequency"] as? Long)?.toDouble() ?: 1.0
