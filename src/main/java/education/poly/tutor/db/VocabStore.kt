@@ -44,7 +44,7 @@ class VocabStore(
         scope.launch {
             // This also fires after this store's own writes, so each update_status ends in a full
             // reload.
-            UserDb.tables_changed.collect { ch -> if ("words" in ch) reload() }
+            UserDb.tables_changed.collect { tables -> if ("words" in tables) reload() }
         }
     }
 
