@@ -227,8 +227,8 @@ private fun SignedInView(barModel: BarModel, engine: RecorderEngine, route: Muta
     val wordsFromDashboard = rememberSaveable { mutableStateOf(false) }
     val chatFromHistory = rememberSaveable { mutableStateOf(false) }
     val bookSetId = rememberSaveable { mutableStateOf("") }
-    val readerPosition = rememberSaveable { mutableStateOf(1) }
-    val readerIndex = rememberSaveable { mutableStateOf(1) }
+    val readerBookIndex = rememberSaveable { mutableStateOf(1) }
+    val readerChapter = rememberSaveable { mutableStateOf(1) }
     val ownTextId = rememberSaveable { mutableStateOf("") }
     val ownChapterId = rememberSaveable { mutableStateOf("") }
     val readerOriginBook = rememberSaveable { mutableStateOf(false) }
@@ -401,10 +401,10 @@ private fun SignedInView(barModel: BarModel, engine: RecorderEngine, route: Muta
             Route.library -> LibraryView(
                 on_back = { route.value = Route.home },
                 open_book = { id -> bookSetId.value = id; route.value = Route.book },
-                open_reader = { sid, pos, idx ->
+                open_reader = { sid, bookIndex, chapter ->
                     bookSetId.value = sid
-                    readerPosition.value = pos
-                    readerIndex.value = idx
+                    readerBookIndex.value = bookIndex
+                    readerChapter.value = chapter
                     readerOriginBook.value = false
                     route.value = Route.reader
                 },
@@ -414,10 +414,10 @@ private fun SignedInView(barModel: BarModel, engine: RecorderEngine, route: Muta
             Route.book -> BookView(
                 set_id = bookSetId.value,
                 on_back = { popRoute() },
-                open_reader = { sid, pos, idx ->
+                open_reader = { sid, bookIndex, chapter ->
                     bookSetId.value = sid
-                    readerPosition.value = pos
-                    readerIndex.value = idx
+                    readerBookIndex.value = bookIndex
+                    readerChapter.value = chapter
                     readerOriginBook.value = true
                     route.value = Route.reader
                 },
@@ -429,13 +429,13 @@ private fun SignedInView(barModel: BarModel, engine: RecorderEngine, route: Muta
             )
             Route.reader -> ReaderView(
                 set_id = bookSetId.value,
-                book_index = readerPosition.value,
-                chapter = readerIndex.value,
+                book_index = readerBookIndex.value,
+                chapter = readerChapter.value,
                 on_back = { popRoute() },
-                open_reader = { sid, pos, idx ->
+                open_reader = { sid, bookIndex, chapter ->
                     bookSetId.value = sid
-                    readerPosition.value = pos
-                    readerIndex.value = idx
+                    readerBookIndex.value = bookIndex
+                    readerChapter.value = chapter
                     route.value = Route.reader
                 },
             )
