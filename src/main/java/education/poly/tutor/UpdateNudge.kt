@@ -121,13 +121,13 @@ object UpdateNudge {
                     .header("Cache-Control", "no-cache")
                     .build()
             // Bounded timeout: an unreachable route must fail fast into the SILENT path.
-            val uncached =
+            val short_timeout_client =
                 Http.client.newBuilder()
                     .callTimeout(10L, TimeUnit.SECONDS)
                     .build()
             // Null = UNREACHABLE: SILENT, never a false claim.
             runCatching {
-                uncached.newCall(request).execute().use {
+                short_timeout_client.newCall(request).execute().use {
                     // A non-2xx response, an absent body or a missing build_number all fall into
                     // the null, unreachable path.
                     if (!it.isSuccessful) return@use null
