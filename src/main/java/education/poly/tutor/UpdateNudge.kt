@@ -181,7 +181,7 @@ object UpdateNudge {
 @Composable
 fun UpdateNudgeBanner() {
   // Nothing is shown while no newer build is available.
-  val ui = UpdateNudge.available_build.collectAsState().value ?: return
+  val build = UpdateNudge.available_build.collectAsState().value ?: return
   // The context is read during composition because the click lambdas can't read composition
   // locals. It is only read when a build is available.
   val ctx = LocalContext.current
