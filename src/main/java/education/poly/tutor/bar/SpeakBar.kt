@@ -259,7 +259,7 @@ fun CircleIconButton(icon: ImageVector, size: Dp, icon_size: Dp, tint: Color? = 
 @Composable
 // description: the icon's accessibility id, for icon-only buttons.
 fun Icon(vector: ImageVector, size: Dp, tint: Color, description: String? = null) {
-	androidx.compose.foundation.Image(imageVector = vector, contentDescription = description, modifier = Modifier.size(size), colorFilter = ColorFilter.tint(tint))
+	Image(imageVector = vector, contentDescription = description, modifier = Modifier.size(size), colorFilter = ColorFilter.tint(tint))
 }
 
 @Composable
