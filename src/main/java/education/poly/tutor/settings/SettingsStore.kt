@@ -45,7 +45,7 @@ class SettingsStore(private val prefs: SharedPreferences, default_learning: Stri
         // Any learning code other than "en" reads voice_zh.
         val voice = if (learning == "en") settings.tts.voice_en else settings.tts.voice_zh
         if (voice.isNotEmpty()) return voice
-        return if (Region.current == Region.china && learning == "en") "qwen:loongeva_v3.6" else null
+        return if (Region.current == Region.china && learning == "en") QwenVoices.default_en else null
     }
 
     // MARK: - Storage
