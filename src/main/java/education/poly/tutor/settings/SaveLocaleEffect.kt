@@ -7,7 +7,7 @@ import education.poly.tutor.auth.AuthStore
 import kotlinx.coroutines.CoroutineScope
 
 /** Coroutine block launched by AccountView to save a locale field. */
-internal fun saveLocaleBlockA(
+internal fun saveLocaleBlock(
     field: String,
     code: String,
     auth: AuthStore,
