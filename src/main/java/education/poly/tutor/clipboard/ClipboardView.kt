@@ -328,10 +328,9 @@ suspend fun translate_all(
     var translating by is_translating
     var sentences by paragraphs
     var tick by revision
-    val target = mother
     // The translating flag stops a second run from starting while one is in flight; the
     // finally block clears it even if a request throws or the coroutine is cancelled.
-    if (target == learning || translating) return
+    if (mother == learning || translating) return
     translating = true
     try {
         // Copies every map so translations can be filled in across suspensions without
@@ -339,14 +338,14 @@ suspend fun translate_all(
         // below.
         val snapshot = sentences.map { line -> line.map { it.toMutableMap() }.toMutableList() }
         for (line in snapshot) for (sentence in line) {
-            if (sentence[target] != null) continue
+            if (sentence[mother] != null) continue
             // Pipe characters are removed before the text is sent for translation; a sentence
             // that is empty afterwards is skipped.
             val m = (sentence[learning] as? String)?.replace("|", "") ?: continue
             if (m.isEmpty()) continue
             // A null result leaves that sentence untranslated and the loop continues, so one
             // failed request does not stop the rest.
-            TranslateApi.translate(m, learning, target)?.let { sentence[target] = it }
+            TranslateApi.translate(m, learning, mother)?.let { sentence[mother] = it }
         }
         sentences = snapshot
         tick++
@@ -365,20 +364,19 @@ suspend fun translate_line(
 ) {
     var sentences by paragraphs
     var tick by revision
-    val target = mother
-    if (target == learning) return
+    if (mother == learning) return
     // The indices come from a swipe action launched earlier; if the clipboard was re-read
     // since, they may be out of range, and getOrNull makes this return quietly.
     val sentence = sentences.getOrNull(li)?.getOrNull(wi) ?: return
     // Sentences that already have a translation are not requested again.
-    if (sentence[target] != null) return
+    if (sentence[mother] != null) return
     val m = (sentence[learning] as? String)?.replace("|", "") ?: return
     if (m.isEmpty()) return
-    val t = TranslateApi.translate(m, learning, target) ?: return
+    val t = TranslateApi.translate(m, learning, mother) ?: return
     // Builds new lists and a new map instead of mutating, so assigning sentences triggers
     // recomposition.
     sentences = sentences.mapIndexed { pi, line ->
-        if (pi == li) line.mapIndexed { si, s -> if (si == wi) s + (target to t) else s } else line
+        if (pi == li) line.mapIndexed { si, s -> if (si == wi) s + (mother to t) else s } else line
     }
     tick++
 }
