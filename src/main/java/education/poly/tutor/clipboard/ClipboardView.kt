@@ -341,11 +341,11 @@ suspend fun translate_all(
             if (sentence[mother] != null) continue
             // Pipe characters are removed before the text is sent for translation; a sentence
             // that is empty afterwards is skipped.
-            val m = (sentence[learning] as? String)?.replace("|", "") ?: continue
-            if (m.isEmpty()) continue
+            val learning_text = (sentence[learning] as? String)?.replace("|", "") ?: continue
+            if (learning_text.isEmpty()) continue
             // A null result leaves that sentence untranslated and the loop continues, so one
             // failed request does not stop the rest.
-            TranslateApi.translate(m, learning, mother)?.let { sentence[mother] = it }
+            TranslateApi.translate(learning_text, learning, mother)?.let { sentence[mother] = it }
         }
         sentences = snapshot
         tick++
@@ -370,9 +370,9 @@ suspend fun translate_line(
     val sentence = sentences.getOrNull(li)?.getOrNull(wi) ?: return
     // Sentences that already have a translation are not requested again.
     if (sentence[mother] != null) return
-    val m = (sentence[learning] as? String)?.replace("|", "") ?: return
-    if (m.isEmpty()) return
-    val t = TranslateApi.translate(m, learning, mother) ?: return
+    val learning_text = (sentence[learning] as? String)?.replace("|", "") ?: return
+    if (learning_text.isEmpty()) return
+    val t = TranslateApi.translate(learning_text, learning, mother) ?: return
     // Builds new lists and a new map instead of mutating, so assigning sentences triggers
     // recomposition.
     sentences = sentences.mapIndexed { pi, line ->
