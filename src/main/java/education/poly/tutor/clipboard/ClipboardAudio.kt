@@ -62,9 +62,9 @@ object ClipboardAudio {
         if (trimmed.isEmpty()) return
         val user = AuthStore.shared(context).user
         val learning = Locales.learning_of(user)
-        val settings = SettingsStore.shared(context)
-        val voice = settings.resolve_tts_voice(learning)
-        val rate = settings.settings.tts.speech_rate
+        val store = SettingsStore.shared(context)
+        val voice = store.resolve_tts_voice(learning)
+        val rate = store.settings.tts.speech_rate
         val key = cache_key(trimmed, voice, rate)
 
         // Stop-on-replay: a press on the row that's playing -- or still
