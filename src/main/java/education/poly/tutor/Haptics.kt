@@ -68,7 +68,7 @@ object Haptics {
             return
         }
         val (duration_ms, amplitude) = fallback_for(predefined)
-        // -1 is VibrationEffect.DEFAULT_AMPLITUDE, used when the vibrator cannot vary strength.
+        // The default amplitude is used when the vibrator cannot vary strength.
         val amp = if (v.hasAmplitudeControl()) amplitude else VibrationEffect.DEFAULT_AMPLITUDE
         v.vibrate(VibrationEffect.createOneShot(duration_ms, amp))
     }
